@@ -1176,7 +1176,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			for (int s = 0; s < SEATS; s++) if (bots[s] && poker.shown[s] && poker.won[s] == 0
 					&& chips[s] > 0 && rng.nextInt(3) == 0) {
 				talk(level, s, HandEval.category(poker.handScore[s]) >= 2
-						? T_BOT_LOSE : T_BOT_LOSE, 34 + rng.nextInt(20));
+						? T_PK_BAD_BEAT : T_BOT_LOSE, 34 + rng.nextInt(20));
 				break;
 			}
 		} else if (!winners.isEmpty() && bots[winners.get(0)] && rng.nextInt(3) == 0) {

@@ -344,19 +344,20 @@ public class TavlaTableBlockEntity extends BlockEntity {
         int rel = pick == 25 ? 25 : pick == 0 ? 0 : Board.toRel(seat, pick);
         // The bot's bar count before the click is compared afterwards to see whether the human
         // just hit the bot.
-        int botBar = game.board().bar(1);
+        int botBar = game.board().bar(1), oppBar = game.board().bar(1 - seat);
         TavlaGame.Outcome o = game.click(rel);
         // A 2 in 3 chance that the bot complains.
         if (bot && game.board().bar(1) > botBar && rng.nextInt(3) > 0)
             say(level, T_HURT, 8);
+        // A hit made with the last die or the winning move comes back as TURN_PASSED or WON.
+        if (game.board().bar(1 - seat) > oppBar) {
+            sound(level, SoundEvents.CHERRY_WOOD_BREAK, 1.2f);
+            overlayPlayers(level, Component.translatable(
+                "jalsatro.tavla.msg.hit", game.names[seat]).withStyle(ChatFormatting.RED));
+        }
         switch (o) {
             case SELECTED -> sound(level, SoundEvents.UI_BUTTON_CLICK.value(), 1.6f);
             case MOVED -> sound(level, SoundEvents.CHERRY_WOOD_PLACE, 1.1f);
-            case MOVED_HIT -> {
-                sound(level, SoundEvents.CHERRY_WOOD_BREAK, 1.2f);
-                overlayPlayers(level, Component.translatable(
-                    "jalsatro.tavla.msg.hit", game.names[seat]).withStyle(ChatFormatting.RED));
-            }
             case TURN_PASSED -> {
                 sound(level, SoundEvents.CHERRY_WOOD_PLACE, 1.1f);
                 notifyTurn(level);
