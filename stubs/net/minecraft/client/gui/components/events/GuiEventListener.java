@@ -1,0 +1,5 @@
+// Stand-in for the game's GuiEventListener (net.minecraft.client.gui.components.events): something on a screen that takes input.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+}
