@@ -9,14 +9,19 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -42,11 +47,13 @@ import net.minecraft.client.renderer.SubmitNodeRecorder;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
@@ -116,11 +123,10 @@ public final class Game {
 		clientLevel.addFreshEntity(localPlayer);
 		mc.level = clientLevel;
 		mc.player = localPlayer;
+		// a left click on a block does nothing to the mod's blocks in the game, so Hooks.attack stays empty
 		Hooks.use = Game::use;
-		Hooks.attack = () -> {
-		};
 
-		Items.AIR.asItem();
+		Items.AIR.asItem(); // the game's items are registered before the world loads
 		StringBuilder tab = new StringBuilder();
 		CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.FUNCTIONAL_BLOCKS).listeners()
 				.forEach(l -> l.modifyOutput(item -> tab.append(' ').append(item.asItem().getId())));
@@ -187,7 +193,7 @@ public final class Game {
 			case "reload" -> reload();
 			case "as" -> {
 				String name = arg(a, 1);
-				String[] rest = java.util.Arrays.copyOfRange(a, 2, a.length);
+				String[] rest = Arrays.copyOfRange(a, 2, a.length);
 				if (rest.length == 0) throw new BadCommand("as <name> <command>");
 				ServerPlayer other = others.computeIfAbsent(name, n -> {
 					ServerPlayer p = new ServerPlayer(level, n);
@@ -323,8 +329,8 @@ public final class Game {
 		JsonObject table;
 		try (InputStream f = file) {
 			table = JsonParser.parseReader(new InputStreamReader(f, StandardCharsets.UTF_8)).getAsJsonObject();
-		} catch (java.io.IOException e) {
-			throw new java.io.UncheckedIOException(e);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		if (!table.has("pools")) return;
 		for (JsonElement poolElement : table.getAsJsonArray("pools")) {
@@ -421,7 +427,7 @@ public final class Game {
 			Out.line("seated", BuiltInRegistries.ENTITY_TYPE.getKey(v.getType()) + " at " + v.blockPosition().getX() + " " + v.blockPosition().getY() + " " + v.blockPosition().getZ() + ", facing "
 					+ Direction.fromYRot(v.getYRot()).getName() + ", looking " + Math.round(localPlayer.getYRot()));
 			Vec3 c = camera.position();
-			Out.line("camera", String.format(java.util.Locale.ROOT, "%.2f %.2f %.2f", c.x, c.y, c.z));
+			Out.line("camera", String.format(Locale.ROOT, "%.2f %.2f %.2f", c.x, c.y, c.z));
 		}
 	}
 
@@ -429,14 +435,16 @@ public final class Game {
 
 	/** One game tick: the server, what the server hands the client, then the client. */
 	private static void tick() {
-		// the local player's turning reaches the server first (its movement packet)
+		// the client's input (sneaking follows the sneak key) and turning reach the server first (its movement packet)
+		localPlayer.setShiftKeyDown(mc.options.keyShift.isDown());
+		player.setShiftKeyDown(localPlayer.isShiftKeyDown());
 		player.setYRot(localPlayer.getYRot());
 		player.setXRot(localPlayer.getXRot());
 		if (player.getVehicle() != null) player.getVehicle().onPassengerTurned(player);
 		while (!Wire.toServer.isEmpty()) {
 			Wire.Delivery d = Wire.toServer.poll();
 			ServerPlayer from = server.getPlayerList().getPlayer(d.player());
-			if (from != null) ServerPlayNetworking.deliver(from, (net.minecraft.network.protocol.common.custom.CustomPacketPayload) d.payload());
+			if (from != null) ServerPlayNetworking.deliver(from, (CustomPacketPayload) d.payload());
 		}
 		server.runQueued();
 		// the game's ride tick: a sneaking passenger gets off
@@ -458,7 +466,7 @@ public final class Game {
 
 	/** Block changes, block-entity updates, entities and riding, payloads: from the server to the client. */
 	private static void handOver() {
-		Set<BlockPos> updates = new java.util.LinkedHashSet<>();
+		Set<BlockPos> updates = new LinkedHashSet<>();
 		for (BlockPos pos : List.copyOf(level.changedBlocks)) {
 			clientLevel.setBlock(pos, level.getBlockState(pos), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
 			if (level.getBlockEntity(pos) != null) updates.add(pos);
@@ -513,7 +521,7 @@ public final class Game {
 		while (!Wire.toClient.isEmpty()) {
 			Wire.Delivery d = Wire.toClient.poll();
 			if (d.player().equals(localPlayer.getUUID())) {
-				ClientPlayNetworking.deliver((net.minecraft.network.protocol.common.custom.CustomPacketPayload) d.payload());
+				ClientPlayNetworking.deliver((CustomPacketPayload) d.payload());
 			}
 		}
 	}
@@ -537,9 +545,9 @@ public final class Game {
 			BlockEntityRendererProvider provider = BlockEntityRenderers.PROVIDERS.get(be.getType());
 			if (provider == null || Vec3.atCenterOf(be.getBlockPos()).distanceTo(camera.position()) > 32) continue;
 			BlockEntityRenderer renderer = renderers.computeIfAbsent(be.getType(), t -> provider.create(new BlockEntityRendererProvider.Context(mc.font)));
-			Object state = renderer.createRenderState();
-			renderer.extractRenderState(be, (net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState) state, 0, camera.position(), null);
-			renderer.submit((net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState) state, new PoseStack(), recorder, cameraState);
+			BlockEntityRenderState state = renderer.createRenderState();
+			renderer.extractRenderState(be, state, 0, camera.position(), null);
+			renderer.submit(state, new PoseStack(), recorder, cameraState);
 		}
 	}
 
