@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the launcher in a child JVM on some commands, as a user would from the README: for the job tests. */
@@ -16,11 +18,34 @@ public final class Launch {
 	/** Starts the game (fresh game dir, seed 1, fast bots), types these command lines and returns all it printed. */
 	public static String run(String... commandLines) {
 		try {
-			Path dir = Files.createTempDirectory("jalsatro-game");
+			return run(Files.createTempDirectory("jalsatro-game"), commandLines);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The same on this game dir (config and all kept), e.g. a second start of the same game. */
+	public static String run(Path dir, String... commandLines) {
+		return run(dir, List.of(), commandLines);
+	}
+
+	/** The same with extra JVM options, e.g. {@code -Djalsatro.tavlaauto=true}. */
+	public static String run(List<String> jvmOptions, String... commandLines) {
+		try {
+			return run(Files.createTempDirectory("jalsatro-game"), jvmOptions, commandLines);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String run(Path dir, List<String> jvmOptions, String... commandLines) {
+		try {
 			Path log = dir.resolve("output.txt");
-			Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-					"-cp", System.getProperty("java.class.path"), "-Dhost.gameDir=" + dir, "-Dhost.seed=1", "-Djalsatro.fastbots=true",
-					"host.Launcher").redirectErrorStream(true).redirectOutput(log.toFile()).start();
+			List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+					"-cp", System.getProperty("java.class.path"), "-Dhost.gameDir=" + dir, "-Dhost.seed=1", "-Djalsatro.fastbots=true"));
+			command.addAll(jvmOptions);
+			command.add("host.Launcher");
+			Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 			try (OutputStream in = p.getOutputStream()) {
 				in.write((String.join("\n", commandLines) + "\n").getBytes(StandardCharsets.UTF_8));
 			}
