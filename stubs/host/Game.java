@@ -202,6 +202,16 @@ public final class Game {
 					level.addFreshEntity(p);
 					return p;
 				});
+				if (rest[0].equals("logout")) { // the other player leaves the game: off its seat and out of the world
+					other.stopRiding();
+					server.getPlayerList().players.remove(other);
+					level.entities().remove(other);
+					return;
+				}
+				if (!server.getPlayerList().players.contains(other)) { // back after a logout
+					server.getPlayerList().players.add(other);
+					level.addFreshEntity(other);
+				}
 				actor = other;
 				try {
 					if (!world(rest, false)) throw new BadCommand("not a world command: " + rest[0]);
@@ -228,6 +238,7 @@ public final class Game {
 				BlockHitResult hit = hit(a);
 				if (client) {
 					mc.hitResult = hit;
+					if (a[0].equals("aim")) lookAt(hit.getLocation());
 					if (a[0].equals("use")) mc.startUseItem();
 				} else if (a[0].equals("use")) {
 					useOn(level, p, hit);
@@ -301,6 +312,14 @@ public final class Game {
 				break;
 			}
 		}
+	}
+
+	/** The local player turns to look from its eye at the point; as the game's turn, a vehicle then limits it. */
+	private static void lookAt(Vec3 at) {
+		Vec3 d = at.subtract(localPlayer.getEyePosition());
+		localPlayer.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+		localPlayer.setXRot((float) Math.toDegrees(Math.atan2(-d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+		if (localPlayer.getVehicle() != null) localPlayer.getVehicle().onPassengerTurned(localPlayer);
 	}
 
 	/** The game's right click on the crosshair's block: the client's use first, then the server's for the player. */
@@ -428,7 +447,10 @@ public final class Game {
 					+ Direction.fromYRot(v.getYRot()).getName() + ", looking " + Math.round(localPlayer.getYRot()));
 			Vec3 c = camera.position();
 			Out.line("camera", String.format(Locale.ROOT, "%.2f %.2f %.2f", c.x, c.y, c.z));
+		} else {
+			Out.line("standing", String.format(Locale.ROOT, "%.2f %.2f %.2f", localPlayer.getX(), localPlayer.getY(), localPlayer.getZ()));
 		}
+		for (String m : Out.models) Out.line("model", m);
 	}
 
 	// ---- the tick and the frame
@@ -530,6 +552,7 @@ public final class Game {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static void frame() {
 		Out.drawn.clear();
+		Out.models.clear();
 		camera.alignWithEntity(0);
 		GuiGraphicsExtractor g = new GuiGraphicsExtractor();
 		for (HudElement e : HudElementRegistry.ELEMENTS.values()) e.extractRenderState(g, DeltaTracker.ZERO);

@@ -3,13 +3,17 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public final class Out {
 	/** Name of the local player (the one the launcher's commands act as unless `as` is used). */
 	public static String localName = "Player";
 	/** Text drawn since the last frame began (GUI text, name tags, world text); `look` prints it. */
 	public static final List<String> drawn = new ArrayList<>();
+	/** The render types (with their textures) of the models drawn since the last frame began, once each; `look` prints them. */
+	public static final Set<String> models = new LinkedHashSet<>();
 
 	private Out() {
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the game's frame collector (net.minecraft.client.renderer): draws nothing, records the text submitted.
+// Stand-in for the game's frame collector (net.minecraft.client.renderer): draws nothing, records the text and model textures submitted.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -25,6 +25,7 @@ public class SubmitNodeRecorder implements SubmitNodeCollector {
 	@Override
 	public <S> void submitModel(Model<? super S> model, S renderState, PoseStack pose, RenderType type, int light, int overlay, int outlineColor, ModelFeatureRenderer.@Nullable CrumblingOverlay crumbling) {
 		model.setupAnim(renderState);
+		host.Out.models.add(type.toString());
 	}
 
 	@Override
