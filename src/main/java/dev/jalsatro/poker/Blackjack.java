@@ -569,7 +569,7 @@ public final class Blackjack {
         list.add(holeHidden ? 1 : 0);
         list.add(dealerN);
         for (int i = 0; i < dealerN; i++) {
-            list.add(i == 1 && holeHidden && hideHole ? Cards.HIDDEN : dealer[i]);
+            list.add(i == 1 && hideHole ? Cards.HIDDEN : dealer[i]);
         }
         for (int s = 0; s < SEATS; s++) {
             list.add(bet[s]);
