@@ -1,5 +1,8 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -57,5 +60,27 @@ public final class Launch {
 		} catch (IOException | InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Runs these commands (one a line) and fails on any [error] line or stack trace. */
+	public static String runClean(String commands) {
+		String out = run(commands.split("\n"));
+		assertFalse(out.contains("[error]") || out.contains("\tat "), out);
+		return out;
+	}
+
+	/** Each part is found after the one before it. */
+	public static void inOrder(String out, String... parts) {
+		int at = 0;
+		for (String p : parts) {
+			int i = out.indexOf(p, at);
+			assertTrue(i >= 0, "missing, or out of order: " + p + "\n" + out);
+			at = i + p.length();
+		}
+	}
+
+	/** Each line is in the output. */
+	public static void has(String out, String... lines) {
+		for (String l : lines) assertTrue(out.contains(l), "missing <" + l + ">:\n" + out);
 	}
 }

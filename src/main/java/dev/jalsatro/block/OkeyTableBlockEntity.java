@@ -73,7 +73,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             { "farmer", "librarian", "fisherman", "shepherd", "cartographer", "cleric", "butcher", "toolsmith", "mason", "fletcher" };
     public static final String[] BIOMES = { "plains", "desert", "savanna", "taiga", "snow", "jungle", "swamp" };
     /**
-     * Set with -Dkahvehane.fastbots=true; it shortens bot delays and lengthens the empty-table
+     * Set with -Djalsatro.fastbots=true; it shortens bot delays and lengthens the empty-table
      * timeout.
      */
     private static final boolean FAST = Boolean.getBoolean("jalsatro.fastbots");

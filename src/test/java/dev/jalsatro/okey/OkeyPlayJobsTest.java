@@ -1,9 +1,8 @@
 package dev.jalsatro.okey;
 
+import static host.Launch.inOrder;
+import static host.Launch.runClean;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import host.Launch;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,26 +15,10 @@ import org.junit.jupiter.api.Test;
  * block's centre 0.5 64 -2.5.
  */
 class OkeyPlayJobsTest {
-	private static String run(String commands) {
-		String out = Launch.run(commands.split("\n"));
-		assertFalse(out.contains("[error]") || out.contains("\tat "), out);
-		return out;
-	}
-
-	/** Each part is found after the one before it. */
-	private static void inOrder(String out, String... parts) {
-		int at = 0;
-		for (String p : parts) {
-			int i = out.indexOf(p, at);
-			assertTrue(i >= 0, "missing, or out of order: " + p + "\n" + out);
-			at = i + p.length();
-		}
-	}
-
 	@Test
 	void job01And02TheTableBringsFourChairsAndSittingAtAnIdleTableOpensItsMenu() {
 		// Ali, Bob and Cem sit by a click on the east, north and west chair, the player by a click on the table
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				as Ali use 1 64 -3
 				as Bob use 0 64 -4
@@ -57,7 +40,7 @@ class OkeyPlayJobsTest {
 	@Test
 	void job03OnlyTheHostChangesTheLobbySettings() {
 		// Ali sits first and hosts: the player's buttons are off and his clicks send nothing; when Ali stands he hosts
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				as Ali use 0 64 -3
 				use 0 64 -3
@@ -93,7 +76,7 @@ class OkeyPlayJobsTest {
 
 	@Test
 	void job04To08And10To11AnOkeyHandAgainstTheBotsIsWonByDeclaringIt() {
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -172,7 +155,7 @@ class OkeyPlayJobsTest {
 	void job09TheRackIsSortedDraggedAndClickedIntoPlace() {
 		// turn 2 brings the okey (black 12) to slot 28; K puts it in slot 4, a drag takes it to 20, select and click to 21,
 		// a drag onto the discard zone throws it
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -203,7 +186,7 @@ class OkeyPlayJobsTest {
 	@Test
 	void job07To08And10And12ClicksOnTheTableDrawTakeDiscardAndShowTheIndicator() {
 		// the north chair (seat 2) holds the indicator's twin (black 11); the player aims at the table's tiles and clicks
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -4
 				tick 2
@@ -254,7 +237,7 @@ class OkeyPlayJobsTest {
 	@Test
 	void job03And10To11A101HandWithAnOkeyThrowEndsTheMatchAndTheTableGoesBackToTheLobby() {
 		// the east chair (seat 1) holds the okey (black 12) in slot 14; one hand, the player idle after his first turn
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 1 64 -3
 				tick 2

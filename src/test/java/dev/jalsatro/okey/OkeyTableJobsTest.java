@@ -1,5 +1,7 @@
 package dev.jalsatro.okey;
 
+import static host.Launch.inOrder;
+import static host.Launch.runClean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,26 +38,10 @@ class OkeyTableJobsTest {
 			tick 160
 			""";
 
-	private static String run(String commands) {
-		String out = Launch.run(commands.split("\n"));
-		assertFalse(out.contains("[error]") || out.contains("\tat "), out);
-		return out;
-	}
-
-	/** Each part is found after the one before it. */
-	private static void inOrder(String out, String... parts) {
-		int at = 0;
-		for (String p : parts) {
-			int i = out.indexOf(p, at);
-			assertTrue(i >= 0, "missing, or out of order: " + p + "\n" + out);
-			at = i + p.length();
-		}
-	}
-
 	@Test
 	void job13OpensIn101WithMeldsAndLaysATileOnAMeld() {
 		// west chair; turn 1 (autoplayed) the hand is short, turn 2 it opens, turn 3 slot 12 goes onto the first meld
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use -1 64 -3
 				tick 2
@@ -104,7 +90,7 @@ class OkeyTableJobsTest {
 		StringBuilder c = new StringBuilder(START);
 		// each round: draw from the menu and throw the drawn tile back (right click on slot 29)
 		c.append("key h\ntick 1\nclick 151 248\ntick 1\nclick 530 330 right\ntick 1\nkey h\ntick 100\n".repeat(16)).append("look\n");
-		String out = run(c.toString());
+		String out = runClean(c.toString());
 		inOrder(out, "[overlay] Your turn — draw a tile.",
 				"[overlay] Fatma Hala showed the indicator.",
 				"[chat] Hand 1: Fatma Hala won!",
@@ -116,7 +102,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job15BotsTalkInBubblesAndInChat() {
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -142,7 +128,7 @@ class OkeyTableJobsTest {
 	@Test
 	void job16AwayAndIdlePlayersAreWarnedTauntedAndPlayedFor() {
 		// Bob sits east; Player steps away on his turn, then Bob idles on his
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				as Bob use 1 64 -3
@@ -166,7 +152,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job17LeavingInTheLobbyAndMidMatchAndComingBack() {
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -251,7 +237,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job19SettingsOpenFromTheTableMenuAndDoneReturnsToIt() {
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -281,7 +267,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job20TheFiveKeysWhileSeated() {
-		String out = run("""
+		String out = runClean("""
 				key h
 				key v
 				tick 1
@@ -329,7 +315,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job21TheHudShowsStatusScoresAndKeys() {
-		String out = run("""
+		String out = runClean("""
 				place okey_masasi 0 64 -3 north
 				use 0 64 -3
 				tick 2
@@ -366,7 +352,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job22TopViewEasesTheCameraOverTheTableAndEndsWhenUnseated() {
-		String out = run(START + """
+		String out = runClean(START + """
 				key v
 				tick 3
 				look
@@ -399,7 +385,7 @@ class OkeyTableJobsTest {
 	@Test
 	void job23HoverPicksWhatAClickDoesAndSpectatorsSeePlatesAndNameTags() {
 		// from the top view the crosshair rests on the indicator, which a click treats as the pile: a draw
-		String out = run(START + """
+		String out = runClean(START + """
 				key v
 				tick 10
 				attack
@@ -424,7 +410,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job24ReloadTurnsSeatedPlayersIntoReservationsAndTheMatchGoesOn() {
-		String out = run(START + """
+		String out = runClean(START + """
 				key h
 				tick 1
 				click 151 248
@@ -473,7 +459,7 @@ class OkeyTableJobsTest {
 
 	@Test
 	void job25BreakingTheTableTakesItsChairsAndSeatsAndDropsOneTable() {
-		String out = run(START + """
+		String out = runClean(START + """
 				break 0 64 -3
 				tick 1
 				look

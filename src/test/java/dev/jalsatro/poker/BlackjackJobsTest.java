@@ -1,5 +1,6 @@
 package dev.jalsatro.poker;
 
+import static host.Launch.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,10 +59,6 @@ class BlackjackJobsTest {
 		assertTrue(i >= 0, out);
 		int j = to == null ? out.length() : out.indexOf("[error] unknown command: m " + to + "\n", i);
 		return out.substring(i, j);
-	}
-
-	private static void has(String out, String... lines) {
-		for (String l : lines) assertTrue(out.contains(l), "missing <" + l + ">:\n" + out);
 	}
 
 	@BeforeAll

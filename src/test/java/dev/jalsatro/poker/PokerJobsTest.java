@@ -1,5 +1,6 @@
 package dev.jalsatro.poker;
 
+import static host.Launch.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,10 +47,6 @@ class PokerJobsTest {
 	private static String between(String out, String from, String to) {
 		String rest = after(out, from);
 		return rest.substring(0, rest.indexOf("[error] unknown command: " + to + "\n"));
-	}
-
-	private static void has(String out, String... lines) {
-		for (String l : lines) assertTrue(out.contains(l), "missing <" + l + ">:\n" + out);
 	}
 
 	@Test
