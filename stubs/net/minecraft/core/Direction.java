@@ -87,11 +87,6 @@ public enum Direction {
 		return name().toLowerCase(Locale.ROOT);
 	}
 
-	public static Direction byName(String name) {
-		for (Direction d : values()) if (d.getName().equals(name)) return d;
-		return null;
-	}
-
 	@Override
 	public String toString() {
 		return getName();

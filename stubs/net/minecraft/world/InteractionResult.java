@@ -4,8 +4,4 @@ package net.minecraft.world;
 /** TRY_WITH_EMPTY_HAND: useItemOn declined; the game then calls useWithoutItem (main hand). */
 public enum InteractionResult {
 	SUCCESS, SUCCESS_SERVER, CONSUME, FAIL, PASS, TRY_WITH_EMPTY_HAND;
-
-	public boolean consumesAction() {
-		return this == SUCCESS || this == SUCCESS_SERVER || this == CONSUME;
-	}
 }

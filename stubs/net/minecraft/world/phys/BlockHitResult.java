@@ -5,25 +5,21 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-	private final Direction direction;
 	private final BlockPos blockPos;
 	private final boolean miss;
-	private final boolean inside;
 
 	public BlockHitResult(Vec3 location, Direction side, BlockPos pos, boolean inside) {
-		this(false, location, side, pos, inside);
+		this(false, location, pos);
 	}
 
-	private BlockHitResult(boolean miss, Vec3 location, Direction side, BlockPos pos, boolean inside) {
+	private BlockHitResult(boolean miss, Vec3 location, BlockPos pos) {
 		super(location);
 		this.miss = miss;
-		this.direction = side;
 		this.blockPos = pos;
-		this.inside = inside;
 	}
 
 	public static BlockHitResult miss(Vec3 location, Direction side, BlockPos pos) {
-		return new BlockHitResult(true, location, side, pos, false);
+		return new BlockHitResult(true, location, pos);
 	}
 
 	@Override
@@ -33,13 +29,5 @@ public class BlockHitResult extends HitResult {
 
 	public BlockPos getBlockPos() {
 		return blockPos;
-	}
-
-	public Direction getDirection() {
-		return direction;
-	}
-
-	public boolean isInside() {
-		return inside;
 	}
 }

@@ -6,13 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
-	private final NativeImage pixels;
-
+	/** Nothing is uploaded: the stand-in draws nothing. */
 	public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-		this.pixels = pixels;
-	}
-
-	public NativeImage getPixels() {
-		return pixels;
 	}
 }

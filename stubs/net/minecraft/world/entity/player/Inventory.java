@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
 	private final Player player;
 	private final ItemStack[] items = new ItemStack[36];
-	private int selected;
 
 	public Inventory(Player player) {
 		this.player = player;
@@ -34,17 +33,9 @@ public class Inventory implements Container {
 		items[slot] = stack;
 	}
 
-	/** The hotbar slot (0..8) of the main hand. */
-	public int getSelectedSlot() {
-		return selected;
-	}
-
-	public void setSelectedSlot(int slot) {
-		selected = slot;
-	}
-
+	/** The main hand holds the first hotbar slot. */
 	public ItemStack getSelectedItem() {
-		return items[selected];
+		return items[0];
 	}
 
 	public int countItem(Item item) {

@@ -13,14 +13,12 @@ public class BlockPlaceContext {
 	private final @Nullable Player player;
 	private final BlockPos pos;
 	private final Direction horizontalDirection;
-	private final ItemStack stack;
 
 	public BlockPlaceContext(Level level, @Nullable Player player, BlockPos pos, Direction horizontalDirection, ItemStack stack) {
 		this.level = level;
 		this.player = player;
 		this.pos = pos;
 		this.horizontalDirection = horizontalDirection;
-		this.stack = stack;
 	}
 
 	public Level getLevel() {
@@ -37,9 +35,5 @@ public class BlockPlaceContext {
 
 	public Direction getHorizontalDirection() {
 		return horizontalDirection;
-	}
-
-	public ItemStack getItemInHand() {
-		return stack;
 	}
 }

@@ -41,10 +41,6 @@ public class StateDefinition<O, S> {
 		return possible.get(0);
 	}
 
-	public List<S> getPossibleStates() {
-		return possible;
-	}
-
 	/** Stand-in: the canonical state with exactly these values. */
 	public S get(Map<Property<?>, Comparable<?>> values) {
 		S s = states.get(values);
