@@ -1873,8 +1873,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 	}
 
 	/**
-	 * Table removed: drop owed currency, cash players out and remove the chairs.
-	 * Masa kalkınca borçlar düşürülür, oyuncular ödenir, sandalyeler kalkar.
+	 * Table removed: cash players out, drop owed currency and remove the chairs.
+	 * Masa kalkınca oyuncular ödenir, borçlar düşürülür, sandalyeler kalkar.
 	 */
 	@Override
 	public void preRemoveSideEffects(BlockPos pos, BlockState state) {
@@ -1884,6 +1884,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 			if (mode == MODE_POKER) poker.abortHand(); else bj.abortRound();
 		}
 		Direction f = state.getValue(PokerTableBlock.FACING);
+		// Players are cashed out first, so an offline player's cash-out joins the owed currency below.
+		for (int s = 0; s < SEATS; s++) if (humans[s] != null) cashOut(sl, s, humans[s], names[s]);
 		// When the table is removed, owed currency drops as items above the table instead of
 		// waiting for the owner.
 		for (int[] owed : pending.values()) for (int cur = 0; cur < 2; cur++) {
@@ -1897,7 +1899,6 @@ public class PokerTableBlockEntity extends BlockEntity {
 		}
 		pending.clear();
 		for (int s = 0; s < SEATS; s++) {
-			if (humans[s] != null) cashOut(sl, s, humans[s], names[s]);
 			// only this table's own chairs are removed / yalnızca bu masanın sandalyeleri kalkar
 			BlockPos c = PokerTableBlock.chairPos(pos, f, s);
 			BlockState cs = sl.getBlockState(c);

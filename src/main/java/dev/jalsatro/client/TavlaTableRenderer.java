@@ -106,8 +106,9 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     Minecraft mc = Minecraft.getInstance();
     UUID me = mc.player != null ? mc.player.getUUID() : null;
     // Without a level the clock starts at 0; partialTicks smooths animation between ticks.
-    float now = (be.getLevel() != null ? be.getLevel().getGameTime() : 0L) + partialTicks;
-    s.time = now;
+    double now = (be.getLevel() != null ? be.getLevel().getGameTime() : 0L) + (double) partialTicks;
+    // Kept small for float: differences to tick stamps are taken in double first.
+    s.time = (float) (now % 100000);
     s.facing = be.getBlockState().getValue(TavlaTableBlock.FACING);
     s.board = g.encodeBoard();
     s.phase = g.phase();
@@ -124,7 +125,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.rollSeq = g.rollSeq();
     // Long.MIN_VALUE means no roll animation was ever started; MAX_VALUE then fails every "still
     // rolling" and "still holding" check below.
-    float rt = be.rollAnimStart() == Long.MIN_VALUE ? Float.MAX_VALUE : now - be.rollAnimStart();
+    float rt = be.rollAnimStart() == Long.MIN_VALUE ? Float.MAX_VALUE : (float) (now - be.rollAnimStart());
     int[] r = g.rolled();
     // Doubles render as four dice, one for each move they grant.
     int n = r[0] == r[1] ? 4 : 2; // doubles render as four dice showing the same face
@@ -154,15 +155,15 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.talk = null;
     if (s.bot) {
       VillagerRenderState vs = s.villager;
-      vs.ageInTicks = now;
+      vs.ageInTicks = s.time;
       boolean botTurn = playing && g.current() == 1;
       // The head sways wider and faster while the bot is to move.
-      vs.yRot = (botTurn ? 16f : 9f) * Mth.sin(now * (botTurn ? 0.09f : 0.04f));
-      vs.xRot = 30.0f + 5f * Mth.sin(now * 0.07f);
+      vs.yRot = (botTurn ? 16f : 9f) * Mth.sin(s.time * (botTurn ? 0.09f : 0.04f));
+      vs.xRot = 30.0f + 5f * Mth.sin(s.time * 0.07f);
       vs.isUnhappy = g.phase() == 3 && g.winner() == 0;
       // a spoken line is shown as a bubble for 76 ticks; line = category * 100 + index
       int line = be.talkLine();
-      float age = now - be.talkStart();
+      float age = (float) (now - be.talkStart());
       if (line >= 0 && age >= 0f && age < 76f && ModLang.flag("bubbles", true)) {
         int cat = line / 100;
         if (cat >= 0 && cat < TavlaTableBlockEntity.TALK_CATS.length) {
@@ -191,7 +192,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     // ── glide animation: the moved checker is taken off its destination and drawn flying there
     //    from its source for MOVE_T ticks ──
     s.moveT = -1f;
-    float mt = be.moveAnimStart() == Long.MIN_VALUE ? Float.MAX_VALUE : now - be.moveAnimStart();
+    float mt = be.moveAnimStart() == Long.MIN_VALUE ? Float.MAX_VALUE : (float) (now - be.moveAnimStart());
     int side = g.animSide();
     if (mt < MOVE_T && g.phase() != 0 && side >= 0 && g.animFrom() >= 0 && g.animTo() >= 0) {
       int sign = side == 0 ? 1 : -1;

@@ -268,7 +268,7 @@ public final class Meld {
             if (type == GROUP && repNumber[i] == n) {
                 boolean colorTaken = false;
                 for (int k = 0; k < size(); k++)
-                    if (k != i && !j.isWild(tiles[k]) && repColor[k] == c) colorTaken = true;
+                    if (k != i && repColor[k] == c) colorTaken = true;
                 if (!colorTaken) return i;
             }
         }

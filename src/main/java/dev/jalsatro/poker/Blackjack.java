@@ -527,6 +527,9 @@ public final class Blackjack {
         for (int s = 0; s < SEATS; s++) {
             stack[s] += bet[s];
             bet[s] = 0;
+            // Stakes already dealt into hands (and undecided insurance) go back too, unless settled.
+            if (phase != DONE) for (Hand h : hands[s]) stack[s] += h.bet;
+            if (phase == INSURANCE) stack[s] += insurance[s];
         }
         nextRound();
     }

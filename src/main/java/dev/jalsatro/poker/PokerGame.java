@@ -430,7 +430,11 @@ public final class PokerGame {
     }
 
     // ── bozulma kurtarımı ───────────────────────────────────────────────────
-    public void abortHand() { clearHand(); street = IDLE; }
+    public void abortHand() {
+        // Chips put in before the showdown paid out go back to their stacks.
+        if (street != IDLE && street != SHOWDOWN) for (int s = 0; s < SEATS; s++) stack[s] += total[s];
+        clearHand(); street = IDLE;
+    }
 
     /** Oyuncu elden ayrılırsa: sırasıysa katlar, değilse sıra dışında katlanmış sayılır. */
     public void leave(int s, Random r) {

@@ -60,14 +60,19 @@ class PokerJobsTest {
 
 	@Test
 	void breakTheTable() {
-		String out = Launch.run(with(STARTED, "tick 60", "break 2 64 -4", "tick", "look", "break 0 64 -2", "break -2 64 -3",
-				"break 0 64 -3"));
-		// one item for the whole table, the chips not in the pot back as emeralds, no seat, no chairs, no parts
+		String out = Launch.run(with(STARTED, "tick 200", CALL, "tick 2", "break 2 64 -4", "tick", "look", "break 0 64 -2",
+				"break -2 64 -3", "break 0 64 -3"));
+		// one item for the whole table, all chips back as emeralds (the 10 called into the pot too), no seat, no chairs, no parts
 		assertTrue(out.split("\\[drop]", -1).length == 2, out);
 		has(out, "[drop] jalsatro:poker_masasi x1\n", "[chat] Cashed 100 chips → 10 emeralds.\n", "[inventory] minecraft:emerald x20\n",
 				"[error] nothing to break at BlockPos{x=0, y=64, z=-2}", "[error] nothing to break at BlockPos{x=-2, y=64, z=-3}",
 				"[error] nothing to break at BlockPos{x=0, y=64, z=-3}");
 		assertFalse(out.contains("[seated]"), out);
+		// blackjack, broken mid-round after a split and a double: the 30 on the hands come back
+		out = Launch.run(List.of("-Dhost.seed=13"), "give diamond 20", PLACE, "use 0 64 -3", "tick 2", BLACKJACK, "tick 2", DIAMOND,
+				"tick 2", "click 244 293", "tick 5", "key h", "tick 65", "click 284 309", "tick 1", "click 420 340", "tick 45",
+				"click 452 340", "tick 20", "click 364 340", "tick 2", "break 0 64 -3", "look");
+		has(out, "[chat] Cashed 100 chips → 10 diamonds.\n", "[inventory] minecraft:diamond x20\n");
 	}
 
 	@Test

@@ -199,6 +199,8 @@ public final class OkeyPhysics {
                 }
             }
         }
+        // Serbest kalmasi son turdan sonra olan tas: pose() onun bu anki pozunu verir.
+        for (int b = 0; b < n; b++) if (!active[b]) out.releasePose[b] = attached.at(b, release[b]);
         return out;
     }
 

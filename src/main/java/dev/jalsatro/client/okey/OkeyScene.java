@@ -64,10 +64,10 @@ public final class OkeyScene {
     /**
      * @param gameTime oyun saati ({@code OkeyTableBlockEntity#phaseStart} ile aynı zaman ekseninde).
      */
-    public static OkeyScene build(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, float gameTime) {
+    public static OkeyScene build(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, double gameTime) {
         OkeyScene s = new OkeyScene();
         int phase = be.phase();
-        float t = gameTime - be.phaseStart();
+        float t = (float) (gameTime - be.phaseStart());
         // Phases 1 and 3 play the timed sequence; all other phases draw tiles in place.
         if (phase == 1 || phase == 3) {
             s.buildSequence(be, seat, dir, myHand, t);
@@ -80,14 +80,14 @@ public final class OkeyScene {
     // ------------------------------------------------------------------------------------
     // STATİK sahne (oyun içi + bekleme) — küçük fly animasyonlarıyla.
     // ------------------------------------------------------------------------------------
-    private void buildStatic(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, float gameTime) {
+    private void buildStatic(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, double gameTime) {
         OkeyMatch m = be.match();
         // Idle table: all 106 tiles in a full pile, each with its index as id.
         if (be.phase() == 0 || !(m.handActive || be.phase() == 2)) {
             for (int p = 0; p < 106; p++) add(OkeyLayout.pileTile(p, 106), p, T_NONE, 0, 0);
             return;
         }
-        float el = gameTime - be.evAnimStart();
+        float el = (float) (gameTime - be.evAnimStart());
         // Animasyon zamanı negatifse veya süre dolduysa uçuş çizilmez.
         boolean flying = el >= 0f && el < FLY_T && m.evSeq > 0;
         // ev stays 0 when nothing flies, so none of the skip checks below match.

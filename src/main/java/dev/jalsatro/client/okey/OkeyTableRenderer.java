@@ -72,8 +72,9 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         BlockEntityRenderer.super.extractRenderState(table, state, partialTicks, cameraPos, breakProgress);
         Minecraft mc = Minecraft.getInstance();
         // Without a level the clock starts at 0 plus partial ticks.
-        float now = (table.getLevel() != null ? table.getLevel().getGameTime() : 0L) + partialTicks;
-        state.time = now;
+        double now = (table.getLevel() != null ? table.getLevel().getGameTime() : 0L) + (double) partialTicks;
+        // Kept small for float: differences to tick stamps are taken in double first.
+        state.time = (float) (now % 100000);
         OkeyMatch match = table.match();
         OkeyClient.Seated mySeat = OkeyClient.seated();
         // -1 means the viewer is not seated at this table, even if they are seated elsewhere.
@@ -111,7 +112,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
             state.look[i] = table.botLook(i);
             if (state.bot[i]) {
                 VillagerRenderState vs = state.villager[i];
-                vs.ageInTicks = now;
+                vs.ageInTicks = state.time;
                 // idle gaze: mostly on the own rack, with periodic glances towards the seat
                 // whose turn it is; on the own turn the head sways over the rack
                 float yaw = 0, pitch = 38;
@@ -129,10 +130,10 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
                 // On its own turn the bot sways over its rack. The glance branch above never runs
                 // then, because ownRack is true.
                 if (turn == i) {
-                    yaw = 14 * Mth.sin(now * 0.045f + i);
-                    pitch = 34 + 6 * Mth.sin(now * 0.07f);
+                    yaw = 14 * Mth.sin(state.time * 0.045f + i);
+                    pitch = 34 + 6 * Mth.sin(state.time * 0.07f);
                 }
-                vs.yRot = yaw + 4 * Mth.sin(now * 0.06f + i * 2.1f);
+                vs.yRot = yaw + 4 * Mth.sin(state.time * 0.06f + i * 2.1f);
                 vs.xRot = pitch;
                 // At phase 3, every bot whose bit is missing from winnersMask looks unhappy.
                 vs.isUnhappy = table.phase() == 3
@@ -164,7 +165,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
             // fade itself is TableVillager.bubble's job, handed its age
             state.talk[i] = null;
             int talk = table.talkLine(i);
-            float fade = now - table.talkStart(i);
+            float fade = (float) (now - table.talkStart(i));
             // The 76-tick window must match the lifetime passed to TableVillager.bubble in
             // bubble().
             if (state.bot[i] && talk >= 0 && fade >= 0f && fade < 76f

@@ -1008,10 +1008,10 @@ public class PokerScreen extends Screen {
             return true;
         }
         PokerClient.Seated s = st();
-        // Chips are clickable only in the blackjack stage 10 panel, and only after the widgets
-        // decline the click.
+        // Chips are clickable only in the blackjack stage 10 panel, as drawChipPicker lights them
+        // (bought in, not ready), and only after the widgets decline the click.
         if (s == null || s.be().phase() != 1 || s.be().mode() != 1
-                || s.be().stage() != 10) return false;
+                || s.be().stage() != 10 || !s.be().bought(s.seat()) || s.be().ready(s.seat())) return false;
         int n = chipsVisible(s.be());
         int y = height - 66;
         // Hit boxes must match drawChipPicker: 30x30 squares at chipX(i, n), with y at height -
