@@ -24,7 +24,7 @@ class BlackjackJobsTest {
 	private static String session;
 
 	/** Command lines from comma-separated parts; a button's name stands for a click on it, "m x" is a marker. */
-	private static String[] cmds(String... parts) {
+	static String[] cmds(String... parts) {
 		List<String> out = new ArrayList<>();
 		for (String part : parts) {
 			for (String w : part.split(", ")) {

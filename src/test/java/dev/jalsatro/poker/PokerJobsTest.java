@@ -69,9 +69,9 @@ class PokerJobsTest {
 				"[error] nothing to break at BlockPos{x=0, y=64, z=-3}");
 		assertFalse(out.contains("[seated]"), out);
 		// blackjack, broken mid-round after a split and a double: the 30 on the hands come back
-		out = Launch.run(List.of("-Dhost.seed=13"), "give diamond 20", PLACE, "use 0 64 -3", "tick 2", BLACKJACK, "tick 2", DIAMOND,
-				"tick 2", "click 244 293", "tick 5", "key h", "tick 65", "click 284 309", "tick 1", "click 420 340", "tick 45",
-				"click 452 340", "tick 20", "click 364 340", "tick 2", "break 0 64 -3", "look");
+		out = Launch.run(List.of("-Dhost.seed=13"), BlackjackJobsTest.cmds("give diamond 20", PLACE, "use 0 64 -3, tick 2", BLACKJACK,
+				"tick 2", DIAMOND, "tick 2, blackjackStart, tick 5, key h, tick 65",
+				"chip10, tick 1, deal, tick 45, split, tick 20, double, tick 2, break 0 64 -3, look"));
 		has(out, "[chat] Cashed 100 chips → 10 diamonds.\n", "[inventory] minecraft:diamond x20\n");
 	}
 
