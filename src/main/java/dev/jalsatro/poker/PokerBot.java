@@ -31,14 +31,13 @@ public final class PokerBot {
 
         // Looseness shifts equity by at most ±0.04.
         double adj = eq + (looseness - 0.5) * 0.08;
-        boolean preflop = g.street == 1;
+        boolean preflop = g.street == PokerGame.PREFLOP;
         int stack = g.stack[seat];
-        boolean canReraise = g.canRaise(seat);
+        boolean canRaise = g.canRaise(seat);
 
         // Each opponent past the first lowers the raise bar by 0.04, or by 0.035 preflop.
         double strong = 0.62 - aggression * 0.08 + (opps - 1) * -0.04;
         if (preflop) strong = 0.58 - aggression * 0.06 - (opps - 1) * 0.035;
-        boolean canRaise = canReraise;
         if (canRaise && adj > strong) {
             // Size grows with how far the hand clears the threshold; a very
             // strong or near-committing raise goes all-in.
