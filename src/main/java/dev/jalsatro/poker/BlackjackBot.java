@@ -96,8 +96,7 @@ public final class BlackjackBot {
             int t = h.total();
             if (d == HIT && t >= 12 && t <= 16) return STAND;
             if (d == STAND && t == 17 && !h.soft()) return HIT;
-            // 0 is HIT.
-            if (d == DOUBLE) return 0;          // lost its opportunity: hit
+            if (d == DOUBLE) return HIT;          // lost its opportunity: hit
         }
         return d;
     }
