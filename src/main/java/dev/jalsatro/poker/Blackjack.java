@@ -477,7 +477,7 @@ public final class Blackjack {
                     h.paid = 0;
                 } else if (h.blackjack() && !dbj) {
                     h.result = R_BJ;
-                    // Stake plus 3:2: bet 10 pays 25. Bet 15 pays 37, which line 448 cuts to 35.
+                    // Stake plus 3:2: bet 10 pays 25. Bet 15 pays 37, which the rounding below cuts to 35.
                     h.paid = h.bet + h.bet * 3 / 2;
                 } else if (dbj) {
                     if (h.blackjack()) {
