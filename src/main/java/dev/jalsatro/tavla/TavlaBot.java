@@ -142,8 +142,8 @@ public final class TavlaBot {
 		// Opponent checkers on higher relative points, or on the bar (25), lie behind the blot and
 		// can hit it.
 		int target = 25 - rel;
-		for (int orel = target + 1; orel <= 25; orel++) {
-			int n = orel == 25 ? b.bar(o) : b.own(o, orel);
+		for (int orel = target + 1; orel <= Board.BAR; orel++) {
+			int n = orel == Board.BAR ? b.bar(o) : b.own(o, orel);
 			if (n == 0) continue;
 			int d = orel - target;
 

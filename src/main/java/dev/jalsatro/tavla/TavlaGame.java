@@ -226,8 +226,8 @@ public final class TavlaGame {
     /** If the current player has checkers on the bar and may enter, select the bar. */
     private void autoSelectBar() {
         // Relative cell 25 is the bar.
-        if (phase == MOVING && board.bar(current) > 0 && sources().contains(25)) {
-            selected = 25;
+        if (phase == MOVING && board.bar(current) > 0 && sources().contains(Board.BAR)) {
+            selected = Board.BAR;
         }
     }
 
@@ -271,19 +271,19 @@ public final class TavlaGame {
         int fromRel = path.get(0).from();
         // In relative coordinates 25 is the bar and 0 is borne off. The last-move markers store -1
         // for these, while the animation fields below keep 25 and 0.
-        lastFromAbs = fromRel == 25 ? -1 : Board.toAbs(current, fromRel);
+        lastFromAbs = fromRel == Board.BAR ? -1 : Board.toAbs(current, fromRel);
         int toRel = path.get(path.size() - 1).to();
-        lastToAbs = toRel == 0 ? -1 : Board.toAbs(current, toRel);
+        lastToAbs = toRel == Board.OFF ? -1 : Board.toAbs(current, toRel);
         // Server-sequenced token glide: source cell (25 = bar) -> destination
         // cell, or 0 when bearing off.
-        animFrom = fromRel == 25 ? 25 : Board.toAbs(current, fromRel);
-        animTo = toRel == 0 ? 0 : Board.toAbs(current, toRel);
+        animFrom = fromRel == Board.BAR ? 25 : Board.toAbs(current, fromRel);
+        animTo = toRel == Board.OFF ? 0 : Board.toAbs(current, toRel);
         animSide = current;
         moveSeq++;
         selected = -1;
         // Check for a win before calling legal(): once the phase is OVER, legal() returns an empty
         // list, and that would otherwise pass the turn.
-        if (board.off(current) == 15) {
+        if (board.off(current) == Board.CHECKERS) {
             winner = current;
             // Mars means the loser has borne off no checkers at all.
             mars = board.off(Board.opponent(current)) == 0;
