@@ -182,7 +182,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
         cacheDirty = false;
         // Only the moving phase has clickable points. Sources are offered only while no checker is
         // selected.
-        if (game.phase() == 2) {
+        if (game.phase() == TavlaGame.MOVING) {
             cachedSources = game.selected() < 0 ? game.sources() : Set.of();
             cachedTargets = game.targetsOfSelected();
         } else {
@@ -203,8 +203,8 @@ public class TavlaTableBlockEntity extends BlockEntity {
         // Phase 0 is waiting for players, 1 is rolling, 2 is moving; any other phase is treated as
         // over.
         switch (game.phase()) {
-            case 0 -> interactWaiting(level, player, held, seat, sneak, emeraldValue);
-            case 1, 2 ->
+            case TavlaGame.WAITING -> interactWaiting(level, player, held, seat, sneak, emeraldValue);
+            case TavlaGame.ROLL, TavlaGame.MOVING ->
                 interactPlaying(level, player, seat, sneak, hit);
             default -> overlay(player, Component.translatable("jalsatro.tavla.msg.over"));
         }
@@ -305,7 +305,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
         // Sneak-click order matters: undo() is only reached in the moving phase on the clicker's
         // own turn. Resigning happens only when the phase is 1, it is not their turn, or undo
         // returns NOTHING, so a sneak-click first takes back a move whenever it can.
-        if (sneak && (game.phase() == 1 || seat != game.current()
+        if (sneak && (game.phase() == TavlaGame.ROLL || seat != game.current()
             || game.undo() == TavlaGame.Outcome.NOTHING)) {
             handleResign(level, player, seat);
             return;
@@ -321,7 +321,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
                 .withStyle(ChatFormatting.GRAY));
             return;
         }
-        if (game.phase() == 1) {
+        if (game.phase() == TavlaGame.ROLL) {
             TavlaGame.Outcome o = game.roll(() -> level.getRandom().nextInt(6) + 1);
             int[] d = game.rolled();
             diceSound(level);
@@ -338,10 +338,10 @@ public class TavlaTableBlockEntity extends BlockEntity {
 
         double[] b = boardCoords(hit);
         int pick = BoardLayout.pick(b[0], b[1]);
-        if (pick == -1) return;
+        if (pick == BoardLayout.PICK_NONE) return;
         // Picks 0 and 25 are passed through unchanged. Every other point is converted to the
         // clicker's relative numbering.
-        int rel = pick == 25 ? 25 : pick == 0 ? 0 : Board.toRel(seat, pick);
+        int rel = pick == BoardLayout.PICK_BAR ? Board.BAR : pick == BoardLayout.PICK_OFF ? Board.OFF : Board.toRel(seat, pick);
         // The bot's bar count before the click is compared afterwards to see whether the human
         // just hit the bot.
         int botBar = game.board().bar(1), oppBar = game.board().bar(1 - seat);
@@ -428,7 +428,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
         long now = level.getGameTime();
         if (now < botWake) return;
         int opp = Board.opponent(side);
-        if (game.phase() == 1) {
+        if (game.phase() == TavlaGame.ROLL) {
             TavlaGame.Outcome o = game.roll(() -> level.getRandom().nextInt(6) + 1);
             int[] d = game.rolled();
             diceSound(level);
@@ -448,7 +448,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
             sync();
             return;
         }
-        if (game.phase() != 2) return;
+        if (game.phase() != TavlaGame.MOVING) return;
         if (botPlan.isEmpty()) {
             botPlan.addAll(TavlaBot.plan(
                 game.board(), side, game.remaining(), game.firstMove(),
@@ -536,7 +536,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
             sync();
         }
         // The bubble disappears 77 ticks after it started.
-        if (talkLine >= 0 && now - talkStart > 76) talkLine = -1; // bubble lifetime
+        if (talkLine >= 0 && now - talkStart > TALK_TICKS) talkLine = -1; // bubble lifetime
     }
 
     /** Sneak-clicking twice within 5 s resigns the match. */
@@ -602,7 +602,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
             if (game.players[0] != null) refund(level, 0, game.stake);
             // Seat 1 is only charged when the game starts, so during waiting only seat 0 gets
             // money back.
-            if (game.players[1] != null && game.phase() != 0)
+            if (game.players[1] != null && game.phase() != TavlaGame.WAITING)
                 refund(level, 1, game.stake);
         }
         game.reset();
@@ -648,8 +648,8 @@ public class TavlaTableBlockEntity extends BlockEntity {
             return;
         }
 
-        boolean playing = be.game.phase() == 1
-            || be.game.phase() == 2;
+        boolean playing = be.game.phase() == TavlaGame.ROLL
+            || be.game.phase() == TavlaGame.MOVING;
         // The bot's own turn takes priority, then auto-play of white, then taunting a slow human.
         if (be.bot && playing && be.game.current() == 1) be.botTick(sl, 1);
         // Debug mode: the bot plays white as well.
@@ -665,14 +665,13 @@ public class TavlaTableBlockEntity extends BlockEntity {
             }
         }
         // The bot leaves once no game is running or finished.
-        if (be.bot && !playing && be.game.phase() != 3) {
+        if (be.bot && !playing && be.game.phase() != TavlaGame.OVER) {
             be.bot = false;
             be.sync();
         }
 
-        long gameTime = level.getGameTime();
         // The absence check runs only every 20 ticks and is skipped for an empty table.
-        if (gameTime % 20 != 0 || be.game.isEmpty()) return;
+        if (level.getGameTime() % 20 != 0 || be.game.isEmpty()) return;
         Vec3 center = Vec3.atCenterOf(pos);
         for (int side = 0; side < 2; side++) {
             UUID id = be.game.players[side];
@@ -690,7 +689,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
             // Equal to 20 only on the first missed check, so the opponent is warned once.
             if (be.absentTicks[side] == 20) {
                 ServerPlayer other = be.online(sl, 1 - side);
-                if (other != null && be.game.phase() != 0)
+                if (other != null && be.game.phase() != TavlaGame.WAITING)
                     be.overlay(other, Component.translatable(
                         "jalsatro.tavla.msg.opponent_away", be.game.names[side])
                         .withStyle(ChatFormatting.GOLD));
@@ -700,7 +699,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
             be.absentTicks[side] = 0;
             // A table still waiting is cancelled with refunds. During a game the absent player
             // forfeits and the opponent gets the pot.
-            if (be.game.phase() == 0)
+            if (be.game.phase() == TavlaGame.WAITING)
                 be.cancel(sl, Component.translatable("jalsatro.tavla.msg.left")); // vacant chairs aren't end-game
             else {
                 be.game.forfeit(side);
@@ -722,7 +721,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
         // A finished game has already paid out, so only unfinished games are cancelled and
         // refunded.
         if (level instanceof ServerLevel sl
-            && !game.isEmpty() && game.phase() != 3) {
+            && !game.isEmpty() && game.phase() != TavlaGame.OVER) {
             cancel(sl, Component.translatable("jalsatro.tavla.msg.table_broken").withStyle(ChatFormatting.RED));
         }
     }
@@ -773,7 +772,7 @@ public class TavlaTableBlockEntity extends BlockEntity {
         }
         ServerPlayer p = online(level, game.current());
         if (p == null) return;
-        String key = game.phase() == 2
+        String key = game.phase() == TavlaGame.MOVING
             ? "jalsatro.tavla.msg.your_move" : "jalsatro.tavla.msg.your_turn";
         p.sendOverlayMessage(Component.translatable(key).withStyle(ChatFormatting.YELLOW));
         // This packet goes only to the current player.
