@@ -113,7 +113,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.board = g.encodeBoard();
     s.phase = g.phase();
     s.current = g.current();
-    boolean playing = g.phase() == 1 || g.phase() == 2;
+    boolean playing = g.phase() == TavlaGame.ROLL || g.phase() == TavlaGame.MOVING;
     boolean myTurn = playing && me != null && me.equals(g.players[g.current()]);
 
     // ── dice: while moving, the rolled values (greyed once used); while waiting for a roll, the
@@ -129,7 +129,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     int[] r = g.rolled();
     // Doubles render as four dice, one for each move they grant.
     int n = r[0] == r[1] ? 4 : 2; // doubles render as four dice showing the same face
-    if (g.phase() == 2) {
+    if (g.phase() == TavlaGame.MOVING) {
       List<Integer> rem = new ArrayList<>(g.remaining());
       for (int i = 0; i < n; i++) {
         int v = r[0] == r[1] ? r[0] : r[i];
@@ -140,7 +140,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
         s.dice.add(new int[]{v, avail ? 1 : 0});
       }
       if (rt < ROLL_T) s.rollT = rt;
-    } else if (g.phase() == 1) {
+    } else if (g.phase() == TavlaGame.ROLL) {
       // r[0] > 0 means a previous roll exists. It stays visible for ROLL_T + HOLD_T = 56 ticks
       // after the throw. Dice count as available (bright) while tumbling and grey once they have
       // settled.
@@ -150,7 +150,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
       } else s.ghostDice = true;
     }
     // ── bot opponent: head sways faster while it is the bot's turn, unhappy when it lost ──
-    s.bot = be.bot() && g.phase() != 0;
+    s.bot = be.bot() && g.phase() != TavlaGame.WAITING;
     s.botLook = be.botLook();
     s.talk = null;
     if (s.bot) {
@@ -160,11 +160,11 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
       // The head sways wider and faster while the bot is to move.
       vs.yRot = (botTurn ? 16f : 9f) * Mth.sin(s.time * (botTurn ? 0.09f : 0.04f));
       vs.xRot = 30.0f + 5f * Mth.sin(s.time * 0.07f);
-      vs.isUnhappy = g.phase() == 3 && g.winner() == 0;
+      vs.isUnhappy = g.phase() == TavlaGame.OVER && g.winner() == 0;
       // a spoken line is shown as a bubble for 76 ticks; line = category * 100 + index
       int line = be.talkLine();
       float age = (float) (now - be.talkStart());
-      if (line >= 0 && age >= 0f && age < 76f && ModLang.flag("bubbles", true)) {
+      if (line >= 0 && age >= 0f && age < TavlaTableBlockEntity.TALK_TICKS && ModLang.flag("bubbles", true)) {
         int cat = line / 100;
         if (cat >= 0 && cat < TavlaTableBlockEntity.TALK_CATS.length) {
           s.talk = Component.translatable("jalsatro.tavla.talk." + TavlaTableBlockEntity.TALK_CATS[cat] + "." + (line % 100));
@@ -177,7 +177,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.targets.clear();
     s.sources.clear();
     s.last.clear();
-    if (g.phase() == 2) {
+    if (g.phase() == TavlaGame.MOVING) {
       int p = g.current();
       if (g.selected() >= 0) s.selected.add(code(p, g.selected()));
       for (int t : be.targets()) s.targets.add(code(p, t));
@@ -194,7 +194,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.moveT = -1f;
     float mt = be.moveAnimStart() == Long.MIN_VALUE ? Float.MAX_VALUE : (float) (now - be.moveAnimStart());
     int side = g.animSide();
-    if (mt < MOVE_T && g.phase() != 0 && side >= 0 && g.animFrom() >= 0 && g.animTo() >= 0) {
+    if (mt < MOVE_T && g.phase() != TavlaGame.WAITING && side >= 0 && g.animFrom() >= 0 && g.animTo() >= 0) {
       int sign = side == 0 ? 1 : -1;
       int to = g.animTo();
       boolean ok = false;
@@ -219,7 +219,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     s.hoverStrong = false;
     Direction right = TavlaTableBlock.rightOf(s.facing);
     // Hover is only computed during the viewer's own move phase.
-    if (myTurn && g.phase() == 2 && mc.hitResult instanceof BlockHitResult bh && bh.getType() == HitResult.Type.BLOCK) {
+    if (myTurn && g.phase() == TavlaGame.MOVING && mc.hitResult instanceof BlockHitResult bh && bh.getType() == HitResult.Type.BLOCK) {
       BlockPos mp = be.getBlockPos();
       BlockPos hp = bh.getBlockPos();
       if (hp.equals(mp) || hp.equals(mp.relative(right))) {
@@ -228,10 +228,10 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
         // because the board spans both.
         double[] b = BoardLayout.localToBoard(loc.x - mp.getX(), loc.z - mp.getZ(), s.facing.toYRot());
         int pk = BoardLayout.pick(b[0], b[1]);
-        if (pk != -1) {
+        if (pk != BoardLayout.PICK_NONE) {
           // pick() returns 25 for the bar and 0 for the tray; these map to the same mark codes as
           // code() so they can be compared with targets and sources.
-          int c = pk == 25 ? BAR_CODE + g.current() : pk == 0 ? OFF_CODE + g.current() : pk;
+          int c = pk == BoardLayout.PICK_BAR ? BAR_CODE + g.current() : pk == BoardLayout.PICK_OFF ? OFF_CODE + g.current() : pk;
           s.hover = c;
           // A hover is strong when a click would act: either on a legal target, or on a source
           // while no checker is selected.
@@ -267,13 +267,13 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     String cur = g.names[g.current()];
     MutableComponent c;
     switch (g.phase()) {
-      case 0 -> c = seatedWhite ? Component.translatable("jalsatro.tavla.frame.waiting_you")
+      case TavlaGame.WAITING -> c = seatedWhite ? Component.translatable("jalsatro.tavla.frame.waiting_you")
           : g.names[0].isEmpty() ? Component.translatable("jalsatro.tavla.tag.empty")
           : Component.translatable("jalsatro.tavla.frame.join", g.names[0]);
-      case 1 -> c = myTurn ? Component.translatable("jalsatro.tavla.frame.your_roll")
+      case TavlaGame.ROLL -> c = myTurn ? Component.translatable("jalsatro.tavla.frame.your_roll")
           : seated ? Component.translatable("jalsatro.tavla.frame.opp_roll", cur)
           : Component.translatable("jalsatro.tavla.tag.roll", cur);
-      case 2 -> {
+      case TavlaGame.MOVING -> {
         if (myTurn) c = Component.translatable(g.selected() >= 0 ? "jalsatro.tavla.frame.your_target" : "jalsatro.tavla.frame.your_move");
         else if (seated) c = Component.translatable("jalsatro.tavla.frame.opp_move", cur);
         else {
@@ -288,11 +288,11 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
       }
     }
     // while the viewer is picking a target, the pot is left out
-    boolean busyHint = g.phase() == 2 && myTurn && g.selected() >= 0;
+    boolean busyHint = g.phase() == TavlaGame.MOVING && myTurn && g.selected() >= 0;
     if (g.stake > 0 && !busyHint) {
       // Before the game starts only the host's stake is in; once both are seated, the pot is twice
       // the stake.
-      int pot = g.phase() == 0 ? g.stake : g.stake * 2;
+      int pot = g.phase() == TavlaGame.WAITING ? g.stake : g.stake * 2;
       c = c.copy().append("   ").append(Component.translatable("jalsatro.tavla.tag.pot", pot));
     }
     return c;
@@ -301,8 +301,8 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
   /** Player-relative point → absolute point / bar (100+p) / off (200+p). */
   private static int code(int player, int rel) {
     // Player-relative 25 is the bar and 0 is borne off; for player 1, code(1, 25) gives 101.
-    if (rel == 25) return 100 + player;
-    if (rel == 0) return 200 + player;
+    if (rel == Board.BAR) return BAR_CODE + player;
+    if (rel == Board.OFF) return OFF_CODE + player;
     return Board.toAbs(player, rel);
   }
 
@@ -310,18 +310,18 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
   private static void buildTag(TavlaGame g, List<Component> lines) {
     String w = g.names[0], k = g.names[1];
     switch (g.phase()) {
-      case 0 -> {
+      case TavlaGame.WAITING -> {
         lines.add((w.isEmpty() ? Component.translatable("jalsatro.tavla.tag.empty") : Component.translatable("jalsatro.tavla.tag.waiting", w)).copy().withStyle(ChatFormatting.WHITE));
         if (g.stake > 0) lines.add(Component.translatable("jalsatro.tavla.tag.pot", g.stake).withStyle(ChatFormatting.GREEN));
       }
-      case 1, 2 -> {
+      case TavlaGame.ROLL, TavlaGame.MOVING -> {
         MutableComponent top = Component.literal(w).withStyle(ChatFormatting.WHITE)
             .append(Component.literal("  |  ").withStyle(ChatFormatting.DARK_GRAY))
             .append(Component.literal(k).withStyle(ChatFormatting.GRAY));
         if (g.stake > 0) top.append(Component.literal("  |  ").withStyle(ChatFormatting.DARK_GRAY))
             .append(Component.translatable("jalsatro.tavla.tag.pot", g.stake * 2).withStyle(ChatFormatting.GREEN));
         lines.add(top);
-        if (g.phase() == 1) lines.add(Component.translatable("jalsatro.tavla.tag.roll", g.names[g.current()]).withStyle(ChatFormatting.YELLOW));
+        if (g.phase() == TavlaGame.ROLL) lines.add(Component.translatable("jalsatro.tavla.tag.roll", g.names[g.current()]).withStyle(ChatFormatting.YELLOW));
         else {
           int[] r = g.rolled();
           lines.add(Component.translatable("jalsatro.tavla.tag.move", g.names[g.current()], r[0] + "-" + r[1]).withStyle(ChatFormatting.YELLOW));
@@ -364,7 +364,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
       pose.translate(bp.x, bp.y, bp.z);
       // The 76-tick lifetime has to match the bubble window checked when the render state is
       // extracted.
-      TableVillager.bubble(pose, out, font, s.talk, s.talkAge, 76, camera);
+      TableVillager.bubble(pose, out, font, s.talk, s.talkAge, TavlaTableBlockEntity.TALK_TICKS, camera);
       pose.popPose();
     }
 
@@ -423,7 +423,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     double x = 0.96;
     // Bar checkers sit in rows of three, 0.086 apart, away from the centre line toward their own
     // side. Index 4 sits at off = 0.147, which is z = 0.647 for white.
-    double off = 0.061 + (index % 3) * 0.08600000000000001;
+    double off = 0.061 + (index % BAR_ROW) * 0.08600000000000001;
     double z = player == 0 ? 0.5 + off : 0.5 - off;
     return new double[]{x, z};
   }
@@ -432,12 +432,12 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
   private static float checkerBase(int index) {
     // Five checkers per layer; index 7 sits one layer up at 0.0035 + 0.018 = 0.0215, and 0.018 is
     // the checker height.
-    return 0.0035f + (index / 5) * 0.018f;
+    return 0.0035f + (index / BoardLayout.ROW) * 0.018f;
   }
 
   private static float barBase(int index) {
     // Bar layers hold three checkers each, matching the rows in barSlot().
-    return 0.0245f + (index / 3) * 0.018f;
+    return 0.0245f + (index / BAR_ROW) * 0.018f;
   }
 
   // ─── quads ─────────────────────────────────────────────────────────────
@@ -808,7 +808,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
       int v = s.board[abs];
       if (v == 0) continue;
       // Only the bottom layer of five casts a shadow; higher layers sit on checkers.
-      int n = Math.min(Math.abs(v), 5);
+      int n = Math.min(Math.abs(v), BoardLayout.ROW);
       for (int i = 0; i < n; i++) {
         double[] c = slot(abs, i);
         disc(buf, p, (float) c[0] + 0.004f, 0.0021f, (float) c[1] + 0.006f, r * 1.04f, SEG, C_SHADOW, light);
@@ -891,7 +891,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     double[] c = slot(code, idx);
     // Within the first layer the ghost lies flat on the board; higher up it uses that layer's base
     // height.
-    float y = own && idx >= 5 ? checkerBase(idx) + 0.002f : 0.004f;
+    float y = own && idx >= BoardLayout.ROW ? checkerBase(idx) + 0.002f : 0.004f;
     // Over an opponent checker the ghost rests on top of it.
     if (!own && v != 0) y = checkerBase(0) + 0.018f + 0.002f;
     float gr = 0.038540002f;
@@ -911,7 +911,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
   private void submitCounts(TavlaRenderState s, PoseStack pose, SubmitNodeCollector out, int light) {
     for (int abs = 1; abs <= 24; abs++) {
       int n = Math.abs(s.board[abs]);
-      if (n > 5) {
+      if (n > BoardLayout.ROW) {
         double[] c = slot(abs, n - 1);
         boolean white = s.board[abs] > 0;
         // Dark numerals on white stacks, light ones on black.
@@ -920,7 +920,7 @@ public class TavlaTableRenderer implements BlockEntityRenderer<TavlaTableBlockEn
     }
     for (int pl = 0; pl < 2; pl++) {
       int n = s.board[25 + pl];
-      if (n > 3) {
+      if (n > BAR_ROW) {
         double[] c = barSlot(pl, n - 1);
         label(pose, out, (float) c[0], barBase(n - 1) + 0.018f + 0.001f, (float) c[1], String.valueOf(n), pl == 0 ? 0xff3a332c : 0xffede6d8, s.viewerBlack, light);
       }
