@@ -83,9 +83,9 @@ public final class OkeyMatch {
     /**
      * Tile ids run from 0 to 105. Each seat's discard row can hold the whole set.
      */
-    public final int[] pile = new int[106];
+    public final int[] pile = new int[Tiles.COUNT];
     public int pileSize;
-    public final int[][] discards = new int[SEATS][106];
+    public final int[][] discards = new int[SEATS][Tiles.COUNT];
     public final int[] discardCount = new int[SEATS];
 
     /**
@@ -216,7 +216,7 @@ public final class OkeyMatch {
         finishTile = sideTakenTile = -1;
         confirmSeat = -1;
 
-        int[] all = new int[106];
+        int[] all = new int[Tiles.COUNT];
         for (int i = 0; i < all.length; i++) all[i] = i;
         // Fisher–Yates shuffle: each position swaps with a random index at or below it.
         for (int i = all.length - 1; i > 0; i--) {
@@ -252,7 +252,7 @@ public final class OkeyMatch {
         current = starter;
         // The starter already holds the extra tile, so it begins in DISCARD and throws without
         // drawing.
-        turnPhase = 1;
+        turnPhase = DISCARD;
         // Turns count from 1, so an openedTurn of 0 can only mean the seat never opened.
         turnCounter = 1;
         handActive = true;
@@ -346,14 +346,13 @@ public final class OkeyMatch {
     public Res sortRuns(int seat) {
         if (!handActive) return Res.err("not_now");
         confirmSeat = -1;
-        int[] h = hand(seat);
-        Solver.Result r = Solver.arrange(h, joker, wrap(), wrap() ? 0 : 1, true);
+        Solver.Result r = Solver.arrange(hand(seat), joker, wrap(), wrap() ? Solver.COVER : Solver.VALUE, true);
         List<int[]> groups = new ArrayList<>();
         List<Meld> ms = new ArrayList<>(r.melds);
-        // Melds of type 0 sort by color, then by lowest number: color*20+lo keeps the colors apart
+        // Run melds sort by color, then by lowest number: color*20+lo keeps the colors apart
         // while numbers stay below 20. Other types sort by their number.
         ms.sort((p, q) -> p.type != q.type ? Integer.compare(p.type, q.type)
-                : p.type == 0 ? Integer.compare(p.repColor[0] * 20 + p.lo(), q.repColor[0] * 20 + q.lo())
+                : p.type == Meld.RUN ? Integer.compare(p.repColor[0] * 20 + p.lo(), q.repColor[0] * 20 + q.lo())
                 : Integer.compare(p.repNumber[0], q.repNumber[0]));
         for (Meld m : ms) groups.add(m.tiles);
         groups.addAll(r.partials);
@@ -464,7 +463,7 @@ public final class OkeyMatch {
             int[] withTile = Solver.concat(hand(seat), tile);
             if (opened[seat] == OPEN_NONE) {
                 int req = seriesReq();
-                Solver.Result r = Solver.arrange(withTile, joker, false, 1, false);
+                Solver.Result r = Solver.arrange(withTile, joker, false, Solver.VALUE, false);
                 // Trimming can lower the value or drop the taken tile, so both are checked again
                 // on the trimmed list before the take is allowed.
                 List<Meld> chosen = r.value >= req ? trimToKeepOne(withTile.length, r.melds) : null;
@@ -607,7 +606,7 @@ public final class OkeyMatch {
         if (opened[seat] == OPEN_PAIRS) {
             for (Meld m : pairMelds(h)) if (containsTile(List.of(m), tile)) out.add(m);
         } else {
-            for (Meld m : Solver.arrange(h, joker, false, 1, false).melds)
+            for (Meld m : Solver.arrange(h, joker, false, Solver.VALUE, false).melds)
                 if (containsTile(List.of(m), tile)) out.add(m);
         }
         if (out.isEmpty()) return null;
@@ -734,8 +733,8 @@ public final class OkeyMatch {
     public boolean isIslek(int tile) {
         if (mode != MODE_101) return false;
         for (Meld m : melds) {
-            // Type 2 melds take no islek tiles, either by swap or by add.
-            if (m.type == 2) continue;
+            // Pair melds take no islek tiles, either by swap or by add.
+            if (m.type == Meld.PAIR) continue;
             if (m.wildSwapIndex(tile, joker) >= 0 || m.withAdded(tile, joker, false) != null) return true;
         }
         return false;
@@ -777,7 +776,7 @@ public final class OkeyMatch {
                 rackValue += m.value();
             }
         }
-        Solver.Result best = Solver.arrange(hand(seat), joker, false, 1, false);
+        Solver.Result best = Solver.arrange(hand(seat), joker, false, Solver.VALUE, false);
         if (opened[seat] == OPEN_NONE) {
             int req = seriesReq();
             List<Meld> chosen;
@@ -876,10 +875,10 @@ public final class OkeyMatch {
             Meld m = out.get(i);
             if (m.size() >= 4) {
                 int[] ids = java.util.Arrays.copyOf(m.tiles, m.size() - 1);
-                Meld shorter = m.type == 0 ? Meld.validateRun(ids, joker, false) : Meld.validateGroup(ids, joker);
+                Meld shorter = m.type == Meld.RUN ? Meld.validateRun(ids, joker, false) : Meld.validateGroup(ids, joker);
                 if (shorter == null) {
                     ids = java.util.Arrays.copyOfRange(m.tiles, 1, m.size());
-                    shorter = m.type == 0 ? Meld.validateRun(ids, joker, false) : Meld.validateGroup(ids, joker);
+                    shorter = m.type == Meld.RUN ? Meld.validateRun(ids, joker, false) : Meld.validateGroup(ids, joker);
                 }
                 if (shorter != null) {
                     out.set(i, shorter);
@@ -908,7 +907,7 @@ public final class OkeyMatch {
         int to = meldIndex >= 0 ? meldIndex + 1 : melds.size();
         for (int i = from; i < to && i < melds.size(); i++) {
             Meld m = melds.get(i);
-            if (m.type == 2) continue;
+            if (m.type == Meld.PAIR) continue;
             int w = m.wildSwapIndex(tile, joker);
             // Swapping out a joker is tried before adding to the meld.
             if (w >= 0) {
