@@ -461,7 +461,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         int seat = seatOf(player.getUUID());
         if (seat < 0) {
             // Not seated at this table: a leave request still dismounts.
-            if (action == 25 && player.getVehicle() instanceof SeatEntity) {
+            if (action == OkeyNet.STAND && player.getVehicle() instanceof SeatEntity) {
                 // Lets a player still riding a seat stand up even when no seat here lists them,
                 // for example before the next seat scan.
                 player.stopRiding();
@@ -472,7 +472,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         }
         long now = sl.getGameTime();
         // Sorting and opening cost more of the action budget.
-        int cost = action != 7 && action != 8 && action != 9 ? 1 : 3;
+        int cost = action != OkeyNet.SORT_RUNS && action != OkeyNet.SORT_PAIRS && action != OkeyNet.OPEN ? 1 : 3;
         // Sorting (7, 8) and opening (9) cost 3, everything else costs 1. The budget refills by 1
         // per tick up to 30. That allows a burst of ten sorts, then one every 3 ticks. Actions
         // over budget are dropped silently.
@@ -480,7 +480,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         actionBudget[seat] -= cost;
         switch (action) {
             // Actions 20 to 24 are host-only and are accepted only in the lobby.
-            case 20, 21, 22, 23, 24 -> { // lobby settings and start, host only
+            case OkeyNet.CFG_MODE, OkeyNet.CFG_OKEY_START, OkeyNet.CFG_HANDS, OkeyNet.CFG_KATLA, OkeyNet.START -> { // lobby settings and start, host only
                 if (phase != LOBBY) return;
                 if (seat != host) {
                     // With no host (-1), the message shows the actor's own name so the index stays
@@ -492,24 +492,24 @@ public class OkeyTableBlockEntity extends BlockEntity {
                     // Values are clamped. mode is 0 or 1; okeyStart is 0, 6, 12 or 20, and
                     // anything else becomes 20; hands101 stays in 1..21, so 0 becomes 1 and 50
                     // becomes 21.
-                    case 20 -> match.mode = a == 1 ? 1 : 0;
-                    case 21 -> match.okeyStart = a == 0 || a == 6 || a == 12 || a == 20 ? a : 20;
-                    case 22 -> match.hands101 = Math.max(1, Math.min(21, a));
-                    case 23 -> match.katlamali = a == 1;
+                    case OkeyNet.CFG_MODE -> match.mode = a == 1 ? 1 : 0;
+                    case OkeyNet.CFG_OKEY_START -> match.okeyStart = a == 0 || a == 6 || a == 12 || a == 20 ? a : 20;
+                    case OkeyNet.CFG_HANDS -> match.hands101 = Math.max(1, Math.min(21, a));
+                    case OkeyNet.CFG_KATLA -> match.katlamali = a == 1;
                     default -> startMatch(sl);
                 }
                 tableClick(sl);
                 sync();
                 return;
             }
-            case 25 -> { // stand up; a == 2 quits the match
+            case OkeyNet.STAND -> { // stand up; a == 2 quits the match
                 // The intent is recorded only mid-match. onLeave reads it when the seat scan sees
                 // the seat empty.
-                if (phase != LOBBY) leaveIntent.put(player.getUUID(), a == 2 ? LEAVE_QUIT : LEAVE_RETURN);
+                if (phase != LOBBY) leaveIntent.put(player.getUUID(), a == LEAVE_QUIT ? LEAVE_QUIT : LEAVE_RETURN);
                 player.stopRiding();
                 return;
             }
-            case 26 -> { // reset to lobby, host only, needs confirmation
+            case OkeyNet.RESET -> { // reset to lobby, host only, needs confirmation
                 if (phase == LOBBY) return;
                 if (seat != host) {
                     player.sendOverlayMessage(Component.translatable("jalsatro.okey.msg.host_only", host >= 0 ? names[host] : "?"));
@@ -533,30 +533,30 @@ public class OkeyTableBlockEntity extends BlockEntity {
         // The budget has already been charged even when no hand is running.
         OkeyMatch.Res res;
         switch (action) {
-            case 1 -> { // move a tile within the rack
+            case OkeyNet.MOVE -> { // move a tile within the rack
                 // Rack moves and sorts are allowed during the deal sequence too. A successful move
                 // resends the racks and the block data, but does not count as a turn event.
                 if (match.move(seat, a, b).ok_()) { sendHands(sl, true); syncQuiet(); }
                 return;
             }
-            case 7 -> res = match.sortRuns(seat);
-            case 8 -> res = match.sortPairs(seat);
+            case OkeyNet.SORT_RUNS -> res = match.sortRuns(seat);
+            case OkeyNet.SORT_PAIRS -> res = match.sortPairs(seat);
             default -> {
                 if (phase != PLAY) {
                     player.sendOverlayMessage(Component.translatable("jalsatro.okey.err.not_now"));
                     return;
                 }
                 res = switch (action) {
-                    case 2 -> match.draw(seat);
-                    case 3 -> match.takeSide(seat);
-                    case 4 -> match.discard(seat, a, now);
-                    case 5 -> match.finish(seat, a);
-                    case 6 -> match.showIndicator(seat);
-                    case 9 -> match.open(seat);
-                    case 10 -> match.openPairs(seat);
-                    case 11 -> match.isle(seat, a, b);
+                    case OkeyNet.DRAW -> match.draw(seat);
+                    case OkeyNet.TAKE_SIDE -> match.takeSide(seat);
+                    case OkeyNet.DISCARD -> match.discard(seat, a, now);
+                    case OkeyNet.FINISH -> match.finish(seat, a);
+                    case OkeyNet.INDICATOR -> match.showIndicator(seat);
+                    case OkeyNet.OPEN -> match.open(seat);
+                    case OkeyNet.OPEN_PAIRS -> match.openPairs(seat);
+                    case OkeyNet.ISLE -> match.isle(seat, a, b);
                     // isleAll returns a count. Zero is reported as the cannot_isle error.
-                    case 12 -> match.isleAll(seat) > 0 ? OkeyMatch.Res.ok() : OkeyMatch.Res.err("cannot_isle");
+                    case OkeyNet.ISLE_ALL -> match.isleAll(seat) > 0 ? OkeyMatch.Res.ok() : OkeyMatch.Res.err("cannot_isle");
                     default -> OkeyMatch.Res.err("not_now");
                 };
             }
