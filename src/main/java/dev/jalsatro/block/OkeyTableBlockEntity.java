@@ -568,15 +568,15 @@ public class OkeyTableBlockEntity extends BlockEntity {
      *  phase/sync/turn tail shared by human actions and bot turns. Bots pass
      *  a null actor. */
     private void afterAction(ServerLevel level, OkeyMatch.Res res, int seat, @Nullable ServerPlayer actor) {
-        // Res codes: 1 is an error, 2 is a soft refusal, anything else is success. Only success
+        // Res codes: ERR is an error, CONFIRM is a soft refusal, anything else is success. Only success
         // reaches the table, event and turn handling below.
-        if (res.code() == 1) {
+        if (res.code() == OkeyMatch.Res.ERR) {
             if (actor != null) actor.sendOverlayMessage(Component
                     .translatable("jalsatro.okey.err." + res.key(), res.args())
                     .withStyle(ChatFormatting.RED));
             return; // errors never broadcast to the table
         }
-        if (res.code() == 2) {
+        if (res.code() == OkeyMatch.Res.CONFIRM) {
             // Soft refusal: tell the actor only.
             if (actor != null) actor.sendOverlayMessage(Component
                     .translatable("jalsatro.okey.msg." + res.key()).withStyle(ChatFormatting.GOLD));
@@ -606,7 +606,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         lastEvSeq = match.evSeq;
         int s = match.evSeat;
         switch (match.evType) {
-            case 1 -> { // draw
+            case OkeyMatch.EV_DRAW -> { // draw
                 tileSound(level, 1.35f + rng.nextFloat() * .2f, 0.55f);
                 // Pile running low: a bot may remark on it once per hand.
                 if (match.pileSize == 6 && pileLowHand != match.handNo) {
@@ -615,13 +615,13 @@ public class OkeyTableBlockEntity extends BlockEntity {
                     maybeTalk(level, randomBot(-1), TALK_PILE_LOW, .7f, 12);
                 }
             }
-            case 2 -> { // took a discarded tile
+            case OkeyMatch.EV_TAKE -> { // took a discarded tile
                 tileSound(level, 1.35f + rng.nextFloat() * .2f, 0.55f);
                 // evFrom is the seat whose discard was taken. Taking back your own tile gets no
                 // remark.
                 if (match.evFrom >= 0 && match.evFrom != s) maybeTalk(level, match.evFrom, TALK_TAKEN, .35f, 10);
             }
-            case 3 -> { // discard
+            case OkeyMatch.EV_DISCARD -> { // discard
                 tileSound(level, 1.05f + rng.nextFloat() * .15f, .8f);
                 // Threw away a wild tile.
                 if (match.joker.isWild(match.evTile) && match.handActive) {
@@ -631,10 +631,10 @@ public class OkeyTableBlockEntity extends BlockEntity {
                     maybeTalk(level, randomBot(s), TALK_OKEY, .75f, 14);
                 }
             }
-            case 4 -> tileSound(level, .8f, 1);
-            case 5 -> { tileSound(level, .95f, .9f); tileSound(level, 1.15f, .7f); }
-            case 6 -> tileSound(level, 1.2f, .7f);
-            case 7 -> { // indicator shown
+            case OkeyMatch.EV_FINISH -> tileSound(level, .8f, 1);
+            case OkeyMatch.EV_OPEN -> { tileSound(level, .95f, .9f); tileSound(level, 1.15f, .7f); }
+            case OkeyMatch.EV_ISLE -> tileSound(level, 1.2f, .7f);
+            case OkeyMatch.EV_INDICATOR -> { // indicator shown
                 tileSound(level, 1.6f, .8f);
                 tellTable(level, Component.translatable("jalsatro.okey.msg.indicator", name(s))
                         .withStyle(ChatFormatting.AQUA), false);
@@ -647,17 +647,17 @@ public class OkeyTableBlockEntity extends BlockEntity {
     /** In 101 mode, announce each player's opening once per hand with its
      *  value (or pair count). */
     private void announceOpenings(ServerLevel level) {
-        if (match.mode != 1) return;
+        if (match.mode != OkeyMatch.MODE_101) return;
         // The opened-announcement bitmask is cleared whenever the hand number changes.
         if (announcedHand != match.handNo) { announcedHand = match.handNo; announcedOpen = 0; }
         for (int s = 0; s < 4; s++) {
             // Bit s marks seat s as announced. opened[s] == 0 means not opened, and 2 means opened
             // with pairs.
-            if (match.opened[s] == 0 || (announcedOpen & (1 << s)) != 0) continue;
+            if (match.opened[s] == OkeyMatch.OPEN_NONE || (announcedOpen & (1 << s)) != 0) continue;
             announcedOpen |= (1 << s);
             int v = 0, pairs = 0;
-            for (Meld m : match.melds) { if (m.owner != s) continue; v += m.value(); if (m.type == 2) pairs++; }
-            MutableComponent msg = match.opened[s] == 2
+            for (Meld m : match.melds) { if (m.owner != s) continue; v += m.value(); if (m.type == Meld.PAIR) pairs++; }
+            MutableComponent msg = match.opened[s] == OkeyMatch.OPEN_PAIRS
                 ? Component.translatable("jalsatro.okey.msg.opened_pairs", name(s), pairs)
                 : Component.translatable("jalsatro.okey.msg.opened", name(s), v);
             tellTable(level, msg
@@ -672,7 +672,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
 
     /** Repeats the turn prompt for a player who returns to their seat on their turn. */
     private void turnReminder(ServerPlayer p) {
-        String k = match.turnPhase == 0
+        String k = match.turnPhase == OkeyMatch.DRAW
                 ? "jalsatro.okey.msg.your_turn_draw" : "jalsatro.okey.msg.your_turn_discard";
         p.sendOverlayMessage(Component.translatable(k).withStyle(ChatFormatting.YELLOW));
         p.connection.send(new ClientboundSoundPacket(SoundEvents.NOTE_BLOCK_PLING, SoundSource.BLOCKS,
@@ -704,7 +704,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         }
         ServerPlayer p = online(level, s);
         if (p == null) return;
-        String k = match.turnPhase == 0
+        String k = match.turnPhase == OkeyMatch.DRAW
                 ? "jalsatro.okey.msg.your_turn_draw" : "jalsatro.okey.msg.your_turn_discard";
         p.sendOverlayMessage(Component.translatable(k).withStyle(ChatFormatting.YELLOW));
         // Soft pling so the player notices; nobody else hears it.
@@ -739,7 +739,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         // First hand of a match: no reveal of a previous hand.
         clearPrev();
         setPhase(level, SEQUENCE); seqReveal = false;
-        tellTable(level, Component.translatable(match.mode == 0 ? "jalsatro.okey.msg.started_okey" : "jalsatro.okey.msg.started_101"), true);
+        tellTable(level, Component.translatable(match.mode == OkeyMatch.MODE_OKEY ? "jalsatro.okey.msg.started_okey" : "jalsatro.okey.msg.started_101"), true);
         sendHands(level, true);
         pendingTalk.clear(); Arrays.fill(talkLine, -1); pileLowHand = -1;
         talk(level, randomBot(-1), TALK_GREET, 30);
@@ -779,8 +779,8 @@ public class OkeyTableBlockEntity extends BlockEntity {
         } else {
             // lastFlags bit 1 marks a finish with the okey, bit 2 a pairs finish. Bit 1 wins if
             // both are set.
-            String how = (match.lastFlags & 1) != 0 ? "jalsatro.okey.msg.how_okey"
-                    : (match.lastFlags & 2) != 0 ? "jalsatro.okey.msg.how_pairs" : "jalsatro.okey.msg.how_normal";
+            String how = (match.lastFlags & OkeyMatch.FLAG_OKEY) != 0 ? "jalsatro.okey.msg.how_okey"
+                    : (match.lastFlags & OkeyMatch.FLAG_PAIRS) != 0 ? "jalsatro.okey.msg.how_pairs" : "jalsatro.okey.msg.how_normal";
             head = Component.translatable("jalsatro.okey.msg.hand_won",
                     match.handNo, name(w), Component.translatable(how));
             if (!bots[w]) {
@@ -825,7 +825,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             line.append(Component.literal(String.valueOf(match.scores[s])).withStyle(ChatFormatting.YELLOW));
             // In mode 1 (101), points are bad: +50 shows red. In okey mode, +50 shows green.
             if (d != 0) line.append(Component.literal(" (" + (d > 0 ? "+" : "") + d + ")")
-                    .withStyle((d > 0) == (match.mode == 1) ? ChatFormatting.RED : ChatFormatting.GREEN));
+                    .withStyle((d > 0) == (match.mode == OkeyMatch.MODE_101) ? ChatFormatting.RED : ChatFormatting.GREEN));
         }
         return line;
     }
@@ -952,8 +952,8 @@ public class OkeyTableBlockEntity extends BlockEntity {
                 away[s] != null ? "jalsatro.okey.msg.away_auto" : "jalsatro.okey.msg.afk", name(s)).withStyle(ChatFormatting.GRAY), false);
         // Bot logic is used for the draw, and for the discard only if the same seat still holds
         // the turn and has drawn. The draw may end the hand or move the turn.
-        if (match.turnPhase == 0) afterAction(level, OkeyBot.drawPhase(match, s, rng), s, null);
-        if (match.handActive && match.current == s && match.turnPhase == 1)
+        if (match.turnPhase == OkeyMatch.DRAW) afterAction(level, OkeyBot.drawPhase(match, s, rng), s, null);
+        if (match.handActive && match.current == s && match.turnPhase == OkeyMatch.DISCARD)
             afterAction(level, OkeyBot.discardPhase(match, s, rng, now), s, null);
         // The clock is reset so the same stalled turn is not auto-played again on the next tick.
         turnStartTick = now;
@@ -1009,7 +1009,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
                 // botIndicator is a one-element holder passed to preDiscardStep. It is cleared at
                 // the start of each bot turn.
                 botIndicator[0] = false;
-                if (match.turnPhase == 0) {
+                if (match.turnPhase == OkeyMatch.DRAW) {
                     var res = OkeyBot.drawPhase(match, s, rng);
                     afterAction(level, res, s, null);
                     // If the bot had already drawn (turnPhase 1), the draw is skipped and it waits
@@ -1032,14 +1032,14 @@ public class OkeyTableBlockEntity extends BlockEntity {
                 botStage = 0;
                 afterAction(level, res, s, null);
                 // Discard failed: throw the first tile in the rack so the game goes on.
-                if (res.code() == 1) {
+                if (res.code() == OkeyMatch.Res.ERR) {
                     // Fallback after a failed discard: the first occupied slot (non-negative) of
                     // up to 30 is discarded, so the turn does not stall.
-                    for (int i = 0; i < 30; i++) {
+                    for (int i = 0; i < OkeyMatch.SLOTS; i++) {
                         if (match.slots[s][i] < 0) continue;
                         var r1 = match.discard(s, i, now + 1000);
-                        // A soft refusal (code 2) gets exactly one retry.
-                        if (r1.code() == 2) r1 = match.discard(s, i, now + 1000);
+                        // A soft refusal (CONFIRM) gets exactly one retry.
+                        if (r1.code() == OkeyMatch.Res.CONFIRM) r1 = match.discard(s, i, now + 1000);
                         afterAction(level, r1, s, null);
                         break;
                     }
@@ -1060,7 +1060,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             // The worst loser is the bot outside winnersMask with the highest score in 101 mode,
             // or the lowest score in okey mode.
             for (int s = 0; s < 4; s++) if (bots[s] && (match.winnersMask & (1 << s)) == 0
-                    && (worst < 0 || (match.mode == 1
+                    && (worst < 0 || (match.mode == OkeyMatch.MODE_101
                         ? match.scores[s] > match.scores[worst] : match.scores[s] < match.scores[worst]))) worst = s;
         }
         if (w >= 0 && bots[w]) talk(level, w, over && (match.winnersMask & (1 << w)) != 0 ? TALK_MATCH_WIN : TALK_WIN, 14);
@@ -1220,7 +1220,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     }
 
     private static int[] emptySlots() {
-        int[] e = new int[30];
+        int[] e = new int[OkeyMatch.SLOTS];
         Arrays.fill(e, -1);
         return e;
     }
