@@ -91,20 +91,20 @@ public class OkeyTableBlockEntity extends BlockEntity {
     private long phaseStart;
     private boolean seqReveal;
 
-    private final UUID[] humans = new UUID[4];
+    private final UUID[] humans = new UUID[OkeyMatch.SEATS];
     private final String[] names = { "", "", "", "" };
-    private final boolean[] bots = new boolean[4];
+    private final boolean[] bots = new boolean[OkeyMatch.SEATS];
     // Seats of players who left mid-match, reserved until they return, quit or time out.
-    private final UUID[] away = new UUID[4];
-    private final long[] awaySince = new long[4];
+    private final UUID[] away = new UUID[OkeyMatch.SEATS];
+    private final long[] awaySince = new long[OkeyMatch.SEATS];
     // Dismount intent sent by the client before standing up.
     private final Map<UUID, Integer> leaveIntent = new HashMap<>();
     public static final int LEAVE_RETURN = 1, LEAVE_QUIT = 2;
     private static final int AWAY_TURN_TICKS = 400;
     // Reservations expire after 5 minutes and the seat goes to a bot.
     private static final int AWAY_MAX_TICKS = 6000;
-    private final int[] botName = new int[4];
-    private final int[] botLook = new int[4];
+    private final int[] botName = new int[OkeyMatch.SEATS];
+    private final int[] botLook = new int[OkeyMatch.SEATS];
     // Seat that may change lobby settings, start and reset the match.
     private int host = -1;
     // Previous hand frozen for the reveal sequence / results display.
@@ -133,7 +133,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
 
     private int lastEvSeq;
     // Last rack hash sent to each seat.
-    private final int[] sentHash = new int[4];
+    private final int[] sentHash = new int[OkeyMatch.SEATS];
     // Set while saving to disk: only then the hidden hand (racks, pile) and seat memory are written.
     private boolean writingDisk;
 
@@ -156,7 +156,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     public static final int TALK_TICKS = 76; // ~3.8 s bubble
     private static final int SLOW_TICKS = 360; // 18 s human not moved -> complain
     private final int[] talkLine = { -1, -1, -1, -1 }; // cat*100+line
-    private final long[] talkStart = new long[4];
+    private final long[] talkStart = new long[OkeyMatch.SEATS];
     private final List<long[]> pendingTalk = new ArrayList<>(); // {fireAt, seat, cat}
     private final int[] lastLineOf = new int[TALK_CATS.length];
     private long lastTalk = -1000; // reaction cooldown
@@ -212,14 +212,14 @@ public class OkeyTableBlockEntity extends BlockEntity {
     public long evAnimStart() { return evAnimStart; }
     public int talkLine(int s) { return talkLine[s]; }
     public long talkStart(int s) { return talkStart[s]; }
-    private final int[] masks = new int[4];
+    private final int[] masks = new int[OkeyMatch.SEATS];
     public int mask(int s) { return masks[s]; }
     /**
      * Returns -1 for a null id and for a player who is not seated here.
      */
     public int seatOf(UUID id) {
         if (id == null) return -1;
-        for (int s = 0; s < 4; s++) if (id.equals(humans[s])) return s;
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (id.equals(humans[s])) return s;
         return -1;
     }
 
@@ -236,12 +236,12 @@ public class OkeyTableBlockEntity extends BlockEntity {
      *  nearest free seat they may take. */
     public void sitNearest(ServerLevel level, Player player) {
         // A player's own reservation wins over distance.
-        for (int s = 0; s < 4; s++) if (player.getUUID().equals(away[s]) && seatFree(level, s)) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (player.getUUID().equals(away[s]) && seatFree(level, s)) {
             trySit(level, player, s);
             return;
         }
         int best = -1; double bestD = Double.MAX_VALUE;
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             if (!seatFree(level, s)) continue;
             // In the lobby reservations are ignored. Mid-match, other players' reserved seats are
             // skipped.
@@ -298,7 +298,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             }
             // A player with a reservation elsewhere must go back to that seat;
             // the reservation is dropped only if its chair is gone.
-            for (int o = 0; o < 4; o++) if (o != s && player.getUUID().equals(away[o])) {
+            for (int o = 0; o < OkeyMatch.SEATS; o++) if (o != s && player.getUUID().equals(away[o])) {
                 // While the reserved chair still stands, the player is sent back to it. If the
                 // chair was broken, the stale reservation is dropped and the loop goes on.
                 if (level.getBlockState(worldPosition.relative(OkeySeats.dir(o))).is(JalsatroBlocks.CHAIR)) {
@@ -327,7 +327,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     private void scanSeats(ServerLevel level) {
         // Every seat is checked on every tick. A change of occupant runs onLeave for the old
         // player before onJoin for the new one.
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             Entity occ = occupant(level, s);
             // Passengers that are not players count as an empty seat.
             UUID now = occ instanceof ServerPlayer p ? p.getUUID() : null;
@@ -395,7 +395,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             host = -1;
             // The lowest-numbered seated player becomes host. The host stays -1 if nobody is
             // seated.
-            for (int i = 0; i < 4; i++) if (humans[i] != null && host < 0) host = i;
+            for (int i = 0; i < OkeyMatch.SEATS; i++) if (humans[i] != null && host < 0) host = i;
         }
         // Mid-match the seat is reserved unless the player chose to quit.
         if (phase != LOBBY && id != null && (intent == null || intent != LEAVE_QUIT)) {
@@ -441,7 +441,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         for (int tries = 0; tries < 20; tries++) {
             int n = rng.nextInt(BOT_NAMES.length);
             boolean used = false;
-            for (int s = 0; s < 4; s++) if (bots[s] && botName[s] == n) used = true;
+            for (int s = 0; s < OkeyMatch.SEATS; s++) if (bots[s] && botName[s] == n) used = true;
             if (!used) return n;
         }
         return rng.nextInt(BOT_NAMES.length);
@@ -650,7 +650,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         if (match.mode != OkeyMatch.MODE_101) return;
         // The opened-announcement bitmask is cleared whenever the hand number changes.
         if (announcedHand != match.handNo) { announcedHand = match.handNo; announcedOpen = 0; }
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             // Bit s marks seat s as announced. opened[s] == 0 means not opened, and 2 means opened
             // with pairs.
             if (match.opened[s] == OkeyMatch.OPEN_NONE || (announcedOpen & (1 << s)) != 0) continue;
@@ -719,7 +719,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         for (Direction d : Direction.Plane.HORIZONTAL) OkeyTableBlock.placeChair(level, worldPosition, d);
         // The match random is reseeded from the level random at each start.
         rng = new Random(level.getRandom().nextLong());
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             bots[s] = humans[s] == null;
             if (bots[s]) {
                 botName[s] = pickBotName();
@@ -748,7 +748,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     /** Fresh hand/match: remember the seats currently occupied by players. */
     private void resetSeatMemory() {
         seatThisHand.clear();
-        for (int s = 0; s < 4; s++) if (humans[s] != null) seatThisHand.put(humans[s], s);
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (humans[s] != null) seatThisHand.put(humans[s], s);
     }
 
     private void setPhase(ServerLevel level, int p) {
@@ -797,7 +797,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             setPhase(level, RESULTS);
             MutableComponent winners = Component.empty();
             boolean first = true;
-            for (int s = 0; s < 4; s++) if ((match.winnersMask & (1 << s)) != 0) {
+            for (int s = 0; s < OkeyMatch.SEATS; s++) if ((match.winnersMask & (1 << s)) != 0) {
                 if (!first) winners.append(", "); winners.append(name(s)); first = false;
             }
             tellTable(level, Component.translatable("jalsatro.okey.msg.match_over", winners)
@@ -818,7 +818,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
 
     private Component scoreLine() {
         MutableComponent line = Component.empty();
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             if (s > 0) line.append(Component.literal("  |  ").withStyle(ChatFormatting.DARK_GRAY));
             int d = match.lastDeltas[s];
             line.append(Component.literal(name(s) + " ").withStyle(ChatFormatting.WHITE));
@@ -836,7 +836,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         // The lobby settings are copied beforehand and restored right after abort().
         match.abort(); match.handActive = false; match.matchOver = false;
         match.mode = mode; match.okeyStart = start; match.hands101 = hands; match.katlamali = katla;
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             if (bots[s]) puff(level, s);
             bots[s] = false;
             // Reservations don't outlast the match.
@@ -849,7 +849,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         clearPrev();
         // The first seated player becomes host.
         host = -1;
-        for (int s = 0; s < 4; s++) if (humans[s] != null && host < 0) host = s;
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (humans[s] != null && host < 0) host = s;
         setPhase(level, LOBBY);
         emptySince = -1;
         sendHands(level, true);
@@ -864,11 +864,11 @@ public class OkeyTableBlockEntity extends BlockEntity {
 
     private void tick(ServerLevel level) {
         // Refill the action budget.
-        for (int s = 0; s < 4; s++) if (actionBudget[s] < 30) actionBudget[s]++;
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (actionBudget[s] < 30) actionBudget[s]++;
         // Seats are reconciled before any phase logic, so this tick sees the current occupants.
         scanSeats(level);
         if (phase != LOBBY) {
-            for (int s = 0; s < 4; s++) {
+            for (int s = 0; s < OkeyMatch.SEATS; s++) {
                 // Reservations restored from disk get their time stamped on the first tick.
                 if (away[s] != null && awaySince[s] == Long.MIN_VALUE) awaySince[s] = level.getGameTime();
                 // Long.MIN_VALUE comes from loading. The first tick replaces it with the current
@@ -1059,13 +1059,13 @@ public class OkeyTableBlockEntity extends BlockEntity {
         if (over) {
             // The worst loser is the bot outside winnersMask with the highest score in 101 mode,
             // or the lowest score in okey mode.
-            for (int s = 0; s < 4; s++) if (bots[s] && (match.winnersMask & (1 << s)) == 0
+            for (int s = 0; s < OkeyMatch.SEATS; s++) if (bots[s] && (match.winnersMask & (1 << s)) == 0
                     && (worst < 0 || (match.mode == OkeyMatch.MODE_101
                         ? match.scores[s] > match.scores[worst] : match.scores[s] < match.scores[worst]))) worst = s;
         }
         if (w >= 0 && bots[w]) talk(level, w, over && (match.winnersMask & (1 << w)) != 0 ? TALK_MATCH_WIN : TALK_WIN, 14);
         List<Integer> others = new ArrayList<>();
-        for (int s = 0; s < 4; s++) if (bots[s] && s != w) others.add(s);
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (bots[s] && s != w) others.add(s);
         Collections.shuffle(others, rng);
         // On a drawn hand (w < 0) one bot speaks. Otherwise up to two bots other than the winner
         // react.
@@ -1102,8 +1102,8 @@ public class OkeyTableBlockEntity extends BlockEntity {
     }
 
     private int randomBot(int except) {
-        int[] c = new int[4]; int n = 0;
-        for (int s = 0; s < 4; s++) if (bots[s] && s != except) c[n++] = s;
+        int[] c = new int[OkeyMatch.SEATS]; int n = 0;
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (bots[s] && s != except) c[n++] = s;
         // Returns -1 when no other seat is a bot. talk and maybeTalk ignore -1.
         return n == 0 ? -1 : c[rng.nextInt(n)];
     }
@@ -1154,7 +1154,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
                     .75f, .55f + rng.nextFloat() * .12f);
         }
         // Expire bubbles.
-        for (int s = 0; s < 4; s++) if (talkLine[s] >= 0 && now - talkStart[s] > TALK_TICKS) talkLine[s] = -1;
+        for (int s = 0; s < OkeyMatch.SEATS; s++) if (talkLine[s] >= 0 && now - talkStart[s] > TALK_TICKS) talkLine[s] = -1;
         // Only new lines trigger a block update. Bubbles expire after 76 ticks without one.
         if (changed) syncQuiet();
     }
@@ -1187,7 +1187,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     }
 
     private void tellTable(ServerLevel level, Component msg, boolean chat) {
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             ServerPlayer p = online(level, s);
             if (p != null) {
                 // chat true writes to the chat log; false shows the text in the overlay above the
@@ -1204,7 +1204,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
     /** Send each seated player their own rack; outside a hand and its deal
      *  sequence the rack is sent empty. Unchanged racks are skipped unless forced. */
     private void sendHands(ServerLevel level, boolean force) {
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             ServerPlayer p = online(level, s);
             if (p == null) continue;
             // Outside a running hand or its deal sequence every seat receives 30 empty slots (-1).
@@ -1251,7 +1251,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         super.preRemoveSideEffects(pos, state);
         if (level instanceof ServerLevel sl) {
             // Remove this table's chairs (those facing the table) and their seat entities.
-            for (int s = 0; s < 4; s++) {
+            for (int s = 0; s < OkeyMatch.SEATS; s++) {
                 BlockPos c = pos.relative(OkeySeats.dir(s));
                 BlockState cs = sl.getBlockState(c);
                 // Only chairs that face this table are removed. A chair turned another way, or
@@ -1274,15 +1274,15 @@ public class OkeyTableBlockEntity extends BlockEntity {
         out.putIntArray("seats", match.encodeSeats());
         out.putIntArray("disc", match.encodeDiscards());
         out.putIntArray("melds", match.encodeMelds());
-        int[] m = new int[4];
-        for (int s = 0; s < 4; s++) m[s] = match.slotMask(s);
+        int[] m = new int[OkeyMatch.SEATS];
+        for (int s = 0; s < OkeyMatch.SEATS; s++) m[s] = match.slotMask(s);
         out.putIntArray("masks", m);
-        int botBits = 0; for (int s = 0; s < 4; s++) if (bots[s]) botBits |= (1 << s);
+        int botBits = 0; for (int s = 0; s < OkeyMatch.SEATS; s++) if (bots[s]) botBits |= (1 << s);
         // "tbl" layout, 12 ints: phase, reveal, host, bot bitmask, then botName for seats 0 to 3,
         // then botLook for seats 0 to 3. Loading needs at least 12 entries.
         out.putIntArray("tbl", new int[]{ phase, seqReveal ? 1 : 0, host, botBits, botName[0], botName[1], botName[2], botName[3], botLook[0], botLook[1], botLook[2], botLook[3] });
         out.putLong("ps", phaseStart);
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             // Only seated players are written. Names of reserved seats go under "an".
             if (humans[s] != null) { out.putString("u" + s, humans[s].toString()); out.putString("n" + s, names[s]); }
         }
@@ -1294,7 +1294,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         out.putIntArray("talk", talkLine.clone());
         // Reserved seats: owner, name and since when.
         int awm = 0;
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             if (away[s] != null) {
                 awm |= (1 << s);
                 out.putString("aw" + s, away[s].toString());
@@ -1303,7 +1303,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             }
         }
         out.putInt("awm", awm);
-        for (int s = 0; s < 4; s++) out.putLong("tk" + s, talkStart[s]);
+        for (int s = 0; s < OkeyMatch.SEATS; s++) out.putLong("tk" + s, talkStart[s]);
         // writingDisk is set only around saveWithFullMetadata. The update tag built by
         // saveCustomOnly leaves it false, so clients never receive racks, the pile or seat memory.
         if (writingDisk) {
@@ -1325,22 +1325,22 @@ public class OkeyTableBlockEntity extends BlockEntity {
         match.decodeDiscards(in.getIntArray("disc").orElse(null));
         match.decodeMelds(in.getIntArray("melds").orElse(null));
         // The client uses masks for the other seats' racks, whose contents it is never sent.
-        int[] m = in.getIntArray("masks").orElse(new int[4]);
-        for (int s = 0; s < 4 && s < m.length; s++) masks[s] = m[s];
+        int[] m = in.getIntArray("masks").orElse(new int[OkeyMatch.SEATS]);
+        for (int s = 0; s < OkeyMatch.SEATS && s < m.length; s++) masks[s] = m[s];
 
         int[] t = in.getIntArray("tbl").orElse(null);
         // If "tbl" is missing or shorter than 12 entries, phase, host and the bot fields keep
         // their current values.
         if (t != null && t.length >= 12) {
             phase = t[0]; seqReveal = t[1] == 1; host = t[2];
-            for (int s = 0; s < 4; s++) {
+            for (int s = 0; s < OkeyMatch.SEATS; s++) {
                 bots[s] = (t[3] & (1 << s)) != 0;
                 botName[s] = t[4 + s];
                 botLook[s] = t[8 + s];
             }
         }
         phaseStart = in.getLongOr("ps", 0);
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             String u = in.getStringOr("u" + s, "");
             UUID id = null;
             // A missing or unparsable UUID leaves the seat empty with an empty name.
@@ -1352,7 +1352,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         int[] pm = in.getIntArray("pmeta").orElse(new int[]{0, -1, -1, -1, 0});
         if (pm.length >= 5) { prevPile = pm[0]; prevGosterge = pm[1]; prevFinish = pm[2]; prevWinner = pm[3]; prevFlags = pm[4]; }
         int awm = in.getIntOr("awm", 0);
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             // Every reservation is cleared first. A bad UUID under a set bit leaves that seat
             // unreserved.
             away[s] = null;
@@ -1364,7 +1364,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             }
         }
         int[] tl = in.getIntArray("talk").orElse(null);
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             talkLine[s] = tl != null && s < tl.length ? tl[s] : -1;
             talkStart[s] = in.getLongOr("tk" + s, 0);
         }
@@ -1378,7 +1378,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             // Client: mirror reservations (with names) and start the event
             // animation on a new event, but not on the first sync.
             awayMask = awm;
-            for (int s = 0; s < 4; s++) if ((awm & (1 << s)) != 0 && names[s].isEmpty())
+            for (int s = 0; s < OkeyMatch.SEATS; s++) if ((awm & (1 << s)) != 0 && names[s].isEmpty())
                 names[s] = in.getStringOr("an" + s, "?");
             // The first sync after load only records evSeq and starts no animation.
             if (clientSynced && match.evSeq != seenEvSeq && level != null)
@@ -1388,7 +1388,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
         } else {
             // Server: players seated mid-match at save time become reservations;
             // the next seat scan assigns the seats again.
-            for (int s = 0; s < 4; s++) {
+            for (int s = 0; s < OkeyMatch.SEATS; s++) {
                 // Anyone seated at save time becomes a reservation, and humans is then cleared.
                 // When they sit again, onJoin clears the reservation and assigns the seat again.
                 if (humans[s] != null && away[s] == null && phase != LOBBY) {

@@ -12,11 +12,11 @@ public final class OkeySeats {
 
     public static Direction dir(int seat) {
         // Wraps any seat into 0 to 3, including negatives: -1 maps to WEST and 5 to EAST.
-        return DIRS[((seat % 4) + 4) % 4];
+        return DIRS[((seat % OkeyMatch.SEATS) + OkeyMatch.SEATS) % OkeyMatch.SEATS];
     }
 
     public static int seatOf(Direction fromTable) {
-        for (int i = 0; i < 4; i++) if (DIRS[i] == fromTable) return i;
+        for (int i = 0; i < OkeyMatch.SEATS; i++) if (DIRS[i] == fromTable) return i;
         // Directions outside the four horizontal ones give -1.
         return -1;
     }
