@@ -1010,8 +1010,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
                 // the start of each bot turn.
                 botIndicator[0] = false;
                 if (match.turnPhase == OkeyMatch.DRAW) {
-                    var res = OkeyBot.drawPhase(match, s, rng);
-                    afterAction(level, res, s, null);
+                    afterAction(level, OkeyBot.drawPhase(match, s, rng), s, null);
                     // If the bot had already drawn (turnPhase 1), the draw is skipped and it waits
                     // 8 ticks instead.
                     botWake = now + d(10 + rng.nextInt(16));
