@@ -57,8 +57,7 @@ public final class Solver {
 
     public static Result arrange(int[] ids, Joker joker, boolean wrap, int objective,
                                  boolean partials) {
-        Solver s = new Solver(joker, wrap, objective, partials);
-        return s.run(ids);
+        return new Solver(joker, wrap, objective, partials).run(ids);
     }
 
     /** All tiles placed into valid melds, no partial melds allowed. */
@@ -244,7 +243,7 @@ public final class Solver {
         Node memoed = memo.get(k);
         if (memoed != null) return memoed.score();
 
-        int choice = 0;
+        int choice = DEAD;
         cnt[fc][fn]--;
         long best = solve(w); // DEAD
         cnt[fc][fn]++;
@@ -268,7 +267,7 @@ public final class Solver {
                     long s = meldGain(size, fn * size) + solve(w - wu);
                     cnt[fc][fn]++;
                     for (int c = 0; c < 4; c++) if ((sub & (1 << c)) != 0) cnt[c][fn]++;
-                    if (s > best) { best = s; choice = 1 | (sub << 4) | (wu << 8); }
+                    if (s > best) { best = s; choice = GROUP | (sub << 4) | (wu << 8); }
                 }
                 if (sub == 0) break;
             }
@@ -295,7 +294,7 @@ public final class Solver {
                 value += val(p);
                 if (len >= 3) {
                     long s = meldGain(len, value) + solve(wl);
-                    if (s > best) { best = s; choice = 2 | (len << 4) | (pre << 9); }
+                    if (s > best) { best = s; choice = RUN | (len << 4) | (pre << 9); }
                 }
             }
             // Only real tiles are restored; wild use lived in wl alone.
@@ -312,7 +311,7 @@ public final class Solver {
                 long s = partialGain(kind) + solve(w);
                 cnt[fc][fn]++;
                 cnt[fc][p]++;
-                if (s > best) { best = s; choice = 3 | (kind << 4); }
+                if (s > best) { best = s; choice = PARTIAL | (kind << 4); }
             }
             // A twin partial pairs fn with the same rank of a later color.
             for (int c = fc + 1; c < 4; c++) if (cnt[c][fn] > 0) {
@@ -322,7 +321,7 @@ public final class Solver {
                 cnt[fc][fn]++;
                 cnt[c][fn]++;
                 // Twin kinds are 2+c, so the partner color is recoverable (2..5 fits 4 bits).
-                if (s > best) { best = s; choice = 3 | ((2 + c) << 4); }
+                if (s > best) { best = s; choice = PARTIAL | ((2 + c) << 4); }
             }
         }
 
@@ -359,11 +358,11 @@ public final class Solver {
         // and the wild count mirror solve's path exactly.
         Node node = memo.get(key(wh[0]));
         // replay the decision stored by solve for this state
-        int choice = node == null ? 0 : node.choice();
+        int choice = node == null ? DEAD : node.choice();
         int kind = choice & 0xF;
-        if (kind == 0) {
+        if (kind == DEAD) {
             out.leftover.add(take(fc, fn));
-        } else if (kind == 1) {
+        } else if (kind == GROUP) {
             int sub = (choice >> 4) & 0xF;
             int wu = (choice >> 8) & 0x7;
             List<Integer> ids = new ArrayList<>();
@@ -372,7 +371,7 @@ public final class Solver {
             for (int i = 0; i < wu; i++) ids.add(takeWild(wh));
             Meld m = Meld.validateGroup(ids.stream().mapToInt(Integer::intValue).toArray(), joker);
             if (m != null) out.melds.add(m); else out.leftover.addAll(ids);
-        } else if (kind == 2) {
+        } else if (kind == RUN) {
             int len = (choice >> 4) & 0x1F;
             int pre = (choice >> 9) & 0x3;
             // rebuild in run order: wilds above fn, then fn downward
@@ -387,7 +386,7 @@ public final class Solver {
                 int id = cnt[fc][p] > 0 ? take(fc, p) : takeWild(wh);
                 t[idx] = id; rc[idx] = fc; rn[idx] = p; idx--;
             }
-            out.melds.add(new Meld(0, t, rc, rn));
+            out.melds.add(new Meld(Meld.RUN, t, rc, rn));
         } else {
             int pk = (choice >> 4) & 0xF;
             int a = take(fc, fn);
