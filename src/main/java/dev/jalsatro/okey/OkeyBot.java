@@ -36,19 +36,19 @@ public final class OkeyBot {
     private static boolean wantsSide(OkeyMatch m, int seat, int side) {
         int[] hand = m.hand(seat);
         int[] with = Solver.concat(hand, side);
-        if (m.mode == 0) {
-            // In mode 0 a wild on the side is always taken.
+        if (m.mode == OkeyMatch.MODE_OKEY) {
+            // In MODE_OKEY a wild on the side is always taken.
             if (m.joker.isWild(side)) return true;
-            Solver.Result res = dev.jalsatro.okey.Solver.arrange(with, m.joker, true, 0, true);
+            Solver.Result res = Solver.arrange(with, m.joker, true, Solver.COVER, true);
             if (!res.contains(side)) return false;
             /* taş elde daha çok taşı kombinasyona sokuyorsa al */
-            Solver.Result before = Solver.arrange(hand, m.joker, true, 0, false);
+            Solver.Result before = Solver.arrange(hand, m.joker, true, Solver.COVER, false);
             // The tile is taken only if it raises the number of tiles placed in melds.
             return res.covered > before.covered;
         }
         /* açılmamışsa: taş seriyle ya da çiftlerle açmayı sağlıyorsa al */
-        if (m.opened[seat] == 0) {
-            Solver.Result res = Solver.arrange(with, m.joker, false, 1, false);
+        if (m.opened[seat] == OkeyMatch.OPEN_NONE) {
+            Solver.Result res = Solver.arrange(with, m.joker, false, Solver.VALUE, false);
             if (res.value >= m.seriesReq() && res.contains(side)) return true;
             List<int[]> ps = Solver.pairs(with, m.joker);
             for (int[] p : ps) {
@@ -60,14 +60,14 @@ public final class OkeyBot {
         }
         /* işlek taş her zaman alınır; değilse seriyle açmışken kombinasyona giren taş */
         if (m.isIslek(side)) return true;
-        Solver.Result res = Solver.arrange(with, m.joker, false, 1, false);
-        // Only a seat with opened == 1 takes a non-islek tile that fits a meld.
-        return m.opened[seat] == 1 && res.contains(side);
+        Solver.Result res = Solver.arrange(with, m.joker, false, Solver.VALUE, false);
+        // Only a seat with opened == OPEN_SERIES takes a non-islek tile that fits a meld.
+        return m.opened[seat] == OkeyMatch.OPEN_SERIES && res.contains(side);
     }
 
     /** Taş atmadan önceki tek adım: gösterge, açma ya da işleme. Bir şey yapıldıysa true. */
     public static boolean preDiscardStep(OkeyMatch m, int seat, Random r, boolean[] indicatorDecided) {
-        if (m.mode == 0) {
+        if (m.mode == OkeyMatch.MODE_OKEY) {
             // The flag is set before the roll. If the bot forgets once, it does not try again
             // while the same flag is passed in.
             if (!indicatorDecided[0] && m.canShowIndicator(seat)) {
@@ -82,8 +82,8 @@ public final class OkeyBot {
         if (hand.length <= 1) return false;          /* atılacak taş kalmalı */
         if (m.mustUseSide(seat) && m.useSide(seat).ok_()) return true;
         /* 2) henüz açılmamışsa açmayı dene */
-        if (m.opened[seat] == 0) {
-            Solver.Result res = Solver.arrange(hand, m.joker, false, 1, false);
+        if (m.opened[seat] == OkeyMatch.OPEN_NONE) {
+            Solver.Result res = Solver.arrange(hand, m.joker, false, Solver.VALUE, false);
             if (res.value >= m.seriesReq()) {
                 m.sortRuns(seat);
                 return m.open(seat).ok_();
@@ -98,8 +98,8 @@ public final class OkeyBot {
             return false;
         }
         /* 3) açıldıysa yeni kombinasyonları ya da çiftleri indir */
-        if (m.opened[seat] == 1) {
-            Solver.Result res = Solver.arrange(hand, m.joker, false, 1, false);
+        if (m.opened[seat] == OkeyMatch.OPEN_SERIES) {
+            Solver.Result res = Solver.arrange(hand, m.joker, false, Solver.VALUE, false);
             // Melds are laid down only if at least one tile stays in hand to discard.
             if (!res.melds.isEmpty() && res.covered < hand.length) {
                 m.sortRuns(seat);
@@ -109,7 +109,7 @@ public final class OkeyBot {
             if (m.openPairs(seat).ok_()) return true;
         }
         /* 4) işlek taşı masadaki bir kombinasyona işle */
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < OkeyMatch.SLOTS; i++) {
             int t = m.slots[seat][i];
             if (t < 0 || m.joker.isWild(t) || !m.isIslek(t)) continue;
             // The bot works through all 30 slots and stops at the first islek tile that isle
@@ -120,7 +120,7 @@ public final class OkeyBot {
     }
 
     public static OkeyMatch.Res discardPhase(OkeyMatch m, int seat, Random r, long now) {
-        if (m.mode == 0) {
+        if (m.mode == OkeyMatch.MODE_OKEY) {
             int fin = m.finishingSlot(seat);
             if (fin >= 0) return m.finish(seat, fin);
         }
@@ -132,10 +132,10 @@ public final class OkeyBot {
         int slot = -1;
         // If the tile appears in no slot, slot stays -1. If it appears in several, the last one is
         // used.
-        for (int i = 0; i < 30; i++) if (m.slots[seat][i] == tile) slot = i;
+        for (int i = 0; i < OkeyMatch.SLOTS; i++) if (m.slots[seat][i] == tile) slot = i;
         OkeyMatch.Res res = m.discard(seat, slot, now);
-        // A result code of 2 is retried exactly once with the same slot.
-        if (res.code() == 2) res = m.discard(seat, slot, now);
+        // A CONFIRM result is retried exactly once with the same slot.
+        if (res.code() == OkeyMatch.Res.CONFIRM) res = m.discard(seat, slot, now);
         return res;
     }
 
@@ -145,8 +145,8 @@ public final class OkeyBot {
     static int chooseDiscard(OkeyMatch m, int seat, Random r) {
         int[] hand = m.hand(seat);
         Joker j = m.joker;
-        boolean is101 = m.mode == 1;
-        Solver.Result res = Solver.arrange(hand, j, !is101, is101 ? 1 : 0, true);
+        boolean is101 = m.mode == OkeyMatch.MODE_101;
+        Solver.Result res = Solver.arrange(hand, j, !is101, is101 ? Solver.VALUE : Solver.COVER, true);
         // This is decided once per call. In about 2% of calls islek tiles become candidates.
         boolean allowIslek = r.nextDouble() < MISTAKE_ISLEK;
         List<Integer> cand = new ArrayList<>();
@@ -162,7 +162,7 @@ public final class OkeyBot {
             for (int t : hand) {
                 if (j.isWild(t) || (!allowIslek && m.isIslek(t))) continue;
                 int[] rest = without(hand, t);
-                int cov = Solver.arrange(rest, j, !is101, 0, false).covered;
+                int cov = Solver.arrange(rest, j, !is101, Solver.COVER, false).covered;
                 if (cov > bestCov) { bestCov = cov; best = t; }
             }
             if (best >= 0) return best;
@@ -172,7 +172,7 @@ public final class OkeyBot {
             return hand[0];
         }
         /* 101'de açmışsa önce değeri büyük taşlardan kurtul */
-        final boolean opened = is101 && m.opened[seat] != 0;
+        final boolean opened = is101 && m.opened[seat] != OkeyMatch.OPEN_NONE;
         // Order: highest hand value first when opened in 101, then least useful, then highest
         // number.
         cand.sort((a, b) -> {
