@@ -242,8 +242,8 @@ public final class OkeyPhysics {
             float rx = c.x, ry = c.y, rz = c.z;
             c.add(p);
             // Same table-top height as WALL's surface.
-            if (c.y < 0.8125f)
-                nc = add(cs, nc, rx, ry, rz, 0, 0.8125f - c.y);
+            if (c.y < OkeyLayout.TOP)
+                nc = add(cs, nc, rx, ry, rz, 0, OkeyLayout.TOP - c.y);
             if (c.x > WALL) nc = add(cs, nc, rx, ry, rz, 2, c.x - WALL);
             if (c.x < -WALL) nc = add(cs, nc, rx, ry, rz, 1, -WALL - c.x);
             if (c.z > WALL) nc = add(cs, nc, rx, ry, rz, 4, c.z - WALL);
