@@ -216,19 +216,19 @@ public final class OkeyScene {
         float tDe = tSt - SETTLE;
         // The seed depends only on the hand number and the table position, so the permutation
         // below is identical on every frame of the same hand.
-        long seed = (long) m.handNo * 1000003L + be.getBlockPos().asLong() * 31L;
+        long seed = m.handNo * 1000003L + be.getBlockPos().asLong() * 31L;
         winnerSeat = open ? be.prevWinner() : -1;
 
         // 1) Her taşın başlangıç pozu + türü.
-        Matrix4f[] L = new Matrix4f[106];
+        Matrix4f[] startPose = new Matrix4f[106];
         int[] kind = new int[106];
         int[] kSeat = new int[106], kSlot = new int[106];
 
         if (open) {
-            fillFromSnapshot(be, dir, L, kind, kSeat, kSlot);
+            fillFromSnapshot(be, dir, startPose, kind, kSeat, kSlot);
         } else {
             for (int p = 0; p < 106; p++) {
-                L[p] = OkeyLayout.pileTile(p, 106);
+                startPose[p] = OkeyLayout.pileTile(p, 106);
                 kind[p] = K_PILE;
             }
         }
@@ -237,7 +237,7 @@ public final class OkeyScene {
         float rackA = open ? toppleAngle(tTop) : 0f;
         Arrays.fill(rackAngle, rackA);
         int[] bodyOf = new int[106];
-        OkeyPhysics ph = open ? simFor(be, kind, kSeat, kSlot, L, bodyOf) : null;
+        OkeyPhysics ph = open ? simFor(be, kind, kSeat, kSlot, startPose, bodyOf) : null;
 
         // 3) Sabit bir rastgele taş sırası (harmanlama / dağıtım sırası).
         int[] perm = new int[106];
@@ -251,7 +251,7 @@ public final class OkeyScene {
         // 4) Dağıtım zamanlaması: eller başlayan oyuncudan sırayla, en çok 5'erli atışlarla
         //    yığının üstünden dağıtılır. Sonuç sahnesinde dağıtım yoktur.
         int starter = m.current;
-        int H = 0;
+        int handTiles = 0;
         int[] hSize = new int[4];
         int[][] hSlots = new int[4][];
         for (int gs = 0; gs < 4; gs++) {
@@ -261,15 +261,15 @@ public final class OkeyScene {
                 for (int i = 0; i < 30; i++) if (myHand[i] >= 0) mask |= 1 << i;
             }
             hSize[gs] = Integer.bitCount(mask);
-            H += hSize[gs];
+            handTiles += hSize[gs];
             hSlots[gs] = new int[hSize[gs]];
             int k = 0;
             for (int i = 0; i < 30; i++) if ((mask & (1 << i)) != 0) hSlots[gs][k++] = i;
         }
         // Tiles left after the hands, minus one for the gösterge. For hands of 15, 14, 14 and 14
-        // (H = 57) this gives 48. Pile positions 105 down to nPile + 1 are dealt, position nPile
-        // becomes the gösterge and the rest stay closed.
-        int nPile = Math.max(0, 105 - H);
+        // (handTiles = 57) this gives 48. Pile positions 105 down to nPile + 1 are dealt, position
+        // nPile becomes the gösterge and the rest stay closed.
+        int nPile = Math.max(0, 105 - handTiles);
         int[] dSeat = new int[106];
         int[] dSlot = new int[106];
         float[] dTime = new float[106];
@@ -277,18 +277,18 @@ public final class OkeyScene {
         // Dealing takes pile positions from the top down, so dSeat, dSlot and dTime are indexed by
         // pile position, not by tile.
         int idx = 105;
-        final int TICK = 5;              // bir atışta uçan taş
+        final int PER_THROW = 5;         // bir atışta uçan taş
         final float STAGGER = 0.55f;     // taşlar arası (kare) — 9 kare uçuş → hafif örtüşme
         final float BEAT = 2.1f;         // atışlar arası (kare)
         int gIdx = 0;
         int[] given = new int[4];
-        // Seats are served in turn from the starter, at most TICK tiles each, until every hand is
-        // full. The idx guard stops dealing before the gösterge position.
+        // Seats are served in turn from the starter, at most PER_THROW tiles each, until every hand
+        // is full. The idx guard stops dealing before the gösterge position.
         for (boolean any = true; any && !resultPhase; ) {
             any = false;
             for (int o = 0; o < 4; o++) {
                 int gs = (starter + o) % 4;
-                int take = Math.min(TICK, hSize[gs] - given[gs]);
+                int take = Math.min(PER_THROW, hSize[gs] - given[gs]);
                 if (take <= 0) continue;
                 any = true;
                 for (int k = 0; k < take && idx > nPile; k++) {
@@ -308,12 +308,12 @@ public final class OkeyScene {
             Matrix4f pose;
             // In the sequence the id is the array index unless a deal, the gösterge or a closed
             // tile overrides it. Slot fields stay 0.
-            int tagOut = p; // yeni sahnede fiziksel taş kimliği = dizi indeksi
+            int id = p; // yeni sahnede fiziksel taş kimliği = dizi indeksi
             int tagv = T_NONE;
 
             // Raf taşları: devrilmeden önce rafta eğilir, devrilirken rafla döner,
             // bırakıldıktan sonra fizik pozunu izler.
-            pose = L[p];
+            pose = startPose[p];
             if (kind[p] == K_RACK) {
                 int d = kSeat[p];
                 // Forward lean on entry rises over the first 14 frames and fades from t = 44 to
@@ -341,21 +341,21 @@ public final class OkeyScene {
                     Matrix4f dest = OkeyLayout.pileTile(perm[p], 106);
                     pose = OkeyLayout.lerp(pose, dest, OkeyLayout.smooth(at), 0.05f);
                 }
-                tagOut = p; tagv = T_NONE;
+                id = p; tagv = T_NONE;
             } else {
                 // Harmanlama → yığına dizilme → dağıtım.
                 if (tSh < 0f) {
-                    tagOut = p; tagv = T_NONE;
+                    id = p; tagv = T_NONE;
                 } else {
                     // Harmanlama, taşın fizik sonundaki pozundan başlar.
                     Matrix4f from = (open && ph != null && kind[p] == K_RACK && bodyOf[p] >= 0)
-                            ? ph.pose(bodyOf[p], LAND) : L[p];
+                            ? ph.pose(bodyOf[p], LAND) : startPose[p];
                     float sp = Math.min(tSh, SHUFFLE);
                     pose = swirlPose(p, from, sp, seed);
                     // İlk 12 karede başlangıç pozundan girdaba yumuşak geçiş.
                     if (sp < 12f) pose = OkeyLayout.lerp(from, pose, OkeyLayout.smooth(sp / 12f), 0.03f);
                     if (tSt < 0f) {
-                        tagOut = p; tagv = T_NONE;
+                        id = p; tagv = T_NONE;
                     } else {
                         // Settling starts from the last swirl pose.
                         Matrix4f sw = swirlPose(p, from, SHUFFLE, seed);
@@ -363,11 +363,11 @@ public final class OkeyScene {
                         Matrix4f settle = OkeyLayout.pileTile(target, 106);
                         // Pile position 105 starts about 17.8 frames after position 0. Each tile
                         // then takes 10 frames to settle.
-                        float yaylStart = target * 18f / 106f; // yığın sırasına göre gecikmeli yerleşme
-                        float st = (tSt - yaylStart) / 10f;
+                        float settleStart = target * 18f / 106f; // yığın sırasına göre gecikmeli yerleşme
+                        float st = (tSt - settleStart) / 10f;
                         pose = st <= 0f ? sw : OkeyLayout.lerp(sw, settle, OkeyLayout.smooth(st), 0.06f);
                         if (tDe < 0f) {
-                            tagOut = p; tagv = T_NONE;
+                            id = p; tagv = T_NONE;
                         } else {
                             pose = settle;
                             // perm maps a tile to its pile position, and the deal tables are
@@ -378,34 +378,34 @@ public final class OkeyScene {
                                 // lands.
                                 float dt = (tDe - dTime[target]) / 9f;
                                 if (dt <= 0f) { // henüz uçmadı — yığında dur
-                                    tagOut = p; tagv = T_NONE;
+                                    id = p; tagv = T_NONE;
                                 } else {
                                     Matrix4f dest = OkeyLayout.rackTile(d, dSlot[target], 0f, 0f);
                                     pose = OkeyLayout.lerp(settle, dest, OkeyLayout.smooth(dt), 0.09f);
                                     // Ids are revealed only for the local player's own slots.
-                                    tagOut = (d == seat && myHand != null) ? myHand[dSlot[target]] : -1;
+                                    id = (d == seat && myHand != null) ? myHand[dSlot[target]] : -1;
                                     tagv = dt >= 1f ? T_SLOT : T_NONE;
                                 }
                             } else if (target == nPile) {
                                 // The gösterge turns over from tDe = 40 to 52.
                                 float gstart = IDLE_SETTLE - 4f; // gösterge, kalan taşlar yerleşirken açılır
                                 float gt = (tDe - gstart) / 12f;
-                                tagOut = m.gosterge; tagv = T_NONE;
+                                id = m.gosterge; tagv = T_NONE;
                                 if (gt > 0f) {
                                     pose = OkeyLayout.lerp(settle, OkeyLayout.gosterge(nPile, dir), OkeyLayout.smooth(gt), 0.08f);
                                 }
                             } else {
                                 // Closed tiles regroup into an nPile-sized pile from tDe = 38 over
                                 // 14 frames.
-                                float st2 = (tDe - (IDLE_SETTLE - 6f)) / 14f; // kalan kapalı taşlar kısaca süzülür
-                                if (st2 > 0f) pose = OkeyLayout.lerp(settle, OkeyLayout.pileTile(target, nPile), OkeyLayout.smooth(st2), 0.03f);
-                                tagOut = -1; tagv = T_NONE; // kapalı taş
+                                float regroup = (tDe - (IDLE_SETTLE - 6f)) / 14f; // kalan kapalı taşlar kısaca süzülür
+                                if (regroup > 0f) pose = OkeyLayout.lerp(settle, OkeyLayout.pileTile(target, nPile), OkeyLayout.smooth(regroup), 0.03f);
+                                id = -1; tagv = T_NONE; // kapalı taş
                             }
                         }
                     }
                 }
             }
-            Tile added = add(pose, tagOut, tagv, 0, 0);
+            Tile added = add(pose, id, tagv, 0, 0);
             // Açılışta kazananın raf taşları altın tonunda boyanır.
             if (!resultPhase && open && tSh < 0f && kind[p] == K_RACK && kSeat[p] == winnerSeat) {
                 added.tint = 0xFFFFF0B0;
@@ -424,20 +424,20 @@ public final class OkeyScene {
     }
 
     /** Önceki elin son durumundan taşların başlangıç pozlarını ve türlerini kurar. */
-    private static void fillFromSnapshot(OkeyTableBlockEntity be, int dir, Matrix4f[] L, int[] kind, int[] kSeat, int[] kSlot) {
-        // sn marks tiles already placed. The checks give precedence to rack, then discard, meld,
+    private static void fillFromSnapshot(OkeyTableBlockEntity be, int dir, Matrix4f[] startPose, int[] kind, int[] kSeat, int[] kSlot) {
+        // placed marks tiles already set. The checks give precedence to rack, then discard, meld,
         // gösterge and finish tile. A repeated or out-of-range id is ignored.
-        boolean[] sn = new boolean[106];
+        boolean[] placed = new boolean[106];
         int[] slots = be.prevSlots();
         // The rack snapshot is read only when it holds all 4 × 30 slots. Otherwise no tile starts
         // on a rack.
         if (slots.length >= 120) {
             for (int gs = 0; gs < 4; gs++) for (int i = 0; i < 30; i++) {
                 int id = slots[gs * 30 + i];
-                if (id < 0 || id >= 106 || sn[id]) continue;
-                sn[id] = true;
+                if (id < 0 || id >= 106 || placed[id]) continue;
+                placed[id] = true;
                 kind[id] = K_RACK; kSeat[id] = gs; kSlot[id] = i;
-                L[id] = OkeyLayout.rackTile(gs, i, 0f, 0f);
+                startPose[id] = OkeyLayout.rackTile(gs, i, 0f, 0f);
             }
         }
         int[] d = be.prevDiscards();
@@ -448,13 +448,13 @@ public final class OkeyScene {
             int from = Math.max(0, n - 6); // görünür son 6 taş
             for (int i = 0; i < n && k < d.length; i++) {
                 int id = d[k++];
-                if (id < 0 || id >= 106 || sn[id]) continue;
-                sn[id] = true;
+                if (id < 0 || id >= 106 || placed[id]) continue;
+                placed[id] = true;
                 kind[id] = K_DISC; kSeat[id] = gs;
                 int show = Math.max(0, i - from);
                 // Tiles older than the last six share visible slot 0. With n = 9, tiles 0–2 go to
                 // slot 0 and tiles 3–8 to slots 0–5.
-                L[id] = i < from ? OkeyLayout.discardTile(gs, 0, id, dir) : OkeyLayout.discardTile(gs, show, id, dir);
+                startPose[id] = i < from ? OkeyLayout.discardTile(gs, 0, id, dir) : OkeyLayout.discardTile(gs, show, id, dir);
             }
         }
         // Throwaway match used only to decode the previous melds.
@@ -468,27 +468,27 @@ public final class OkeyScene {
                 Matrix4f[] mp = poses.get(base++);
                 for (int i = 0; i < mel.size(); i++) {
                     int id = mel.tiles[i];
-                    if (id < 0 || id >= 106 || sn[id]) continue;
-                    sn[id] = true;
-                    kind[id] = K_MELD; L[id] = mp[i];
+                    if (id < 0 || id >= 106 || placed[id]) continue;
+                    placed[id] = true;
+                    kind[id] = K_MELD; startPose[id] = mp[i];
                 }
             }
         }
         int pile = be.prevPile();
         int g = be.prevGosterge();
-        if (g >= 0 && g < 106 && !sn[g]) {
-            sn[g] = true; kind[g] = K_GOST; L[g] = OkeyLayout.gosterge(pile, dir);
+        if (g >= 0 && g < 106 && !placed[g]) {
+            placed[g] = true; kind[g] = K_GOST; startPose[g] = OkeyLayout.gosterge(pile, dir);
         }
         int fin = be.prevFinish();
-        if (fin >= 0 && fin < 106 && !sn[fin]) {
-            sn[fin] = true; kind[fin] = K_FIN;
-            L[fin] = OkeyLayout.flatDown(0f, OkeyLayout.pileTopY(pile) + 0.022f, 0f, 0.3f);
+        if (fin >= 0 && fin < 106 && !placed[fin]) {
+            placed[fin] = true; kind[fin] = K_FIN;
+            startPose[fin] = OkeyLayout.flatDown(0f, OkeyLayout.pileTopY(pile) + 0.022f, 0f, 0.3f);
         }
         int idx = 0, total = 0;
-        for (int p = 0; p < 106; p++) if (!sn[p]) total++;
-        for (int p = 0; p < 106; p++) if (!sn[p]) {
+        for (int p = 0; p < 106; p++) if (!placed[p]) total++;
+        for (int p = 0; p < 106; p++) if (!placed[p]) {
             // Remaining tiles form a pile of their own count; max keeps that count at least 1.
-            kind[p] = K_PILE; L[p] = OkeyLayout.pileTile(idx++, Math.max(total, 1));
+            kind[p] = K_PILE; startPose[p] = OkeyLayout.pileTile(idx++, Math.max(total, 1));
         }
     }
 
@@ -511,7 +511,7 @@ public final class OkeyScene {
             });
 
     private static OkeyPhysics simFor(OkeyTableBlockEntity be, int[] kind, int[] kSeat,
-            int[] kSlot, Matrix4f[] L, int[] bodyOf) {
+            int[] kSlot, Matrix4f[] startPose, int[] bodyOf) {
         int n = 0;
         // Bodies are numbered in tile order over rack tiles only; every other tile gets -1.
         for (int p = 0; p < 106; p++) bodyOf[p] = kind[p] == K_RACK ? n++ : -1;
@@ -562,22 +562,22 @@ public final class OkeyScene {
                     // All discards of one seat merge into one box; & 3 keeps the seat index inside
                     // the array.
                     case K_DISC -> { // aynı oyuncunun atıkları tek engel
-                        Box b = Box.of(L[p], 1.0f, -1f, 1e9f);
+                        Box b = Box.of(startPose[p], 1.0f, -1f, 1e9f);
                         int g = kSeat[p] & 3;
                         disc[g] = disc[g] == null ? b : disc[g].union(b);
                     }
-                    case K_MELD -> solids.add(Box.of(L[p], 1.0f, -1f, 1e9f));
+                    case K_MELD -> solids.add(Box.of(startPose[p], 1.0f, -1f, 1e9f));
                     case K_GOST, K_FIN, K_PILE -> { // gösterge, bitiş taşı ve yığın tek engel
-                        Box b = Box.of(L[p], 1.0f, -1f, 1e9f);
+                        Box b = Box.of(startPose[p], 1.0f, -1f, 1e9f);
                         pile = pile == null ? b : pile.union(b);
                     }
                 }
             }
             if (pile != null) solids.add(pile);
             for (Box d : disc) if (d != null) solids.add(d);
-            final int sn = n;
+            final int bodyCount = n;
             fut = CompletableFuture.supplyAsync(() ->
-                            OkeyPhysics.run(sn, release, (b, ct) -> OkeyLayout.rackMatrix(bSeat[b], toppleAngle(ct))
+                            OkeyPhysics.run(bodyCount, release, (b, ct) -> OkeyLayout.rackMatrix(bSeat[b], toppleAngle(ct))
                                     .mul(OkeyLayout.rackTileLocal(bSlot[b], 0f, 0f)), push, omega, solids, 36),
                     SIM_EXEC);
             SIMS.put(key, fut);
