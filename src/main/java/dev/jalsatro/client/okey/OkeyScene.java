@@ -4,6 +4,7 @@ import dev.jalsatro.block.OkeyTableBlockEntity;
 import dev.jalsatro.client.okey.OkeyPhysics.Box;
 import dev.jalsatro.okey.Meld;
 import dev.jalsatro.okey.OkeyMatch;
+import dev.jalsatro.okey.Tiles;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public final class OkeyScene {
 
     public final List<Tile> tiles = new ArrayList<>();
     /** Sıralı sahnede rafların devrilme açısı (derece); 0 normal durum. */
-    public final float[] rackAngle = new float[4];
+    public final float[] rackAngle = new float[OkeyMatch.SEATS];
     /** Kazananın koltuğu (−1 yok); açılışta kazananın raf taşları boyanır. */
     public int winnerSeat = -1;
 
@@ -68,8 +69,8 @@ public final class OkeyScene {
         OkeyScene s = new OkeyScene();
         int phase = be.phase();
         float t = (float) (gameTime - be.phaseStart());
-        // Phases 1 and 3 play the timed sequence; all other phases draw tiles in place.
-        if (phase == 1 || phase == 3) {
+        // SEQUENCE and RESULTS play the timed sequence; all other phases draw tiles in place.
+        if (phase == OkeyTableBlockEntity.SEQUENCE || phase == OkeyTableBlockEntity.RESULTS) {
             s.buildSequence(be, seat, dir, myHand, t);
         } else {
             s.buildStatic(be, seat, dir, myHand, gameTime);
@@ -83,26 +84,26 @@ public final class OkeyScene {
     private void buildStatic(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, double gameTime) {
         OkeyMatch m = be.match();
         // Idle table: all 106 tiles in a full pile, each with its index as id.
-        if (be.phase() == 0 || !(m.handActive || be.phase() == 2)) {
-            for (int p = 0; p < 106; p++) add(OkeyLayout.pileTile(p, 106), p, T_NONE, 0, 0);
+        if (be.phase() == OkeyTableBlockEntity.LOBBY || !(m.handActive || be.phase() == OkeyTableBlockEntity.PLAY)) {
+            for (int p = 0; p < Tiles.COUNT; p++) add(OkeyLayout.pileTile(p, Tiles.COUNT), p, T_NONE, 0, 0);
             return;
         }
         float el = (float) (gameTime - be.evAnimStart());
         // Animasyon zamanı negatifse veya süre dolduysa uçuş çizilmez.
         boolean flying = el >= 0f && el < FLY_T && m.evSeq > 0;
-        // ev stays 0 when nothing flies, so none of the skip checks below match.
-        int ev = flying ? m.evType : 0;
+        // ev stays EV_NONE when nothing flies, so none of the skip checks below match.
+        int ev = flying ? m.evType : OkeyMatch.EV_NONE;
         float fp = OkeyLayout.smooth(el / FLY_T);
 
         // Koltuklar + eller
-        for (int gs = 0; gs < 4; gs++) {
+        for (int gs = 0; gs < OkeyMatch.SEATS; gs++) {
             boolean cli = gs == seat && myHand != null;
             int mask = be.mask(gs);
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < OkeyMatch.SLOTS; i++) {
                 boolean has = cli ? myHand[i] >= 0 : (mask & (1 << i)) != 0;
                 if (!has) continue;
                 // The destination slot stays empty while the drawn tile flies in as a T_FLY tile.
-                if ((ev == 1 || ev == 2) && m.evSeat == gs && m.evTo == i) continue; // uçuşta
+                if ((ev == OkeyMatch.EV_DRAW || ev == OkeyMatch.EV_TAKE) && m.evSeat == gs && m.evTo == i) continue; // uçuşta
                 add(OkeyLayout.rackTile(gs, i, 0f, 0f), cli ? myHand[i] : -1, T_SLOT, gs, i);
             }
         }
@@ -112,19 +113,19 @@ public final class OkeyScene {
         // Gösterge
         if (m.gosterge >= 0) add(OkeyLayout.gosterge(pile, dir), m.gosterge, T_GOST, 0, 0);
         // Atılan taşlar
-        for (int gs = 0; gs < 4; gs++) {
+        for (int gs = 0; gs < OkeyMatch.SEATS; gs++) {
             int n = m.discardCount[gs];
             // Yalnız son 6 atık çizilir.
             int from = Math.max(0, n - 6);
             for (int i = from; i < n; i++) {
-                if (ev == 3 && m.evSeat == gs && i == n - 1) continue; // uçuşta
+                if (ev == OkeyMatch.EV_DISCARD && m.evSeat == gs && i == n - 1) continue; // uçuşta
                 add(OkeyLayout.discardTile(gs, i - from, m.discards[gs][i], dir), m.discards[gs][i], T_DISC, gs, i);
             }
         }
         // Açılan perler (her oyuncunun kendi alanında)
         List<Matrix4f[]> poses = new ArrayList<>();
         int[] meldBase = new int[m.melds.size()];
-        for (int gs = 0; gs < 4; gs++) {
+        for (int gs = 0; gs < OkeyMatch.SEATS; gs++) {
             List<Matrix4f[]> pp = OkeyLayout.meldPoses(m.melds, gs, dir);
             int k = 0;
             // meldPoses lists poses in the order of this seat's melds, so k walks them in step.
@@ -141,7 +142,7 @@ public final class OkeyScene {
             Matrix4f[] mp = poses.get(meldBase[mi]);
             for (int i = 0; i < md.size(); i++) {
                 // A tile being added to a meld is skipped here and drawn in flight instead.
-                if (ev == 6 && m.evTo == mi && md.tiles[i] == m.evTile) continue; // uçuşta
+                if (ev == OkeyMatch.EV_ISLE && m.evTo == mi && md.tiles[i] == m.evTile) continue; // uçuşta
                 add(mp[i], md.tiles[i], T_MELD, mi, i);
             }
         }
@@ -152,14 +153,14 @@ public final class OkeyScene {
             float arc = 0.07f;
             int evS = m.evSeat;
             switch (ev) {
-                case 1 -> {
+                case OkeyMatch.EV_DRAW -> {
                     // The pile has already shrunk, so the drawn tile starts one place above the
                     // current top.
                     pa = OkeyLayout.pileTile(pile, pile + 1); // çekerken üstteki bir sonraki taş
                     pb = OkeyLayout.rackTile(evS, m.evTo, 0f, 0f);
                     fid = evS == seat && myHand != null && m.evTo >= 0 ? myHand[m.evTo] : -1;
                 }
-                case 2 -> { // önceki oyuncunun attığı taşı alma
+                case OkeyMatch.EV_TAKE -> { // önceki oyuncunun attığı taşı alma
                     int prev = m.evFrom;
                     // The taken tile sat at the old end of the discard row, capped at visible slot
                     // 5. After taking, discardCount equals that index.
@@ -167,19 +168,19 @@ public final class OkeyScene {
                     pb = OkeyLayout.rackTile(evS, m.evTo, 0f, 0f);
                     fid = m.evTile;
                 }
-                case 3 -> {
+                case OkeyMatch.EV_DISCARD -> {
                     int n = m.discardCount[evS];
                     pa = OkeyLayout.rackTile(evS, Math.max(0, m.evFrom), 0.02f, 0f); // kaldırılma yuvasından
                     // n already counts the thrown tile, so the target is the last visible slot.
                     pb = OkeyLayout.discardTile(evS, Math.min(n, 6) - 1, m.evTile, dir);
                     fid = m.evTile;
                 }
-                case 4 -> { // bitiş taşı yığının üstüne düşer
+                case OkeyMatch.EV_FINISH -> { // bitiş taşı yığının üstüne düşer
                     pa = OkeyLayout.rackTile(evS, Math.max(0, m.evFrom), 0.02f, 0f);
                     pb = OkeyLayout.flatDown(0f, OkeyLayout.pileTopY(pile) + 0.002f, 0f, 0.3f);
                     fid = m.evTile;
                 }
-                case 6 -> {
+                case OkeyMatch.EV_ISLE -> {
                     if (m.evTo >= 0 && m.evTo < m.melds.size() && meldBase[m.evTo] < poses.size()) {
                         Meld md = m.melds.get(m.evTo);
                         Matrix4f[] mp = poses.get(meldBase[m.evTo]);
@@ -207,7 +208,7 @@ public final class OkeyScene {
 
     private void buildSequence(OkeyTableBlockEntity be, int seat, int dir, int[] myHand, float t) {
         OkeyMatch m = be.match();
-        boolean resultPhase = be.phase() == 3;
+        boolean resultPhase = be.phase() == OkeyTableBlockEntity.RESULTS;
         boolean open = resultPhase || be.seqReveal();
         // Devrilme ve oturma yalnız önceki el açılırken oynatılır.
         float tTop = t - (open ? TOPPLE : 0);
@@ -220,15 +221,15 @@ public final class OkeyScene {
         winnerSeat = open ? be.prevWinner() : -1;
 
         // 1) Her taşın başlangıç pozu + türü.
-        Matrix4f[] startPose = new Matrix4f[106];
-        int[] kind = new int[106];
-        int[] kSeat = new int[106], kSlot = new int[106];
+        Matrix4f[] startPose = new Matrix4f[Tiles.COUNT];
+        int[] kind = new int[Tiles.COUNT];
+        int[] kSeat = new int[Tiles.COUNT], kSlot = new int[Tiles.COUNT];
 
         if (open) {
             fillFromSnapshot(be, dir, startPose, kind, kSeat, kSlot);
         } else {
-            for (int p = 0; p < 106; p++) {
-                startPose[p] = OkeyLayout.pileTile(p, 106);
+            for (int p = 0; p < Tiles.COUNT; p++) {
+                startPose[p] = OkeyLayout.pileTile(p, Tiles.COUNT);
                 kind[p] = K_PILE;
             }
         }
@@ -236,12 +237,12 @@ public final class OkeyScene {
         // 2) Raf devrilme açısı + raf taşlarının fizik benzetimi.
         float rackA = open ? toppleAngle(tTop) : 0f;
         Arrays.fill(rackAngle, rackA);
-        int[] bodyOf = new int[106];
+        int[] bodyOf = new int[Tiles.COUNT];
         OkeyPhysics ph = open ? simFor(be, kind, kSeat, kSlot, startPose, bodyOf) : null;
 
         // 3) Sabit bir rastgele taş sırası (harmanlama / dağıtım sırası).
-        int[] perm = new int[106];
-        for (int i = 0; i < 106; i++) perm[i] = i;
+        int[] perm = new int[Tiles.COUNT];
+        for (int i = 0; i < Tiles.COUNT; i++) perm[i] = i;
         Random rnd = new Random(seed);
         for (int i = 105; i > 0; i--) {
             int j = rnd.nextInt(i + 1);
@@ -252,27 +253,27 @@ public final class OkeyScene {
         //    yığının üstünden dağıtılır. Sonuç sahnesinde dağıtım yoktur.
         int starter = m.current;
         int handTiles = 0;
-        int[] hSize = new int[4];
-        int[][] hSlots = new int[4][];
-        for (int gs = 0; gs < 4; gs++) {
+        int[] hSize = new int[OkeyMatch.SEATS];
+        int[][] hSlots = new int[OkeyMatch.SEATS][];
+        for (int gs = 0; gs < OkeyMatch.SEATS; gs++) {
             int mask = be.mask(gs);
             if (gs == seat && myHand != null) { // oturan oyuncu: kendi elinden
                 mask = 0;
-                for (int i = 0; i < 30; i++) if (myHand[i] >= 0) mask |= 1 << i;
+                for (int i = 0; i < OkeyMatch.SLOTS; i++) if (myHand[i] >= 0) mask |= 1 << i;
             }
             hSize[gs] = Integer.bitCount(mask);
             handTiles += hSize[gs];
             hSlots[gs] = new int[hSize[gs]];
             int k = 0;
-            for (int i = 0; i < 30; i++) if ((mask & (1 << i)) != 0) hSlots[gs][k++] = i;
+            for (int i = 0; i < OkeyMatch.SLOTS; i++) if ((mask & (1 << i)) != 0) hSlots[gs][k++] = i;
         }
         // Tiles left after the hands, minus one for the gösterge. For hands of 15, 14, 14 and 14
         // (handTiles = 57) this gives 48. Pile positions 105 down to nPile + 1 are dealt, position
         // nPile becomes the gösterge and the rest stay closed.
         int nPile = Math.max(0, 105 - handTiles);
-        int[] dSeat = new int[106];
-        int[] dSlot = new int[106];
-        float[] dTime = new float[106];
+        int[] dSeat = new int[Tiles.COUNT];
+        int[] dSlot = new int[Tiles.COUNT];
+        float[] dTime = new float[Tiles.COUNT];
         Arrays.fill(dSeat, -1);
         // Dealing takes pile positions from the top down, so dSeat, dSlot and dTime are indexed by
         // pile position, not by tile.
@@ -281,13 +282,13 @@ public final class OkeyScene {
         final float STAGGER = 0.55f;     // taşlar arası (kare) — 9 kare uçuş → hafif örtüşme
         final float BEAT = 2.1f;         // atışlar arası (kare)
         int gIdx = 0;
-        int[] given = new int[4];
+        int[] given = new int[OkeyMatch.SEATS];
         // Seats are served in turn from the starter, at most PER_THROW tiles each, until every hand
         // is full. The idx guard stops dealing before the gösterge position.
         for (boolean any = true; any && !resultPhase; ) {
             any = false;
-            for (int o = 0; o < 4; o++) {
-                int gs = (starter + o) % 4;
+            for (int o = 0; o < OkeyMatch.SEATS; o++) {
+                int gs = (starter + o) % OkeyMatch.SEATS;
                 int take = Math.min(PER_THROW, hSize[gs] - given[gs]);
                 if (take <= 0) continue;
                 any = true;
@@ -304,7 +305,7 @@ public final class OkeyScene {
         }
 
         // 5) Her taşı çiz.
-        for (int p = 0; p < 106; p++) {
+        for (int p = 0; p < Tiles.COUNT; p++) {
             Matrix4f pose;
             // In the sequence the id is the array index unless a deal, the gösterge or a closed
             // tile overrides it. Slot fields stay 0.
@@ -338,7 +339,7 @@ public final class OkeyScene {
                 // Sonuç sahnesi: taşlar bir süre sonra yığındaki yerlerine döner.
                 float at = (tSh - (IDLE_SPAN - IDLE_DEAL)) / 22f;
                 if (at > 0f) {
-                    Matrix4f dest = OkeyLayout.pileTile(perm[p], 106);
+                    Matrix4f dest = OkeyLayout.pileTile(perm[p], Tiles.COUNT);
                     pose = OkeyLayout.lerp(pose, dest, OkeyLayout.smooth(at), 0.05f);
                 }
                 id = p; tagv = T_NONE;
@@ -360,7 +361,7 @@ public final class OkeyScene {
                         // Settling starts from the last swirl pose.
                         Matrix4f sw = swirlPose(p, from, SHUFFLE, seed);
                         int target = perm[p];
-                        Matrix4f settle = OkeyLayout.pileTile(target, 106);
+                        Matrix4f settle = OkeyLayout.pileTile(target, Tiles.COUNT);
                         // Pile position 105 starts about 17.8 frames after position 0. Each tile
                         // then takes 10 frames to settle.
                         float settleStart = target * 18f / 106f; // yığın sırasına göre gecikmeli yerleşme
@@ -427,14 +428,14 @@ public final class OkeyScene {
     private static void fillFromSnapshot(OkeyTableBlockEntity be, int dir, Matrix4f[] startPose, int[] kind, int[] kSeat, int[] kSlot) {
         // placed marks tiles already set. The checks give precedence to rack, then discard, meld,
         // gösterge and finish tile. A repeated or out-of-range id is ignored.
-        boolean[] placed = new boolean[106];
+        boolean[] placed = new boolean[Tiles.COUNT];
         int[] slots = be.prevSlots();
         // The rack snapshot is read only when it holds all 4 × 30 slots. Otherwise no tile starts
         // on a rack.
         if (slots.length >= 120) {
-            for (int gs = 0; gs < 4; gs++) for (int i = 0; i < 30; i++) {
-                int id = slots[gs * 30 + i];
-                if (id < 0 || id >= 106 || placed[id]) continue;
+            for (int gs = 0; gs < OkeyMatch.SEATS; gs++) for (int i = 0; i < OkeyMatch.SLOTS; i++) {
+                int id = slots[gs * OkeyMatch.SLOTS + i];
+                if (id < 0 || id >= Tiles.COUNT || placed[id]) continue;
                 placed[id] = true;
                 kind[id] = K_RACK; kSeat[id] = gs; kSlot[id] = i;
                 startPose[id] = OkeyLayout.rackTile(gs, i, 0f, 0f);
@@ -443,12 +444,12 @@ public final class OkeyScene {
         int[] d = be.prevDiscards();
         // Discards are a flat list: for each seat, a count followed by that many ids. The k bound
         // stops at a short array.
-        for (int k = 0, gs = 0; gs < 4 && k < d.length; gs++) {
+        for (int k = 0, gs = 0; gs < OkeyMatch.SEATS && k < d.length; gs++) {
             int n = d[k++];
             int from = Math.max(0, n - 6); // görünür son 6 taş
             for (int i = 0; i < n && k < d.length; i++) {
                 int id = d[k++];
-                if (id < 0 || id >= 106 || placed[id]) continue;
+                if (id < 0 || id >= Tiles.COUNT || placed[id]) continue;
                 placed[id] = true;
                 kind[id] = K_DISC; kSeat[id] = gs;
                 int show = Math.max(0, i - from);
@@ -460,7 +461,7 @@ public final class OkeyScene {
         // Throwaway match used only to decode the previous melds.
         OkeyMatch mm = new OkeyMatch();
         mm.decodeMelds(be.prevMelds());
-        for (int gs = 0; gs < 4; gs++) {
+        for (int gs = 0; gs < OkeyMatch.SEATS; gs++) {
             List<Matrix4f[]> poses = OkeyLayout.meldPoses(mm.melds, gs, dir);
             int base = 0;
             for (Meld mel : mm.melds) {
@@ -468,7 +469,7 @@ public final class OkeyScene {
                 Matrix4f[] mp = poses.get(base++);
                 for (int i = 0; i < mel.size(); i++) {
                     int id = mel.tiles[i];
-                    if (id < 0 || id >= 106 || placed[id]) continue;
+                    if (id < 0 || id >= Tiles.COUNT || placed[id]) continue;
                     placed[id] = true;
                     kind[id] = K_MELD; startPose[id] = mp[i];
                 }
@@ -476,17 +477,17 @@ public final class OkeyScene {
         }
         int pile = be.prevPile();
         int g = be.prevGosterge();
-        if (g >= 0 && g < 106 && !placed[g]) {
+        if (g >= 0 && g < Tiles.COUNT && !placed[g]) {
             placed[g] = true; kind[g] = K_GOST; startPose[g] = OkeyLayout.gosterge(pile, dir);
         }
         int fin = be.prevFinish();
-        if (fin >= 0 && fin < 106 && !placed[fin]) {
+        if (fin >= 0 && fin < Tiles.COUNT && !placed[fin]) {
             placed[fin] = true; kind[fin] = K_FIN;
             startPose[fin] = OkeyLayout.flatDown(0f, OkeyLayout.pileTopY(pile) + 0.022f, 0f, 0.3f);
         }
         int idx = 0, total = 0;
-        for (int p = 0; p < 106; p++) if (!placed[p]) total++;
-        for (int p = 0; p < 106; p++) if (!placed[p]) {
+        for (int p = 0; p < Tiles.COUNT; p++) if (!placed[p]) total++;
+        for (int p = 0; p < Tiles.COUNT; p++) if (!placed[p]) {
             // Remaining tiles form a pile of their own count; max keeps that count at least 1.
             kind[p] = K_PILE; startPose[p] = OkeyLayout.pileTile(idx++, Math.max(total, 1));
         }
@@ -514,7 +515,7 @@ public final class OkeyScene {
             int[] kSlot, Matrix4f[] startPose, int[] bodyOf) {
         int n = 0;
         // Bodies are numbered in tile order over rack tiles only; every other tile gets -1.
-        for (int p = 0; p < 106; p++) bodyOf[p] = kind[p] == K_RACK ? n++ : -1;
+        for (int p = 0; p < Tiles.COUNT; p++) bodyOf[p] = kind[p] == K_RACK ? n++ : -1;
         // The key covers table position, phase start and previous rack contents, so a new opening
         // or a different snapshot starts a new simulation.
         long key = be.getBlockPos().asLong() * 31L + be.phaseStart() * 1000003L + Arrays.hashCode(be.prevSlots());
@@ -525,11 +526,11 @@ public final class OkeyScene {
             org.joml.Vector3f[] push = new org.joml.Vector3f[n];
             org.joml.Vector3f[] omega = new org.joml.Vector3f[n];
             Random rr = new Random(key);
-            for (int p = 0; p < 106; p++) if (bodyOf[p] >= 0) {
+            for (int p = 0; p < Tiles.COUNT; p++) if (bodyOf[p] >= 0) {
                 int b = bodyOf[p], gs = kSeat[p], i = kSlot[p];
                 bSeat[b] = gs; bSlot[b] = i;
                 // Bırakılma anı: sütuna göre kademeli, küçük rastgele gecikmeyle; alt sıra biraz sonra.
-                int row = i / 15, col = i % 15;
+                int row = i / OkeyMatch.ROW, col = i % OkeyMatch.ROW;
                 // Release times stay at or below 11.6 frames, before toppleAngle reaches -95 at
                 // frame 12. Bottom-row tiles (slots 15–29) start 0.8 later. Without jitter, slot
                 // 29 gives 9.8 + 14 × 0.05 = 10.5.
@@ -548,7 +549,7 @@ public final class OkeyScene {
             }
             // Engeller: her koltuğun raf panelleri, belirtilen zaman aralığında etkin.
             java.util.List<OkeyPhysics.Box> solids = new java.util.ArrayList<>();
-            for (int w = 0; w < 4; w++) {
+            for (int w = 0; w < OkeyMatch.SEATS; w++) {
                 // The first two panels block only from 11.6 to 18.5 frames, while the racks lie
                 // toppled. The third box stays active from frame 12 on.
                 solids.add(seatBox(w, -0.658f, 0.524f, 0.658f, 0.722f, 0.83049995f, 11.6f, 18.5f));
@@ -556,8 +557,8 @@ public final class OkeyScene {
                 solids.add(seatBox(w, -0.662f, 0.662f, 0.662f, 0.890f, 1.1125f, 12.0f, 1e9f));
             }
             Box pile = null;
-            Box[] disc = new Box[4];
-            for (int p = 0; p < 106; p++) {
+            Box[] disc = new Box[OkeyMatch.SEATS];
+            for (int p = 0; p < Tiles.COUNT; p++) {
                 switch (kind[p]) {
                     // All discards of one seat merge into one box; & 3 keeps the seat index inside
                     // the array.
@@ -616,7 +617,7 @@ public final class OkeyScene {
         float sa = a0 + spin * total * OkeyLayout.smooth(sp / total) * 0.9f;
         r1 *= 1f + 0.14f * (float) Math.sin(sp * 0.19f + p);
         // Heights differ by p % 4 steps of 0.0014, so neighbouring tiles do not share one plane.
-        float y0 = 0.8125f + (p % 4) * 0.0014f;
+        float y0 = OkeyLayout.TOP + (p % 4) * 0.0014f;
         return OkeyLayout.flatDown(r1 * (float) Math.cos(sa), y0, r1 * (float) Math.sin(sa),
                 -sa + OkeyLayout.jitter(p, 33));
     }
