@@ -900,11 +900,11 @@ public class PokerTableBlockEntity extends BlockEntity {
 			botCooldown[s] = 2;
 		}
 		fillBots(level);
-		boolean[] el = new boolean[SEATS];
+		boolean[] eligible = new boolean[SEATS];
 		int n = 0;
 		for (int s = 0; s < SEATS; s++) {
-			el[s] = participant(s) && chips[s] > 0;
-			if (el[s]) n++;
+			eligible[s] = participant(s) && chips[s] > 0;
+			if (eligible[s]) n++;
 			if (humans[s] != null && bought[s] && chips[s] <= 0 && !brokeWarned[s]) {
 				brokeWarned[s] = true;
 				ServerPlayer p = online(level, s);
@@ -917,7 +917,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 
 		// A hand needs two seats with chips, and startHand may still refuse. Either way the table
 		// falls through to the wait stage.
-		if (n >= 2 && poker.startHand(el, rng)) {
+		if (n >= 2 && poker.startHand(eligible, rng)) {
 			waitAnnounced = false;
 			boardShown = 0;
 			// The reset makes every seat receive the new hand's hole cards.
@@ -1456,8 +1456,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 				}
 				if (now < botWake) return;
 				Blackjack.Hand h = bj.hand();
-				int dcs = BlackjackBot.decide(h, bj.dealerUp(), bj.canDouble(s), bj.canSplit(s), rng);
-				int action = switch (dcs) {
+				int choice = BlackjackBot.decide(h, bj.dealerUp(), bj.canDouble(s), bj.canSplit(s), rng);
+				int action = switch (choice) {
 					case 0 -> 34; // hit
 					case 2 -> 36; // double
 					case 3 -> 37; // split
@@ -1628,17 +1628,17 @@ public class PokerTableBlockEntity extends BlockEntity {
 			// results 1 and 4 are wins, 3 a push / 1 ve 4 kazanç, 3 berabere
 			for (Blackjack.Hand h : bj.hands[s]) { bet += h.bet; paid += h.paid; if (h.result == 1 || h.result == 4) anyWin = true; if (h.result == 3) anyPush = true; anyPlayed = true; }
 			bet += bj.insurance[s];
-			int net1 = paid - bet;
+			int net = paid - bet;
 			if (bots[s]) {
-				if (net1 > 0 && rng.nextInt(4) == 0) talk(level, s, T_BOT_WIN, 20 + rng.nextInt(20));
-				else if (net1 < 0 && rng.nextInt(5) == 0) talk(level, s, T_BOT_LOSE, 24 + rng.nextInt(20));
+				if (net > 0 && rng.nextInt(4) == 0) talk(level, s, T_BOT_WIN, 20 + rng.nextInt(20));
+				else if (net < 0 && rng.nextInt(5) == 0) talk(level, s, T_BOT_LOSE, 24 + rng.nextInt(20));
 			}
 			ServerPlayer p = online(level, s);
 			if (p != null) {
-				String key = net1 > 0 ? "jalsatro.poker.msg.bj_won" : net1 < 0 ? "jalsatro.poker.msg.bj_lost" : "jalsatro.poker.msg.bj_push";
-				p.sendOverlayMessage(Component.translatable(key, Math.abs(net1), chips[s])
-						.withStyle(net1 > 0 ? ChatFormatting.GREEN : net1 < 0 ? ChatFormatting.RED : ChatFormatting.YELLOW));
-				if (net1 > 0) p.connection.send(new ClientboundSoundPacket(
+				String key = net > 0 ? "jalsatro.poker.msg.bj_won" : net < 0 ? "jalsatro.poker.msg.bj_lost" : "jalsatro.poker.msg.bj_push";
+				p.sendOverlayMessage(Component.translatable(key, Math.abs(net), chips[s])
+						.withStyle(net > 0 ? ChatFormatting.GREEN : net < 0 ? ChatFormatting.RED : ChatFormatting.YELLOW));
+				if (net > 0) p.connection.send(new ClientboundSoundPacket(
 						SoundEvents.NOTE_BLOCK_CHIME, SoundSource.BLOCKS, p.getX(), p.getY(), p.getZ(),
 						.7f, 1.2f, rng.nextLong()));
 			}
