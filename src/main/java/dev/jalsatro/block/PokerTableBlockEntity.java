@@ -449,7 +449,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		long now = level.getGameTime();
 
 		if (mode == MODE_POKER) {
-			if (poker.street == 5) {
+			if (poker.street == PokerGame.SHOWDOWN) {
 				// the leave ended the hand / ayrılış eli bitirdi
 				if (stage == ST_ACT || stage == ST_DEAL) pokerHandResolved(level);
 			} else if (stage == ST_ACT) {
@@ -713,7 +713,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 				if (phase != PLAYING) return;
 				// not during a hand the seat takes part in / katıldığı el sürerken olmaz
 				boolean inHand = mode == MODE_POKER
-						? (poker.live(seat) && poker.street != 5)
+						? (poker.live(seat) && poker.street != PokerGame.SHOWDOWN)
 						: (bj.inRound(seat) || bj.bet[seat] > 0);
 				if (inHand) {
 					player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.rebuy_later")
@@ -738,7 +738,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		if (mode == MODE_POKER) {
 			// Streets 1 to 4 are live betting. A finished hand is still live during its runout and
 			// show.
-			return poker.street >= 1 && poker.street <= 4
+			return poker.street >= PokerGame.PREFLOP && poker.street <= PokerGame.RIVER
 					|| stage == ST_RUNOUT || stage == ST_SHOW;
 		}
 		return stage == ST_DEAL || stage == ST_INSURE || stage == ST_PLAY
@@ -824,7 +824,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		talk(level, DEALER, T_GREET, 20);
 
 		if (mode == MODE_POKER) {
-			poker.street = 0;
+			poker.street = PokerGame.IDLE;
 			poker.button = -1;
 			setStage(level, ST_SHUFFLE);
 		} else {
@@ -930,7 +930,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			readyAt = level.getGameTime() + 2L * n * 5 + 8 + 6;
 			// All but one player may already be all-in at the deal. This class treats street 5 as
 			// a finished hand.
-			if (poker.street == 5) pokerHandResolved(level); // hand already decided / el baştan bitti
+			if (poker.street == PokerGame.SHOWDOWN) pokerHandResolved(level); // hand already decided / el baştan bitti
 			sync();
 			return;
 		}
@@ -949,7 +949,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		for (int s = 0; s < SEATS; s++) {
 			ServerPlayer p = online(level, s);
 			if (p == null) continue;
-			boolean in = poker.inHand[s] && poker.street != 0
+			boolean in = poker.inHand[s] && poker.street != PokerGame.IDLE
 					&& humans[s] != null && humans[s].equals(holeOwner[s]);
 			// -2 means "no cards" and is distinct from the -1 reset value. This way a cleared hand
 			// is still sent once, and each state only once per seat.
@@ -968,19 +968,19 @@ public class PokerTableBlockEntity extends BlockEntity {
 		int act = poker.lastAction[seat];
 
 		switch (act) {
-			case 1 -> { // fold
+			case PokerGame.A_FOLD -> {
 				foldStreak[seat]++;
 				if (bots[seat] && rng.nextInt(10) == 0)
 					maybeTalk(level, seat, T_BOT_FOLD, 1f, 6);
 			}
-			case 2 -> {
+			case PokerGame.A_CHECK -> {
 				level.playSound(null, chairPos(seat), SoundEvents.WOODEN_BUTTON_CLICK_ON, SoundSource.BLOCKS, .5f, .7f);
 			}
-			case 4, 5 -> {
+			case PokerGame.A_BET, PokerGame.A_RAISE -> {
 				if (bots[seat] && rng.nextInt(6) == 0)
 					maybeTalk(level, seat, T_BOT_RAISE, 1f, 6);
 			}
-			case 6 -> { // all-in
+			case PokerGame.A_ALLIN -> {
 				tellTable(level, Component.translatable("jalsatro.poker.msg.allin", name(seat))
 						.withStyle(ChatFormatting.LIGHT_PURPLE), false);
 				maybeTalk(level, DEALER, T_PK_ALLIN, .45f, 8);
@@ -989,12 +989,12 @@ public class PokerTableBlockEntity extends BlockEntity {
 		}
 		// Any move other than a fold breaks the streak. After four folds in a row on street 1, a
 		// human draws a dealer remark and the count starts over.
-		if (act != 1) foldStreak[seat] = 0;
-		else if (humans[seat] != null && foldStreak[seat] >= 4 && poker.street == 1) {
+		if (act != PokerGame.A_FOLD) foldStreak[seat] = 0;
+		else if (humans[seat] != null && foldStreak[seat] >= 4 && poker.street == PokerGame.PREFLOP) {
 			foldStreak[seat] = 0;
 			maybeTalk(level, DEALER, T_PK_FOLD_AGAIN, .8f, 10);
 		}
-		if (poker.street == 5) {
+		if (poker.street == PokerGame.SHOWDOWN) {
 			pokerHandResolved(level);
 		} else if (poker.boardCount != boardShown) {
 			// new board cards: wait for them to be dealt / yeni kartlar açılana dek bekle
@@ -1043,7 +1043,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 				if (t >= SHUFFLE_TICKS) beginPokerHand(level);
 			}
 			case ST_DEAL -> {
-				if (now >= readyAt && poker.street != 5) {
+				if (now >= readyAt && poker.street != PokerGame.SHOWDOWN) {
 					setStage(level, ST_ACT);
 					actStart = now;
 					slowTaunts = 0;
@@ -1121,8 +1121,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 		// A human in auto mode plays with a middle style of 50.
 		PokerBot.Decision d = PokerBot.decide(poker, s, bots[s] ? botStyle[s] : 50, rng);
 		PokerGame.Res res = switch (d.kind()) {
-			case 0 -> poker.canCheck(s) ? poker.checkCall(s, rng) : poker.fold(s, rng);
-			case 2 -> poker.raiseTo(s, d.raiseTo(), rng);
+			case PokerBot.FOLD -> poker.canCheck(s) ? poker.checkCall(s, rng) : poker.fold(s, rng);
+			case PokerBot.RAISE -> poker.raiseTo(s, d.raiseTo(), rng);
 			default -> poker.checkCall(s, rng);
 		};
 		// If the bot's choice is refused, it falls back to check/call, and then to fold.
@@ -1164,18 +1164,18 @@ public class PokerTableBlockEntity extends BlockEntity {
 		if (!poker.wonByFold && !winners.isEmpty()) {
 			int w0 = winners.get(0);
 			int cat = HandEval.category(poker.handScore[w0]);
-			if (bots[w0] && cat <= 1 && rng.nextInt(3) == 0)
+			if (bots[w0] && cat <= HandEval.PAIR && rng.nextInt(3) == 0)
 				talk(level, w0, T_BOT_BLUFF, 14);
 			else if (bots[w0] && rng.nextBoolean())
 				talk(level, w0, T_BOT_WIN, 14);
-			else if (cat <= 1 && rng.nextInt(3) == 0)
+			else if (cat <= HandEval.PAIR && rng.nextInt(3) == 0)
 				talk(level, DEALER, T_PK_WEAK_WIN, 20);
 			else if (bigPot && rng.nextBoolean())
 				talk(level, DEALER, T_PK_BIGPOT, 20);
 			// one losing bot that showed its cards may grumble / kartını gösteren bir kaybeden bot söylenebilir
 			for (int s = 0; s < SEATS; s++) if (bots[s] && poker.shown[s] && poker.won[s] == 0
 					&& chips[s] > 0 && rng.nextInt(3) == 0) {
-				talk(level, s, HandEval.category(poker.handScore[s]) >= 2
+				talk(level, s, HandEval.category(poker.handScore[s]) >= HandEval.TWO_PAIR
 						? T_PK_BAD_BEAT : T_BOT_LOSE, 34 + rng.nextInt(20));
 				break;
 			}
@@ -1367,7 +1367,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			}
 			case ST_DEAL -> {
 				if (now >= readyAt) {
-					if (bj.phase == 1) { // insurance is offered / sigorta teklif edilir
+					if (bj.phase == Blackjack.INSURANCE) { // insurance is offered / sigorta teklif edilir
 						setStage(level, ST_INSURE);
 						for (int s = 0; s < SEATS; s++) {
 							// Bots always decline insurance, and in auto mode humans do too.
@@ -1481,18 +1481,18 @@ public class PokerTableBlockEntity extends BlockEntity {
 	}
 
 	private void bjAfterInsurance(ServerLevel level) {
-		if (bj.phase == 1) return; // insurance still open / sigorta hâlâ açık
+		if (bj.phase == Blackjack.INSURANCE) return; // insurance still open / sigorta hâlâ açık
 		bjAfterDeal(level);
 	}
 
 	private void bjAfterDeal(ServerLevel level) {
 		long now = level.getGameTime();
 		switch (bj.phase) {
-			case 3 -> { // dealer plays / krupiye oynar
+			case Blackjack.DEALER -> { // dealer plays / krupiye oynar
 				setStage(level, ST_DEALER);
 				bjBlackjackTalk(level);
 			}
-			case 4 -> { // dealer blackjack: settle at once / krupiye blackjack: hemen hesaplaş
+			case Blackjack.DONE -> { // dealer blackjack: settle at once / krupiye blackjack: hemen hesaplaş
 				talk(level, DEALER, T_BJ_DEALER_BJ, 10);
 				tellTable(level, Component.translatable("jalsatro.poker.msg.dealer_bj")
 						.withStyle(ChatFormatting.RED), false);
@@ -1589,9 +1589,9 @@ public class PokerTableBlockEntity extends BlockEntity {
 
 	private void bjAfterMove(ServerLevel level, int s, int action, boolean moved) {
 		long now = level.getGameTime();
-		if (bj.phase == 3) {
+		if (bj.phase == Blackjack.DEALER) {
 			setStage(level, ST_DEALER);
-		} else if (bj.phase == 4) {
+		} else if (bj.phase == Blackjack.DONE) {
 			bjSettle(level);
 		} else {
 			boolean newSeat = bj.current != s;
@@ -1626,7 +1626,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			// − 30 = +10.
 			int bet = 0, paid = bj.insurancePaid[s];
 			// results 1 and 4 are wins, 3 a push / 1 ve 4 kazanç, 3 berabere
-			for (Blackjack.Hand h : bj.hands[s]) { bet += h.bet; paid += h.paid; if (h.result == 1 || h.result == 4) anyWin = true; if (h.result == 3) anyPush = true; anyPlayed = true; }
+			for (Blackjack.Hand h : bj.hands[s]) { bet += h.bet; paid += h.paid; if (h.result == Blackjack.R_WIN || h.result == Blackjack.R_BJ) anyWin = true; if (h.result == Blackjack.R_PUSH) anyPush = true; anyPlayed = true; }
 			bet += bj.insurance[s];
 			int net = paid - bet;
 			if (bots[s]) {
@@ -1927,7 +1927,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		if (mode != MODE_POKER || phase != PLAYING || level == null) return false;
 		return stage == ST_RUNOUT
 				|| (stage == ST_SHOW && level.getGameTime() < payAt)
-				|| (stage == ST_DEAL && poker.street == 5);
+				|| (stage == ST_DEAL && poker.street == PokerGame.SHOWDOWN);
 	}
 
 	@Override
@@ -1979,7 +1979,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			for (int i = boardShown; i < 5; i++) pk[70 + i] = -1;
 		}
 		// dealer blackjack during the deal: hold back what was already paid / dağıtımda ödenenler gizlenir
-		if (!writingDisk && mode == MODE_BJ && stage == ST_DEAL && bj.phase == 4) {
+		if (!writingDisk && mode == MODE_BJ && stage == ST_DEAL && bj.phase == Blackjack.DONE) {
 			for (int s = 0; s < SEATS; s++) {
 				int paid = bj.insurancePaid[s];
 				for (Blackjack.Hand h : bj.hands[s]) paid += h.paid;
