@@ -636,7 +636,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		int seat = seatOf(player.getUUID());
 		if (seat < 0) {
 			// not seated at this table: only standing up is allowed / oturmayan yalnızca kalkabilir
-			if (action == 8 && player.getVehicle() instanceof SeatEntity) {
+			if (action == PokerNet.LEAVE && player.getVehicle() instanceof SeatEntity) {
 				player.stopRiding();
 			} else {
 				player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.sit_first"));
@@ -650,7 +650,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 
 		switch (action) {
 			// ---- lobby / lobi ----
-			case 1, 2, 3, 4, 5, 6, 7 -> {
+			case PokerNet.CFG_MODE, PokerNet.CFG_CURRENCY, PokerNet.CFG_BUYIN, PokerNet.CFG_BLINDS,
+					PokerNet.CFG_BJMIN, PokerNet.CFG_BOTS, PokerNet.START -> {
 				if (phase != LOBBY) return;
 				if (seat != host) {
 					player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.host_only",
@@ -658,13 +659,13 @@ public class PokerTableBlockEntity extends BlockEntity {
 					return;
 				}
 				switch (action) {
-					case 1 -> mode = a == 1 ? MODE_BJ : MODE_POKER;                              // mode
+					case PokerNet.CFG_MODE -> mode = a == 1 ? MODE_BJ : MODE_POKER;
 					// Any value but 1 means emeralds. The same applies to mode on the line above.
-					case 2 -> currency = a == 1 ? CUR_DIAMOND : CUR_EMERALD;                     // currency
-					case 3 -> buyInIdx = Math.max(0, Math.min(BUYINS.length - 1, a));            // buy-in
-					case 4 -> blindIdx = Math.max(0, Math.min(BLINDS.length - 1, a));            // blinds
-					case 5 -> bjMinIdx = Math.max(0, Math.min(BJ_MINS.length - 1, a));           // bj minimum
-					case 6 -> {                                                                  // bot seats
+					case PokerNet.CFG_CURRENCY -> currency = a == 1 ? CUR_DIAMOND : CUR_EMERALD;
+					case PokerNet.CFG_BUYIN -> buyInIdx = Math.max(0, Math.min(BUYINS.length - 1, a));
+					case PokerNet.CFG_BLINDS -> blindIdx = Math.max(0, Math.min(BLINDS.length - 1, a));
+					case PokerNet.CFG_BJMIN -> bjMinIdx = Math.max(0, Math.min(BJ_MINS.length - 1, a));
+					case PokerNet.CFG_BOTS -> {
 						// An index from 0 to 5 toggles one seat. 6 turns on all bots, and any
 						// other value turns them all off.
 						if (a >= 0 && a < SEATS) botMask ^= 1 << a;
@@ -676,9 +677,9 @@ public class PokerTableBlockEntity extends BlockEntity {
 				sync();
 			}
 			// ---- stand up / kalk ----
-			case 8 -> player.stopRiding();
+			case PokerNet.LEAVE -> player.stopRiding();
 			// ---- reset / sıfırla ----
-			case 9 -> {
+			case PokerNet.RESET -> {
 				if (phase == LOBBY) return;
 				if (seat != host) {
 					player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.host_only",
@@ -709,7 +710,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 				}
 			}
 			// ---- rebuy / yeniden alım ----
-			case 10 -> {
+			case PokerNet.REBUY -> {
 				if (phase != PLAYING) return;
 				// not during a hand the seat takes part in / katıldığı el sürerken olmaz
 				boolean inHand = mode == MODE_POKER
@@ -875,11 +876,11 @@ public class PokerTableBlockEntity extends BlockEntity {
 		PokerGame.Res res;
 		switch (action) {
 			// Fold turns into a check when checking costs nothing.
-			case 20 -> res = poker.canCheck(seat) ? poker.checkCall(seat, rng) : poker.fold(seat, rng); // fold (checks if free)
-			case 21 -> res = poker.checkCall(seat, rng);                                               // check / call
+			case PokerNet.FOLD -> res = poker.canCheck(seat) ? poker.checkCall(seat, rng) : poker.fold(seat, rng); // fold (checks if free)
+			case PokerNet.CALL -> res = poker.checkCall(seat, rng);                                               // check / call
 			// Raises are rounded down to a multiple of 5. For example, 137 becomes 135.
-			case 22 -> res = poker.raiseTo(seat, a - a % 5, rng);                                      // raise
-			case 23 -> res = poker.allInNow(seat, rng);                                                // all-in
+			case PokerNet.RAISE -> res = poker.raiseTo(seat, a - a % 5, rng);                                     // raise
+			case PokerNet.ALLIN -> res = poker.allInNow(seat, rng);                                               // all-in
 			default -> { return; }
 		}
 		if (res != PokerGame.Res.OK) {
@@ -1202,7 +1203,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 
 	private void bjAction(ServerLevel level, ServerPlayer player, int seat, int action, int a, long now) {
 		switch (action) {
-			case 30, 31, 32, 33 -> {
+			case PokerNet.BET_ADD, PokerNet.BET_CLEAR, PokerNet.REBET, PokerNet.READY -> {
 				if (stage != ST_BET) { player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.not_betting")
 						.withStyle(ChatFormatting.GRAY)); return; }
 				if (!bought[seat]) {
@@ -1210,7 +1211,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 							.withStyle(ChatFormatting.GOLD)); return;
 				}
 				switch (action) {
-					case 30 -> { // add a chip / fiş ekle
+					case PokerNet.BET_ADD -> { // add a chip / fiş ekle
 						// changing the bet takes back the ready / bahis değişince hazır geri alınır
 						if (ready[seat]) ready[seat] = false;
 						boolean okChip = false;
@@ -1224,8 +1225,8 @@ public class PokerTableBlockEntity extends BlockEntity {
 							return;
 						}
 					}
-					case 31 -> { bj.clearBet(seat); ready[seat] = false; } // clear bet
-					case 32 -> { // repeat the last bet / son bahsi tekrarla
+					case PokerNet.BET_CLEAR -> { bj.clearBet(seat); ready[seat] = false; }
+					case PokerNet.REBET -> { // repeat the last bet / son bahsi tekrarla
 						int want = rebet[seat];
 						if (want <= 0) return;
 						bj.clearBet(seat);
@@ -1247,7 +1248,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 				}
 				sync();
 			}
-			case 38 -> { // insurance answer / sigorta cevabı
+			case PokerNet.INSURE -> { // insurance answer / sigorta cevabı
 				if (stage != ST_INSURE) return;
 				Blackjack.Res r = bj.insure(seat, a == 1);
 				if (r == Blackjack.Res.OK && a == 1) maybeTalk(level, DEALER, T_BJ_INSURANCE, .6f, 8);
@@ -1256,7 +1257,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 				bjAfterInsurance(level);
 				sync();
 			}
-			case 34, 35, 36, 37 -> { // hit, stand, double, split
+			case PokerNet.HIT, PokerNet.STAND, PokerNet.DOUBLE, PokerNet.SPLIT -> {
 				if (stage != ST_PLAY || bj.current != seat) {
 					player.sendOverlayMessage(Component.translatable("jalsatro.poker.msg.not_your_turn")
 							.withStyle(ChatFormatting.GRAY));
@@ -1450,7 +1451,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 					if (waited > ACT_TICKS) {
 						tellTable(level, Component.translatable("jalsatro.poker.msg.timeout_stand", name(s))
 								.withStyle(ChatFormatting.GRAY), false);
-						bjMove(level, s, 35, null); // timed out: stand / süre doldu: dur
+						bjMove(level, s, PokerNet.STAND, null); // timed out: stand / süre doldu: dur
 					}
 					return;
 				}
@@ -1458,10 +1459,10 @@ public class PokerTableBlockEntity extends BlockEntity {
 				Blackjack.Hand h = bj.hand();
 				int choice = BlackjackBot.decide(h, bj.dealerUp(), bj.canDouble(s), bj.canSplit(s), rng);
 				int action = switch (choice) {
-					case 0 -> 34; // hit
-					case 2 -> 36; // double
-					case 3 -> 37; // split
-					default -> 35; // stand
+					case BlackjackBot.HIT -> PokerNet.HIT;
+					case BlackjackBot.DOUBLE -> PokerNet.DOUBLE;
+					case BlackjackBot.SPLIT -> PokerNet.SPLIT;
+					default -> PokerNet.STAND;
 				};
 				bjMove(level, s, action, null);
 			}
@@ -1527,9 +1528,9 @@ public class PokerTableBlockEntity extends BlockEntity {
 		boolean softBefore = h.soft();
 		int upVal = Cards.bjValue(bj.dealerUp());
 		Blackjack.Res res = switch (action) {
-			case 34 -> bj.hit(s, rng);
-			case 36 -> bj.doubleDown(s, rng);
-			case 37 -> bj.split(s, rng);
+			case PokerNet.HIT -> bj.hit(s, rng);
+			case PokerNet.DOUBLE -> bj.doubleDown(s, rng);
+			case PokerNet.SPLIT -> bj.split(s, rng);
 			default -> bj.stand(s);
 		};
 		// A human's illegal move changes nothing and only shows a message. For a bot or a timeout,
@@ -1543,7 +1544,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 		// Dealer remarks, more likely for human players / Krupiye yorumları, insanlara daha sık
 		float human = humans[s] != null ? 1f : .4f;
 		switch (action) {
-			case 34 -> {
+			case PokerNet.HIT -> {
 				// "High" means a hard 17 or more before the hit.
 				boolean high = before >= 17 && !softBefore;
 				if (h.busted()) {
@@ -1560,7 +1561,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 					maybeTalk(level, DEALER, T_BJ_HIT_HIGH, .6f * human, 4, before);
 				}
 			}
-			case 36 -> {
+			case PokerNet.DOUBLE -> {
 				maybeTalk(level, DEALER, T_BJ_DOUBLE, .35f * human, 8);
 				if (h.busted()) {
 					tellTable(level, Component.translatable("jalsatro.poker.msg.bust", name(s), h.total())
@@ -1568,7 +1569,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 					maybeTalk(level, DEALER, T_BJ_BUST, .5f * human, 12, h.total());
 				}
 			}
-			case 37 -> {
+			case PokerNet.SPLIT -> {
 				maybeTalk(level, DEALER, T_BJ_SPLIT, .3f * human, 8);
 			}
 			default -> {
@@ -1597,10 +1598,10 @@ public class PokerTableBlockEntity extends BlockEntity {
 			boolean newSeat = bj.current != s;
 			// The next move waits 4 ticks after a stand, 10 after a hit or double, and 15 after a
 			// split.
-			readyAt = now + (action == 35 ? 4 : 8 + (action == 37 ? 7 : 2));
+			readyAt = now + (action == PokerNet.STAND ? 4 : 8 + (action == PokerNet.SPLIT ? 7 : 2));
 			// Hitting keeps the seat's clock running. Any other move, or a turn passing to another
 			// seat, restarts it.
-			if (newSeat || action != 34) { actStart = readyAt; slowTaunts = 0; }
+			if (newSeat || action != PokerNet.HIT) { actStart = readyAt; slowTaunts = 0; }
 			botWake = readyAt + d(14 + rng.nextInt(22));
 			notifyTurn(level);
 		}
