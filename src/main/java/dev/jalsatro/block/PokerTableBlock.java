@@ -173,7 +173,7 @@ public class PokerTableBlock extends BaseEntityBlock {
             // updateShape keeps both.
             level.setBlock(p, state.setValue(PART, part), Block.UPDATE_ALL);
         }
-        for (int seat = 0; seat < 6; seat++) {
+        for (int seat = 0; seat < PokerTableBlockEntity.SEATS; seat++) {
             placeChair(level, master, facing, seat);
         }
         if (level.getBlockEntity(master) instanceof PokerTableBlockEntity be) be.setChanged();

@@ -1869,7 +1869,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 			if (mode == MODE_POKER && phase == PLAYING) sendHoles(sl);
 			BlockState s = getBlockState();
 			// Flag 2 sends the block update to clients.
-			level.sendBlockUpdated(worldPosition, s, s, 2);
+			level.sendBlockUpdated(worldPosition, s, s, Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -1912,7 +1912,7 @@ public class PokerTableBlockEntity extends BlockEntity {
 					e.discard();
 				}
 				// Flag 3 updates neighbours and clients.
-				sl.setBlock(c, Blocks.AIR.defaultBlockState(), 3);
+				sl.setBlock(c, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 			}
 		}
 	}
