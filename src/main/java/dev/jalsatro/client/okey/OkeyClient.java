@@ -11,6 +11,7 @@ import dev.jalsatro.entity.SeatEntity;
 import dev.jalsatro.net.OkeyNet;
 import dev.jalsatro.okey.OkeyMatch;
 import dev.jalsatro.okey.OkeySeats;
+import dev.jalsatro.okey.Tiles;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public final class OkeyClient {
         ClientPlayNetworking.registerGlobalReceiver(OkeyNet.HandPayload.TYPE,
                 (payload, context) -> {
                     // Pad a short hand to the full rack.
-                    HANDS.put(payload.pos(), payload.slots().length >= 30
+                    HANDS.put(payload.pos(), payload.slots().length >= OkeyMatch.SLOTS
                             ? payload.slots() : pad(payload.slots()));
                     HAND_SEAT.put(payload.pos(), payload.seat());
                 });
@@ -93,7 +94,7 @@ public final class OkeyClient {
      * Rack size is 30 and -1 marks an empty slot; e.g. 22 tiles give 22 values and then eight -1s.
      */
     private static int[] pad(int[] a) {
-        int[] r = new int[30];
+        int[] r = new int[OkeyMatch.SLOTS];
         Arrays.fill(r, -1);
         System.arraycopy(a, 0, r, 0, Math.min(a.length, r.length));
         return r;
@@ -144,30 +145,30 @@ public final class OkeyClient {
         // make them easier to hit.
         final float hx = 0.04f, hy = 0.0535f, hz = 0.01075f;
         int phase = be.phase();
-        boolean handLive = be.match().handActive && (phase == 2 || phase == 1);
+        boolean handLive = be.match().handActive && (phase == OkeyTableBlockEntity.PLAY || phase == OkeyTableBlockEntity.SEQUENCE);
 
         // Own rack slots while a hand is live.
         if (handLive) {
             // The slot index becomes hoverA.
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < OkeyMatch.SLOTS; i++) {
                 float t = hit(OkeyLayout.rackTile(seat, i, 0, 0), o, d, hx + 0.002f, hy, hz + 0.010f);
                 if (t < best) { best = t; kind = H_SLOT; a = i; }
             }
         }
 
-        if (phase == 2) {
+        if (phase == OkeyTableBlockEntity.PLAY) {
             // The seat before mine; e.g. seat 0 gives 3. Its discard is H_SIDE and my own is
             // H_MYDISC. Other seats' discards are not hoverable.
             int side = (seat + 3) % 4;
             for (OkeyScene.Tile tile : scene.tiles) {
                 int ka = -1;
                 int k = switch (tile.tag) {
-                    case 2 -> H_PILE;
-                    case 3 -> tile.a == side ? H_SIDE
+                    case OkeyScene.T_PILE -> H_PILE;
+                    case OkeyScene.T_DISC -> tile.a == side ? H_SIDE
                             : tile.a == seat ? H_MYDISC : H_NONE;
                     // Only meld tiles pass tile.a on as hoverA; all other kinds leave -1.
-                    case 4 -> { ka = tile.a; yield H_MELD; }
-                    case 5 -> H_GOST;
+                    case OkeyScene.T_MELD -> { ka = tile.a; yield H_MELD; }
+                    case OkeyScene.T_GOST -> H_GOST;
                     default -> H_NONE;
                 };
                 if (k == H_NONE) continue;
@@ -194,7 +195,7 @@ public final class OkeyClient {
                         (minZ + maxZ) / 2);
                 float pt = hit(box, o, d,
                         (maxX - minX) / 2 + 0.04f + 0.004f,
-                        (OkeyLayout.pileTopY(pile) - 0.8125f) / 2 + 0.004f,
+                        (OkeyLayout.pileTopY(pile) - OkeyLayout.TOP) / 2 + 0.004f,
                         (maxZ - minZ) / 2 + 0.0535f + 0.004f);
                 // Strict <, so on an exact tie the target tested earlier keeps the hover.
                 if (pt < best) { best = pt; kind = H_PILE; a = -1; }
@@ -293,7 +294,7 @@ public final class OkeyClient {
         OkeyMatch m = be.match();
         int seat = st.seat();
         int[] hand = hand(st.table(), seat);
-        boolean myTurn = be.phase() == 2 && m.handActive && m.current == seat;
+        boolean myTurn = be.phase() == OkeyTableBlockEntity.PLAY && m.handActive && m.current == seat;
 
         switch (hoverKind) {
             case H_SLOT -> {
@@ -302,8 +303,8 @@ public final class OkeyClient {
                 boolean has = hand != null && hand[i] >= 0;
                 // A right-click on my own tile during turnPhase 1 sends the same action as
                 // clicking my discard spot with it selected.
-                if (right && has && myTurn && m.turnPhase == 1) {
-                    send(st, 4, i, 0);
+                if (right && has && myTurn && m.turnPhase == OkeyMatch.DISCARD) {
+                    send(st, OkeyNet.DISCARD, i, 0);
                     selected = -1;
                 } else if (selected < 0) {
                     // Empty slots cannot be selected.
@@ -314,49 +315,48 @@ public final class OkeyClient {
                     // Move locally first for responsiveness; the synced hand
                     // overwrites it afterwards.
                     if (hand != null) OkeyMatch.moveInArray(hand, selected, i);
-                    send(st, 1, selected, i);
+                    send(st, OkeyNet.MOVE, selected, i);
                     selected = -1;
                 }
             }
             case H_PILE -> {
                 // Action 5 with the selection only in mode 0 on my turn with turnPhase 1; every
                 // other click sends action 2.
-                if (selected >= 0 && m.mode == 0 && myTurn
-                        && m.turnPhase == 1) {
-                    send(st, 5, selected, 0);
+                if (selected >= 0 && m.mode == OkeyMatch.MODE_OKEY && myTurn
+                        && m.turnPhase == OkeyMatch.DISCARD) {
+                    send(st, OkeyNet.FINISH, selected, 0);
                     selected = -1;
                 } else {
-                    send(st, 2, 0, 0);
+                    send(st, OkeyNet.DRAW, 0, 0);
                 }
             }
             case H_GOST -> {
                 // Show the indicator when allowed; otherwise act like the pile.
                 if (m.canShowIndicator(seat)
-                        || (m.mode == 0 && hand != null
+                        || (m.mode == OkeyMatch.MODE_OKEY && hand != null
                             && indicatorInHand(m, hand) && myTurn
                             && !m.firstTurnDone[seat] && !m.shownIndicator[seat])) {
-                    send(st, 6, 0, 0);
-                } else if (selected >= 0 && m.mode == 0
-                        && myTurn && m.turnPhase == 1) {
-                    send(st, 5, selected, 0);
+                    send(st, OkeyNet.INDICATOR, 0, 0);
+                } else if (selected >= 0 && m.mode == OkeyMatch.MODE_OKEY
+                        && myTurn && m.turnPhase == OkeyMatch.DISCARD) {
+                    send(st, OkeyNet.FINISH, selected, 0);
                     selected = -1;
                 } else {
-                    send(st, 2, 0, 0);
+                    send(st, OkeyNet.DRAW, 0, 0);
                 }
             }
             // Sent without a local check; the server decides whether it applies.
-            case H_SIDE -> send(st, 3, 0, 0);
+            case H_SIDE -> send(st, OkeyNet.TAKE_SIDE, 0, 0);
             case H_MYDISC -> {
                 // Without a selection the discard spot does nothing.
                 if (selected >= 0) {
-                    send(st, 4, selected, 0);
+                    send(st, OkeyNet.DISCARD, selected, 0);
                     selected = -1;
                 }
             }
             case H_MELD -> {
-                int i = hoverA;
                 if (selected >= 0) {
-                    send(st, 11, selected, i);
+                    send(st, OkeyNet.ISLE, selected, hoverA);
                     selected = -1;
                 }
             }
@@ -370,7 +370,7 @@ public final class OkeyClient {
         int g = m.gosterge;
         if (g < 0) return false;
         for (int t : hand) {
-            if (t < 0 || t >= 104 || t == g) continue;
+            if (t < 0 || t >= Tiles.FAKE_0 || t == g) continue;
             // Ids below 104 come in pairs sharing t/26 and t%26/2; e.g. 54 and 55 both give (2,
             // 1).
             if (t / 26 == g / 26 && t % 26 / 2 == g % 26 / 2) return true;
@@ -407,7 +407,7 @@ public final class OkeyClient {
 
         // In any phase other than 0, Shift is taken over. The screen opens later through
         // mc.execute, which rechecks that no screen is open and the player is still seated.
-        if (mc.options.keyShift.matches(key) && st.be().phase() != 0) {
+        if (mc.options.keyShift.matches(key) && st.be().phase() != OkeyTableBlockEntity.LOBBY) {
             if (state) {
                 BlockPos table = st.table();
                 mc.execute(() -> {
@@ -439,7 +439,7 @@ public final class OkeyClient {
     public static void preTick(Minecraft mc) {
         if (mc.player == null || mc.gui.screen() != null) return;
         Seated st = seated();
-        if (st == null || st.be().phase() == 0
+        if (st == null || st.be().phase() == OkeyTableBlockEntity.LOBBY
                 || !mc.player.getUUID().equals(st.be().human(st.seat()))) return;
         // Cleared before opening the screen so the held Shift is not also read as sneak this tick.
         if (mc.options.keyShift.isDown()) {
@@ -451,9 +451,9 @@ public final class OkeyClient {
     public static void requestStand(Seated st) {
         // Outside a game, stand up at once; during one, ask first.
         Minecraft mc = Minecraft.getInstance();
-        if (st.be().phase() == 0) {
+        if (st.be().phase() == OkeyTableBlockEntity.LOBBY) {
             // Action 25 is sent only outside a game, and any open screen is closed.
-            send(st, 25, 0, 0);
+            send(st, OkeyNet.STAND, 0, 0);
             if (mc.gui.screen() != null) mc.gui.setScreen(null);
         } else {
             mc.gui.setScreen(new OkeyLeaveScreen(st.table()));
@@ -502,7 +502,7 @@ public final class OkeyClient {
         Vector3f back = OkeyLayout.seatFrame(st.seat())
                 .transformPosition(new Vector3f(0, 0, 1.12f));
         Vec3 top = new Vec3(pos.getX() + 0.5 + back.x,
-                pos.getY() + 0.8125f + 1.62,
+                pos.getY() + OkeyLayout.TOP + 1.62,
                 pos.getZ() + 0.5 + back.z);
         float u = OkeyLayout.smooth(t);
         Vec3 target = eye.lerp(top, u);
@@ -545,7 +545,7 @@ public final class OkeyClient {
         if (now != null && !now.equals(lastSeated)) {
             selected = -1;
             // Sitting down at an idle table opens the menu.
-            if (st.be().phase() == 0 && mc.gui.screen() == null)
+            if (st.be().phase() == OkeyTableBlockEntity.LOBBY && mc.gui.screen() == null)
                 mc.gui.setScreen(new OkeyScreen(st.table()));
         }
         if (now == null) {
@@ -582,10 +582,10 @@ public final class OkeyClient {
             // like the pile button does.
             OkeyMatch m = st.be().match();
             // Mode 1 sends action 9 whether or not a tile is selected.
-            if (m.mode == 1) {
-                send(st, 9, 0, 0);
+            if (m.mode == OkeyMatch.MODE_101) {
+                send(st, OkeyNet.OPEN, 0, 0);
             } else if (selected >= 0) {
-                send(st, 5, selected, 0);
+                send(st, OkeyNet.FINISH, selected, 0);
                 selected = -1;
             }
         }
@@ -594,11 +594,11 @@ public final class OkeyClient {
     public static void sortRuns(Seated st) {
         // The selection is a slot index and the sort may move tiles, so it is cleared first.
         selected = -1;
-        send(st, 7, 0, 0);
+        send(st, OkeyNet.SORT_RUNS, 0, 0);
     }
 
     public static void sortPairs(Seated st) {
         selected = -1;
-        send(st, 8, 0, 0);
+        send(st, OkeyNet.SORT_PAIRS, 0, 0);
     }
 }
