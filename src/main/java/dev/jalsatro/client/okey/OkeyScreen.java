@@ -1,8 +1,10 @@
 package dev.jalsatro.client.okey;
 
 import dev.jalsatro.block.OkeyTableBlockEntity;
+import dev.jalsatro.net.OkeyNet;
 import dev.jalsatro.okey.Meld;
 import dev.jalsatro.okey.OkeyMatch;
+import dev.jalsatro.okey.Tiles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +70,7 @@ public class OkeyScreen extends Screen {
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         OkeyClient.Seated s = st();
         // The lobby dims the whole screen, while play only shades the bottom 150px.
-        if (s != null && s.be().phase() == 0) {
+        if (s != null && s.be().phase() == OkeyTableBlockEntity.LOBBY) {
             g.fill(0, 0, width, height, 0x60000000);
         } else {
             /* mostly clear, so the world stays visible: only a band behind
@@ -99,7 +101,7 @@ public class OkeyScreen extends Screen {
         // they stay null and tick skips them.
         takeBtn = null;
         drawBtn = null;
-        if (builtPhase == 0) {
+        if (builtPhase == OkeyTableBlockEntity.LOBBY) {
             initSetup(s);
         } else {
             initPlay(s);
@@ -114,8 +116,8 @@ public class OkeyScreen extends Screen {
             return;
         }
         OkeyTableBlockEntity be = s.be();
-        boolean lobbyNow = be.phase() == 0;
-        boolean lobbyBuilt = builtPhase == 0;
+        boolean lobbyNow = be.phase() == OkeyTableBlockEntity.LOBBY;
+        boolean lobbyBuilt = builtPhase == OkeyTableBlockEntity.LOBBY;
         /* rebuild on a phase change, on a lobby config or roster change, or
            when mode or host changed during play: these come from the shared
            table, not only from local clicks. Plain turn updates don't rebuild. */
@@ -127,8 +129,8 @@ public class OkeyScreen extends Screen {
         /* draw and take are only active in the draw step of my turn */
         if (drawBtn != null) {
             OkeyMatch m = be.match();
-            boolean drawPhase = be.phase() == 2 && m.handActive
-                    && m.current == s.seat() && m.turnPhase == 0;
+            boolean drawPhase = be.phase() == OkeyTableBlockEntity.PLAY && m.handActive
+                    && m.current == s.seat() && m.turnPhase == OkeyMatch.DRAW;
             drawBtn.active = drawPhase;
             if (takeBtn != null) {
                 // Take also needs a side tile on offer to this seat.
@@ -147,29 +149,29 @@ public class OkeyScreen extends Screen {
         boolean host = be.host() == s.seat();
         int x0 = (width - PW) / 2, y0 = (height - PH) / 2;
         int y = y0 + 78;
-        Button okey = addRenderableWidget(Button.builder(label(m.mode == 0, "jalsatro.okey.ui.mode_okey"), b -> send(s, 20, 0))
+        Button okey = addRenderableWidget(Button.builder(label(m.mode == OkeyMatch.MODE_OKEY, "jalsatro.okey.ui.mode_okey"), b -> send(s, OkeyNet.CFG_MODE, OkeyMatch.MODE_OKEY))
                 .bounds(x0 + 20, y, 118, 20).build());
-        Button yuzbir = addRenderableWidget(Button.builder(label(m.mode == 1, "jalsatro.okey.ui.mode_101"), b -> send(s, 20, 1))
+        Button yuzbir = addRenderableWidget(Button.builder(label(m.mode == OkeyMatch.MODE_101, "jalsatro.okey.ui.mode_101"), b -> send(s, OkeyNet.CFG_MODE, OkeyMatch.MODE_101))
                 .bounds(x0 + 142, y, 118, 20).build());
         okey.active = host;
         yuzbir.active = host;
         y += 26;
-        if (m.mode == 0) {
+        if (m.mode == OkeyMatch.MODE_OKEY) {
             Component pts = m.okeyStart == 0 ? Component.translatable("jalsatro.okey.ui.single") : Component.literal(String.valueOf(m.okeyStart));
             Button b = addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.ui.points", pts), x -> {
                 // Each press cycles 20, 12, 6, 0, then back to 20; any other value jumps to 20.
                 // Zero is labelled as single.
                 int next = m.okeyStart == 20 ? 12 : m.okeyStart == 12 ? 6 : m.okeyStart == 6 ? 0 : 20;
-                send(s, 21, next);
+                send(s, OkeyNet.CFG_OKEY_START, next);
             }).bounds(x0 + 20, y, 240, 20).build());
             b.active = host;
         } else {
             /* hand count and the katlamali toggle */
-            Button minus = addRenderableWidget(Button.builder(Component.literal("−"), x -> send(s, 22, m.hands101 - 1))
+            Button minus = addRenderableWidget(Button.builder(Component.literal("−"), x -> send(s, OkeyNet.CFG_HANDS, m.hands101 - 1))
                     .bounds(x0 + 20, y, 20, 20).build());
             Button hands = addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.ui.hands", m.hands101), x -> {
             }).bounds(x0 + 42, y, 96, 20).build());
-            Button plus = addRenderableWidget(Button.builder(Component.literal("+"), x -> send(s, 22, m.hands101 + 1))
+            Button plus = addRenderableWidget(Button.builder(Component.literal("+"), x -> send(s, OkeyNet.CFG_HANDS, m.hands101 + 1))
                     .bounds(x0 + 140, y, 20, 20).build());
             hands.active = false;
             // This keeps the hand count within 1..21 from this screen.
@@ -179,21 +181,21 @@ public class OkeyScreen extends Screen {
             int px = x0 + 166;
             for (int n : new int[]{5, 7, 9}) {
                 Button p = addRenderableWidget(Button.builder(label(m.hands101 == n, String.valueOf(n)),
-                        b -> send(s, 22, n)).bounds(px, y, 30, 20).build());
+                        b -> send(s, OkeyNet.CFG_HANDS, n)).bounds(px, y, 30, 20).build());
                 p.active = host;
                 px += 32;
             }
             y += 24;
             Button k = addRenderableWidget(Button.builder(
                     Component.translatable(m.katlamali ? "jalsatro.okey.ui.katla_on" : "jalsatro.okey.ui.katla_off"),
-                    x -> send(s, 23, m.katlamali ? 0 : 1)).bounds(x0 + 20, y, 240, 20).build());
+                    x -> send(s, OkeyNet.CFG_KATLA, m.katlamali ? 0 : 1)).bounds(x0 + 20, y, 240, 20).build());
             k.active = host;
         }
         /* start, stand up and close */
         int by = y0 + PH - 28;
         Button start = addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.ui.start"), b -> {
             // The screen closes right after the start request, so the rack is opened fresh.
-            send(s, 24, 0);
+            send(s, OkeyNet.START, 0);
             onClose();
         }).bounds(x0 + 20, by, 118, 20).build());
         start.active = host;
@@ -223,7 +225,7 @@ public class OkeyScreen extends Screen {
         g.fill(x0 + 1, y0 + 1, x0 + PW - 1, y0 + 20, 0xFF2E5B3E);
         g.centeredText(font, Component.translatable("jalsatro.okey.ui.title"), width / 2, y0 + 6, 0xFFFFE9B0);
         /* players */
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < OkeyMatch.SEATS; i++) {
             // Seats are shown two per line: even seats on the left, odd seats on the right.
             int cx = x0 + 20 + (i % 2) * 124, cy = y0 + 28 + (i / 2) * 14;
             String n = be.name(i);
@@ -234,7 +236,7 @@ public class OkeyScreen extends Screen {
         }
         g.textWithWordWrap(font, Component.translatable("jalsatro.okey.ui.bots_hint"),
                 x0 + 20, y0 + 58, PW - 40, 0xFFB8C9B0);
-        if (m.mode == 1) {
+        if (m.mode == OkeyMatch.MODE_101) {
             g.textWithWordWrap(font, Component.translatable("jalsatro.okey.ui.katla_hint"),
                     x0 + 20, y0 + 156, PW - 40, 0xFF9FB2C8);
         }
@@ -262,17 +264,17 @@ public class OkeyScreen extends Screen {
         layout();
         /* the turn buttons, laid out below in one row over the rack */
         java.util.List<Button> row = new java.util.ArrayList<>();
-        drawBtn = Button.builder(Component.translatable("jalsatro.okey.ui.draw"), b -> send(s, 2, 0)).build();
-        takeBtn = Button.builder(Component.translatable("jalsatro.okey.ui.take"), b -> send(s, 3, 0)).build();
+        drawBtn = Button.builder(Component.translatable("jalsatro.okey.ui.draw"), b -> send(s, OkeyNet.DRAW, 0)).build();
+        takeBtn = Button.builder(Component.translatable("jalsatro.okey.ui.take"), b -> send(s, OkeyNet.TAKE_SIDE, 0)).build();
         row.add(drawBtn);
         row.add(takeBtn);
         row.add(Button.builder(Component.translatable("jalsatro.okey.ui.sort_runs"), b -> OkeyClient.sortRuns(s)).build());
         row.add(Button.builder(Component.translatable("jalsatro.okey.ui.sort_pairs"), b -> OkeyClient.sortPairs(s)).build());
-        if (m.mode == 0) {
-            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.indicator"), b -> send(s, 6, 0)).build());
+        if (m.mode == OkeyMatch.MODE_OKEY) {
+            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.indicator"), b -> send(s, OkeyNet.INDICATOR, 0)).build());
         } else {
-            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.open"), b -> send(s, 9, 0)).build());
-            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.open_pairs"), b -> send(s, 10, 0)).build());
+            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.open"), b -> send(s, OkeyNet.OPEN, 0)).build());
+            row.add(Button.builder(Component.translatable("jalsatro.okey.ui.open_pairs"), b -> send(s, OkeyNet.OPEN_PAIRS, 0)).build());
         }
         /* utility buttons placed right to left from the top-right corner */
         int bx = width - 6;
@@ -297,7 +299,7 @@ public class OkeyScreen extends Screen {
         addRenderableWidget(top);
         /* host only: reset the table */
         if (s.be().host() == s.seat()) {
-            Button reset = Button.builder(Component.translatable("jalsatro.okey.ui.reset"), b -> send(s, 26, 0)).build();
+            Button reset = Button.builder(Component.translatable("jalsatro.okey.ui.reset"), b -> send(s, OkeyNet.RESET, 0)).build();
             int rw = Math.max(60, font.width(reset.getMessage()) + 12);
             bx -= rw + 4;
             reset.setRectangle(rw, 18, bx, 6);
@@ -378,7 +380,7 @@ public class OkeyScreen extends Screen {
     private boolean inSecondZone(double mx, double my) {
         // Only mode 0 has the finish zone, so in 101 this is always false.
         OkeyClient.Seated s = st();
-        if (s != null && s.be().match().mode == 0) {
+        if (s != null && s.be().match().mode == OkeyMatch.MODE_OKEY) {
             int x = rx + 15 * (tw + gap) + 8;
             return mx >= x && mx < x + zoneW() && my >= ry1 && my < ry1 + th;
         }
@@ -399,8 +401,8 @@ public class OkeyScreen extends Screen {
         OkeyTableBlockEntity be = s.be();
         OkeyMatch m = be.match();
         // While phase is 1 no hand is read, and every slot draws as empty.
-        int[] hand = be.phase() == 1 ? null : OkeyClient.hand(table, s.seat());
-        boolean myTurn = be.phase() == 2 && m.handActive && m.current == s.seat();
+        int[] hand = be.phase() == OkeyTableBlockEntity.SEQUENCE ? null : OkeyClient.hand(table, s.seat());
+        boolean myTurn = be.phase() == OkeyTableBlockEntity.PLAY && m.handActive && m.current == s.seat();
         int rackW = 15 * tw + 14 * gap;
         /* the rack background with a ledge under each row. Hit areas line
            up with slotAt. The ground is translucent so the world stays
@@ -412,7 +414,7 @@ public class OkeyScreen extends Screen {
             g.outline(rx - 8, ry0 - 6, rackW + 16, ry1 + th + 12 - ry0, 0xFFFFC94A);
         }
         int hover = slotAt(mx, my);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < OkeyMatch.SLOTS; i++) {
             int x = slotX(i % 15), y = slotY(i / 15);
             int id = hand != null ? hand[i] : -1;
             boolean draggingThis = dragging && dragSlot == i;
@@ -442,7 +444,7 @@ public class OkeyScreen extends Screen {
         g.fill(zx, ry0, zx + zoneW(), ry1 + th, 0xB0203A2A);
         g.centeredText(font, Component.translatable("jalsatro.okey.ui.take"), zx + zoneW() / 2, ry0 + 3, 0xFFCFE8D0);
         if (side >= 0) {
-            boolean canTake = myTurn && m.turnPhase == 0;
+            boolean canTake = myTurn && m.turnPhase == OkeyMatch.DRAW;
             drawTile(g, side, zx + (zoneW() - tw) / 2, ry0 + 16, tw, th,
                     canTake && inSideTile(mx, my) ? 0xFFD8FFD8 : 0xFFFFFFFF);
             if (canTake) {
@@ -451,10 +453,10 @@ public class OkeyScreen extends Screen {
         }
         /* drop zones, enabled in the discard step of my turn */
         int dx = rx + 15 * (tw + gap) + 8;
-        boolean dropOk = myTurn && m.turnPhase == 1;
+        boolean dropOk = myTurn && m.turnPhase == OkeyMatch.DISCARD;
         zone(g, dx, ry0, "jalsatro.okey.ui.discard_zone", dropOk,
                 (dragging && inDiscardZone(mx, my)) || (!dragging && inDiscardZone(mx, my) && OkeyClient.selected >= 0), 0xFFE0A050);
-        if (m.mode == 0) {
+        if (m.mode == OkeyMatch.MODE_OKEY) {
             zone(g, dx, ry1, "jalsatro.okey.ui.finish_zone", dropOk,
                     (dragging && inSecondZone(mx, my)) || (!dragging && inSecondZone(mx, my) && OkeyClient.selected >= 0), 0xFF7FD0FF);
         }
@@ -493,7 +495,7 @@ public class OkeyScreen extends Screen {
         int col, row;
         // Ids 0..103 use atlas rows 0..3, and every id outside that range shares row 4.
         if (id < 0) { col = 1; row = 4; } /* hidden tile back */
-        else if (id >= 104) {
+        else if (id >= Tiles.FAKE_0) {
             /* jokers */
             col = 0; row = 4;
         } else {
@@ -514,7 +516,7 @@ public class OkeyScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         OkeyClient.Seated s = st();
         if (s != null) {
-            if (s.be().phase() == 0) {
+            if (s.be().phase() == OkeyTableBlockEntity.LOBBY) {
                 extractSetup(g, s);
             } else {
                 extractPlay(g, s, mouseX, mouseY);
@@ -526,7 +528,7 @@ public class OkeyScreen extends Screen {
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         OkeyClient.Seated s = st();
-        if (s == null || s.be().phase() == 0) {
+        if (s == null || s.be().phase() == OkeyTableBlockEntity.LOBBY) {
             return super.mouseClicked(event, doubleClick);
         }
         // Widgets get the click first, so a button over the rack area wins.
@@ -541,7 +543,7 @@ public class OkeyScreen extends Screen {
             // A right click discards straight from the rack, with no need for a drop zone or a
             // prior selection.
             if (slot >= 0 && hand != null && hand[slot] >= 0) {
-                send(s, 4, slot);
+                send(s, OkeyNet.DISCARD, slot);
                 OkeyClient.selected = -1;
                 return true;
             }
@@ -552,7 +554,7 @@ public class OkeyScreen extends Screen {
         }
         /* clicking the side tile takes it */
         if (inSideTile(mx, my)) {
-            send(s, 3, 0);
+            send(s, OkeyNet.TAKE_SIDE, 0);
             return true;
         }
         /* click placement: a selected tile clicked onto a drop zone */
@@ -565,7 +567,7 @@ public class OkeyScreen extends Screen {
         int meld = slot >= 0 ? -1 : meldAt(mx, my);
         if (OkeyClient.selected >= 0 && meld >= 0) {
             /* a selected tile clicked onto an opened meld is added to it */
-            OkeyClient.send(s, 11, OkeyClient.selected, meld);
+            OkeyClient.send(s, OkeyNet.ISLE, OkeyClient.selected, meld);
             OkeyClient.selected = -1;
             return true;
         }
@@ -624,7 +626,7 @@ public class OkeyScreen extends Screen {
                 } else if (inDiscardZone(mx, my) || inSecondZone(mx, my)) {
                     dropOnZone(s, from, mx, my);
                 } else if (meld >= 0) {
-                    OkeyClient.send(s, 11, from, meld);
+                    OkeyClient.send(s, OkeyNet.ISLE, from, meld);
                 }
                 OkeyClient.selected = -1;
             } else {
@@ -646,9 +648,9 @@ public class OkeyScreen extends Screen {
 
     private void dropOnZone(OkeyClient.Seated s, int slot, double mx, double my) {
         if (inDiscardZone(mx, my)) {
-            send(s, 4, slot);
-        } else if (s.be().match().mode == 0) {
-            send(s, 5, slot);
+            send(s, OkeyNet.DISCARD, slot);
+        } else if (s.be().match().mode == OkeyMatch.MODE_OKEY) {
+            send(s, OkeyNet.FINISH, slot);
         }
     }
 
@@ -671,7 +673,7 @@ public class OkeyScreen extends Screen {
         int hot = carrying ? meldAt(mx, my) : -1;
         meldRects.clear();
         OkeyMatch m = s.be().match();
-        if (m.mode != 1 || m.melds.isEmpty()) {
+        if (m.mode != OkeyMatch.MODE_101 || m.melds.isEmpty()) {
             return;
         }
         /* pick the largest tile size whose layout fits the available height */
@@ -710,7 +712,7 @@ public class OkeyScreen extends Screen {
         OkeyTableBlockEntity be = s.be();
         OkeyMatch m = be.match();
         int th = Math.round(tw * 1.38f), y = y0;
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < OkeyMatch.SEATS; k++) {
             // Groups start at this seat and follow seat order.
             int owner = (s.seat() + k) % 4;
             int v = 0, pairs = 0;
@@ -721,7 +723,7 @@ public class OkeyScreen extends Screen {
                 }
                 any = true;
                 v += md.value();
-                if (md.type == 2) {
+                if (md.type == Meld.PAIR) {
                     pairs++;
                 }
             }
@@ -731,7 +733,7 @@ public class OkeyScreen extends Screen {
             if (g != null && y + 9 <= yMax) {
                 // An owner whose opened value is 2 shows a pair count; others show the summed meld
                 // value.
-                Component info = m.opened[owner] == 2
+                Component info = m.opened[owner] == OkeyMatch.OPEN_PAIRS
                         ? Component.translatable("jalsatro.okey.ui.pairs_n", pairs)
                         : Component.literal(String.valueOf(v));
                 g.text(font, Component.literal(be.name(owner) + "  ").append(info.copy().withColor(0xFF9FB2C8)),
@@ -776,7 +778,7 @@ public class OkeyScreen extends Screen {
             // the move without waiting for the table.
             OkeyMatch.moveInArray(hand, from, to);
         }
-        OkeyClient.send(s, 1, from, to);
+        OkeyClient.send(s, OkeyNet.MOVE, from, to);
     }
 
     @Override
@@ -787,7 +789,7 @@ public class OkeyScreen extends Screen {
             onClose();
             return true;
         }
-        if (s != null && s.be().phase() != 0) {
+        if (s != null && s.be().phase() != OkeyTableBlockEntity.LOBBY) {
             if (OkeyClient.keySortRuns.matches(event)) {
                 OkeyClient.sortRuns(s);
                 return true;
@@ -796,8 +798,8 @@ public class OkeyScreen extends Screen {
                 OkeyClient.sortPairs(s);
                 return true;
             }
-            if (OkeyClient.keyOpen.matches(event) && s.be().match().mode == 1) {
-                send(s, 9, 0);
+            if (OkeyClient.keyOpen.matches(event) && s.be().match().mode == OkeyMatch.MODE_101) {
+                send(s, OkeyNet.OPEN, 0);
                 return true;
             }
             /* toggle the top view and close the screen */
