@@ -293,9 +293,9 @@ public class OkeyScreen extends Screen {
             OkeyClient.toggleTopView();
             onClose();
         }).build();
-        int tw2 = Math.max(56, font.width(top.getMessage()) + 12);
-        bx -= tw2 + 4;
-        top.setRectangle(tw2, 18, bx, 6);
+        int topW = Math.max(56, font.width(top.getMessage()) + 12);
+        bx -= topW + 4;
+        top.setRectangle(topW, 18, bx, 6);
         addRenderableWidget(top);
         /* host only: reset the table */
         if (s.be().host() == s.seat()) {
