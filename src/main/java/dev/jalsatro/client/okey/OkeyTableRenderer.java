@@ -8,6 +8,7 @@ import dev.jalsatro.block.OkeyTableBlockEntity;
 import dev.jalsatro.client.ModLang;
 import dev.jalsatro.client.TableVillager;
 import dev.jalsatro.okey.OkeyMatch;
+import dev.jalsatro.okey.Tiles;
 
 import java.util.Set;
 
@@ -97,18 +98,18 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
 
         // hover picking along the player's view ray, then the matching highlights
         state.hoverMyDisc = false;
-        boolean playing = table.phase() == 2 && match.handActive;
+        boolean playing = table.phase() == OkeyTableBlockEntity.PLAY && match.handActive;
         state.turnSeat = playing ? match.current : -1;
-        state.myTurnDiscard = playing && state.viewer == match.current && match.turnPhase == 1;
+        state.myTurnDiscard = playing && state.viewer == match.current && match.turnPhase == OkeyMatch.DISCARD;
         if (state.viewer >= 0 && mc.player != null) {
             OkeyClient.computeHover(table, state.viewer, scene, cameraPos, mc.player.getViewVector(partialTicks));
             applyHighlights(table, state, scene);
         }
 
         // villagers + plate lines + bubbles
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < OkeyMatch.SEATS; i++) {
             // Bots are hidden during phase 0.
-            state.bot[i] = table.bot(i) && table.phase() != 0;
+            state.bot[i] = table.bot(i) && table.phase() != OkeyTableBlockEntity.LOBBY;
             state.look[i] = table.botLook(i);
             if (state.bot[i]) {
                 VillagerRenderState vs = state.villager[i];
@@ -136,21 +137,21 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
                 vs.yRot = yaw + 4 * Mth.sin(state.time * 0.06f + i * 2.1f);
                 vs.xRot = pitch;
                 // At phase 3, every bot whose bit is missing from winnersMask looks unhappy.
-                vs.isUnhappy = table.phase() == 3
+                vs.isUnhappy = table.phase() == OkeyTableBlockEntity.RESULTS
                         && (match.winnersMask & (1 << i)) == 0;
             }
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < OkeyMatch.SEATS; i++) {
             String name = table.name(i);
             MutableComponent line;
-            if (table.phase() == 0) {
+            if (table.phase() == OkeyTableBlockEntity.LOBBY) {
                 // Empty seats show a dash, and the host star appears only on a named seat.
                 line = Component.literal(name.isEmpty() ? "—" : name);
                 if (table.host() == i && !name.isEmpty()) line.append(Component.literal("  ★"));
             } else {
                 line = Component.literal(name + "   " + match.scores[i]);
                 if (table.away(i)) line.append(Component.literal("  ")).append(Component.translatable("jalsatro.okey.ui.away"));
-                if (match.mode == 1 && match.opened[i] != 0) line.append(Component.literal("  ✔"));
+                if (match.mode == OkeyMatch.MODE_101 && match.opened[i] != OkeyMatch.OPEN_NONE) line.append(Component.literal("  ✔"));
             }
             state.plate[i] = line;
             state.plateBright[i] = state.turnSeat == i;
@@ -168,7 +169,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
             float fade = (float) (now - table.talkStart(i));
             // The 76-tick window must match the lifetime passed to TableVillager.bubble in
             // bubble().
-            if (state.bot[i] && talk >= 0 && fade >= 0f && fade < 76f
+            if (state.bot[i] && talk >= 0 && fade >= 0f && fade < OkeyTableBlockEntity.TALK_TICKS
                     && dist < 20 && ModLang.flag("bubbles", true)) {
                 // talkLine packs category * 100 + line index. For example, 203 gives category 2,
                 // line 3. Categories outside TALK_CATS drop the bubble.
@@ -194,40 +195,40 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         int left = (state.viewer + 3) % 4;
         for (OkeyScene.Tile tile : scene.tiles) {
             switch (tile.tag) {
-                case 1 -> { // rack tile of my seat
+                case OkeyScene.T_SLOT -> { // rack tile of my seat
                     if (tile.a != state.viewer) break;
                     // The selected tile wins over hover. It is lifted and tilted further than a
                     // merely hovered tile.
                     if (tile.b == OkeyClient.selected) {
                         tile.m = OkeyLayout.rackTile(state.viewer, tile.b, 0.034f, -6f);
                         tile.tint = 0xFFFFD98A;
-                    } else if (hovK == 1 && hovA == tile.b) {
+                    } else if (hovK == OkeyClient.H_SLOT && hovA == tile.b) {
                         tile.m = OkeyLayout.rackTile(state.viewer, tile.b, 0.012f, 0f);
                         tile.tint = 0xFFFFF4D2;
                     }
                 }
-                case 2 -> {
-                    if (hovK == 2 || (hovK == 3 && OkeyClient.selected >= 0))
+                case OkeyScene.T_PILE -> {
+                    if (hovK == OkeyClient.H_PILE || (hovK == OkeyClient.H_GOST && OkeyClient.selected >= 0))
                         tile.tint = 0xFFE4FFD8;
                 }
-                case 3 -> { // discard piles: the top tile of the left seat's pile, and my own
+                case OkeyScene.T_DISC -> { // discard piles: the top tile of the left seat's pile, and my own
                     // Only the pile's top tile at index discardCount - 1 lights up.
-                    if (hovK == 4 && tile.a == left && tile.b == m.discardCount[left] - 1)
+                    if (hovK == OkeyClient.H_SIDE && tile.a == left && tile.b == m.discardCount[left] - 1)
                         tile.tint = 0xFFD8FFD8;
-                    if (hovK == 5 && tile.a == state.viewer)
+                    if (hovK == OkeyClient.H_MYDISC && tile.a == state.viewer)
                         tile.tint = 0xFFFFE8C0;
                 }
-                case 4 -> {
-                    if (hovK == 6 && hovA == tile.a)
+                case OkeyScene.T_MELD -> {
+                    if (hovK == OkeyClient.H_MELD && hovA == tile.a)
                         tile.tint = OkeyClient.selected >= 0 ? 0xFFD8FFD8 : 0xFFF4F4F4;
                 }
-                case 5 -> {
-                    if (hovK == 3) tile.tint = 0xFFFFF0B0;
+                case OkeyScene.T_GOST -> {
+                    if (hovK == OkeyClient.H_GOST) tile.tint = 0xFFFFF0B0;
                 }
                 default -> {}
             }
         }
-        state.hoverMyDisc = hovK == 5;
+        state.hoverMyDisc = hovK == OkeyClient.H_MYDISC;
     }
 
     @Override
@@ -240,7 +241,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         // after it.
         out.submitCustomGeometry(poseStack, RenderTypes.entityCutout(ATLAS), (entry, buf) -> {
             drawTable(entry, buf, light);
-            for (int s = 0; s < 4; s++) drawRack(entry, buf, state, s, light);
+            for (int s = 0; s < OkeyMatch.SEATS; s++) drawRack(entry, buf, state, s, light);
             if (state.scene != null)
                 for (OkeyScene.Tile tile : state.scene.tiles)
                     tile(buf, entry, tile.m, tile.id, tile.tint, light);
@@ -248,12 +249,12 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         // translucent quads after the opaque batch
         out.submitCustomGeometry(poseStack, RenderTypes.entityTranslucent(ATLAS),
                 (entry, buf) -> drawOverlays(entry, buf, state, light));
-        for (int s = 0; s < 4; s++) plate(poseStack, out, state, s, light);
+        for (int s = 0; s < OkeyMatch.SEATS; s++) plate(poseStack, out, state, s, light);
         // the seated figures
-        for (int s = 0; s < 4; s++)
+        for (int s = 0; s < OkeyMatch.SEATS; s++)
             if (state.bot[s]) submitVillager(poseStack, out, state, s, light);
         // bot nametags through the vanilla nametag renderer, at half size
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             if (state.botTag[s] == null) continue;
             Vector3f t = new Vector3f(0f, 1.42f, 1.29f);
             OkeyLayout.seatFrame(s).transformPosition(t);
@@ -263,7 +264,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
             out.submitNameTag(poseStack, Vec3.ZERO, 0, state.botTag[s], true, light, camera);
             poseStack.popPose();
         }
-        for (int s = 0; s < 4; s++) bubble(poseStack, out, state, s, camera);
+        for (int s = 0; s < OkeyMatch.SEATS; s++) bubble(poseStack, out, state, s, camera);
         poseStack.popPose();
     }
 
@@ -278,7 +279,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         OkeyLayout.seatFrame(seat).transformPosition(t);
         st.pushPose();
         st.translate(t.x, t.y, t.z);
-        TableVillager.bubble(st, out, font, line, state.talkAge[seat], 76, camera);
+        TableVillager.bubble(st, out, font, line, state.talkAge[seat], OkeyTableBlockEntity.TALK_TICKS, camera);
         st.popPose();
     }
 
@@ -286,9 +287,9 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
 
     private void drawTable(PoseStack.Pose e, VertexConsumer b, int light) {
         int w = 0xFFFFFFFF;
-        float felt = 0.835f, top = 0.745f, topTop = 0.8305f, apron = 0.89f;
+        float felt = 0.835f, top = 0.745f, topTop = 0.8305f, apron = OkeyLayout.HALF;
         // felt and the wooden frame
-        quadUp(b, e, -felt, 0.8125f, -felt, felt, felt, UV_FELT, w, light);
+        quadUp(b, e, -felt, OkeyLayout.TOP, -felt, felt, felt, UV_FELT, w, light);
         box(b, e, null, -felt, top, -felt, felt, 0.8115f, felt, UV_WOOD, 0xFFCFC2B4, light);
         box(b, e, null, -apron, top, -apron, apron, topTop, -felt, UV_WOOD, w, light);
         box(b, e, null, -apron, top, felt, apron, topTop, apron, UV_WOOD, w, light);
@@ -308,7 +309,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         float lift = state.scene != null ? state.scene.rackAngle[seat] : 0f;
         Matrix4f m = OkeyLayout.rackMatrix(seat, lift);
         int U = 0xFFFFFFFF, rim = 0xFFB8A490;
-        float cy = 0.8125f;
+        float cy = OkeyLayout.TOP;
         // bed, step, tall wall and the two end caps
         box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8235f, 0.83f, UV_RACK, U, light);
         box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8805f, 0.748f, UV_RACK, U, light);
@@ -332,7 +333,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         // Overlays exist only for a seated viewer.
         if (state.viewer < 0) return;
         if (state.myTurnDiscard || state.hoverMyDisc) {
-            Vector3f c = new Vector3f(0.515f, 0, 0.515f);
+            Vector3f c = new Vector3f(OkeyLayout.DISC_X, 0, OkeyLayout.DISC_Z);
             OkeyLayout.seatFrame(state.viewer).transformPosition(c);
             // brighter while hovered
             int col = state.hoverMyDisc ? 0x80FFE27A : 0x38FFFFFF;
@@ -382,7 +383,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         // columns. For example, id 53 gives r = 2, c = (53 % 26) / 2 = 0.
         int c, r;
         if (id < 0) { c = 1; r = 4; }
-        else if (id >= 104) { c = 0; r = 4; }
+        else if (id >= Tiles.FAKE_0) { c = 0; r = 4; }
         else { c = (id % 26) / 2; r = id / 26; }
         // The half-texel inset keeps sampling inside the 64x90 cell so neighbouring faces don't
         // bleed in. For id 27 this is u 0.5..63.5 and v 90.5..179.5, divided by 1024.
