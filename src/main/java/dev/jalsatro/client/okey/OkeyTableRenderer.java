@@ -166,10 +166,10 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
             // fade itself is TableVillager.bubble's job, handed its age
             state.talk[i] = null;
             int talk = table.talkLine(i);
-            float fade = (float) (now - table.talkStart(i));
+            float age = (float) (now - table.talkStart(i));
             // The 76-tick window must match the lifetime passed to TableVillager.bubble in
             // bubble().
-            if (state.bot[i] && talk >= 0 && fade >= 0f && fade < OkeyTableBlockEntity.TALK_TICKS
+            if (state.bot[i] && talk >= 0 && age >= 0f && age < OkeyTableBlockEntity.TALK_TICKS
                     && dist < 20 && ModLang.flag("bubbles", true)) {
                 // talkLine packs category * 100 + line index. For example, 203 gives category 2,
                 // line 3. Categories outside TALK_CATS drop the bubble.
@@ -177,7 +177,7 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
                 if (cat >= 0 && cat < OkeyTableBlockEntity.TALK_CATS.length) {
                     state.talk[i] = Component.translatable("jalsatro.okey.talk."
                             + OkeyTableBlockEntity.TALK_CATS[cat] + "." + (talk % 100));
-                    state.talkAge[i] = fade;
+                    state.talkAge[i] = age;
                 }
             }
         }
@@ -308,11 +308,11 @@ public class OkeyTableRenderer implements BlockEntityRenderer<OkeyTableBlockEnti
         // With no scene the racks stay flat.
         float lift = state.scene != null ? state.scene.rackAngle[seat] : 0f;
         Matrix4f m = OkeyLayout.rackMatrix(seat, lift);
-        int U = 0xFFFFFFFF, rim = 0xFFB8A490;
+        int white = 0xFFFFFFFF, rim = 0xFFB8A490;
         float cy = OkeyLayout.TOP;
         // bed, step, tall wall and the two end caps
-        box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8235f, 0.83f, UV_RACK, U, light);
-        box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8805f, 0.748f, UV_RACK, U, light);
+        box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8235f, 0.83f, UV_RACK, white, light);
+        box(b, e, m, -0.642f, cy, 0.662f, 0.642f, 0.8805f, 0.748f, UV_RACK, white, light);
         box(b, e, m, -0.642f, cy, 0.66f, 0.642f, 0.9475f, 0.678f, UV_RACK, rim, light);
         box(b, e, m, -0.656f, cy, 0.66f, -0.642f, 0.8875f, 0.83f, UV_RACK, rim, light);
         box(b, e, m, 0.642f, cy, 0.66f, 0.656f, 0.8875f, 0.83f, UV_RACK, rim, light);
