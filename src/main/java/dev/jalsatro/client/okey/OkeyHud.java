@@ -4,6 +4,7 @@ import dev.jalsatro.block.OkeyTableBlockEntity;
 import dev.jalsatro.okey.Joker;
 import dev.jalsatro.okey.OkeyMatch;
 import dev.jalsatro.okey.Solver;
+import dev.jalsatro.okey.Tiles;
 
 import java.util.Arrays;
 
@@ -47,9 +48,9 @@ public final class OkeyHud {
                 OkeyClient.keyTopView.getTranslatedKeyMessage());
         Component keys2 = null;
         // Phase 0 shows the lobby line only, so no second key line is built there.
-        if (be.phase() != 0) {
+        if (be.phase() != OkeyTableBlockEntity.LOBBY) {
             // the second key line depends on the game mode
-            String k2 = be.match().mode == 1
+            String k2 = be.match().mode == OkeyMatch.MODE_101
                     ? "jalsatro.okey.hud.keys2_101" : "jalsatro.okey.hud.keys2_okey";
             keys2 = Component.translatable(k2, OkeyClient.keyOpen.getTranslatedKeyMessage());
         }
@@ -58,7 +59,7 @@ public final class OkeyHud {
         int widest = Math.max(sw + 12, Math.max(font.width(keys),
                 keys2 == null ? 0 : font.width(keys2)));
         // Outside the lobby the score panel covers x 6..156 (PANEL_W 150), so 164 leaves a margin.
-        int left = be.phase() == 0 ? 0 : 164;
+        int left = be.phase() == OkeyTableBlockEntity.LOBBY ? 0 : 164;
         // Shifts the centre right just enough that the widest line starts past the panel. Example:
         // guiWidth 320 and widest 200 gives cx = max(160, 164 + 100) = 264.
         int cx = Math.max(w / 2, left + widest / 2);
@@ -78,10 +79,10 @@ public final class OkeyHud {
         OkeyMatch m = be.match();
         // Phase 0 is the lobby, 1 is dealing and 3 is results; any other phase is treated as play.
         return switch (be.phase()) {
-            case 0 -> Component.translatable("jalsatro.okey.hud.lobby",
+            case OkeyTableBlockEntity.LOBBY -> Component.translatable("jalsatro.okey.hud.lobby",
                     OkeyClient.keyScreen.getTranslatedKeyMessage());
-            case 1 -> Component.translatable("jalsatro.okey.hud.dealing");
-            case 3 -> Component.translatable("jalsatro.okey.hud.results");
+            case OkeyTableBlockEntity.SEQUENCE -> Component.translatable("jalsatro.okey.hud.dealing");
+            case OkeyTableBlockEntity.RESULTS -> Component.translatable("jalsatro.okey.hud.results");
             default -> {
                 // A hand between deals reads as dealing, even while play is running.
                 if (!m.handActive) {
@@ -90,7 +91,7 @@ public final class OkeyHud {
                 if (m.current != seat) {
                     yield Component.translatable("jalsatro.okey.hud.turn_other", be.name(m.current));
                 }
-                if (m.turnPhase == 0) {
+                if (m.turnPhase == OkeyMatch.DRAW) {
                     yield Component.translatable("jalsatro.okey.hud.turn_you_draw");
                 }
                 int[] hand = OkeyClient.hand(be.getBlockPos(), seat);
@@ -100,7 +101,7 @@ public final class OkeyHud {
                     yield Component.translatable("jalsatro.okey.hud.use_side",
                             OkeyClient.keyOpen.getTranslatedKeyMessage());
                 }
-                if (m.mode == 0 && hand != null) {
+                if (m.mode == OkeyMatch.MODE_OKEY && hand != null) {
                     // The indicator hint appears only before the seat's first turn is done and
                     // while its indicator is not yet shown.
                     if (!m.firstTurnDone[seat] && !m.shownIndicator[seat]
@@ -125,7 +126,7 @@ public final class OkeyHud {
      * counter and phase changes.
      */
     private static boolean mustUseSideCached(OkeyMatch m, int seat, int[] hand) {
-        if (m.mode != 1 || m.sideTakenTile < 0 || m.opened[seat] == 0) {
+        if (m.mode != OkeyMatch.MODE_101 || m.sideTakenTile < 0 || m.opened[seat] == OkeyMatch.OPEN_NONE) {
             return false;
         }
         int key = Arrays.hashCode(hand) * 31 + m.sideTakenTile * 7919
@@ -174,11 +175,11 @@ public final class OkeyHud {
      */
     private static boolean hasIndicator(OkeyMatch m, int[] hand) {
         int g = m.gosterge;
-        if (g < 0 || g >= 104) {
+        if (g < 0 || g >= Tiles.FAKE_0) {
             return false;
         }
         for (int t : hand) {
-            if (t >= 0 && t < 104 && t != g && t / 26 == g / 26
+            if (t >= 0 && t < Tiles.FAKE_0 && t != g && t / 26 == g / 26
                     && (t % 26) / 2 == (g % 26) / 2) {
                 return true;
             }
@@ -237,30 +238,30 @@ public final class OkeyHud {
     public static void scorePanel(GuiGraphicsExtractor g, Font font, OkeyTableBlockEntity be,
                                   int seat, int x, int y) {
         OkeyMatch m = be.match();
-        if (be.phase() == 0) {
+        if (be.phase() == OkeyTableBlockEntity.LOBBY) {
             return;
         }
         final int w = PANEL_W;
-        final int rows = 4;
+        final int rows = OkeyMatch.SEATS;
         // 16 px header, 11 px per seat row, then a 12 px pile line while a hand is active,
         // otherwise 2 px of padding. Example: 16 + 44 + 12 = 72.
         int h = 16 + rows * 11 + (m.handActive ? 12 : 2);
         g.fill(x, y, x + w, y + h, 0xA0101010);
         g.fill(x, y, x + w, y + 13, 0xC02E5B3E);
-        MutableComponent head = Component.literal(m.mode == 0 ? "OKEY" : "101")
+        MutableComponent head = Component.literal(m.mode == OkeyMatch.MODE_OKEY ? "OKEY" : "101")
                 .append(Component.literal("  "));
-        if (m.mode == 1) {
+        if (m.mode == OkeyMatch.MODE_101) {
             head.append(Component.literal(m.handNo + "/" + m.hands101));
         } else {
             head.append(Component.translatable("jalsatro.okey.ui.hand", m.handNo));
         }
         g.text(font, head, x + 5, y + 3, 0xFFFFE9B0);
 
-        for (int s = 0; s < 4; s++) {
+        for (int s = 0; s < OkeyMatch.SEATS; s++) {
             int ry = y + 16 + s * 11;
             // The turn marker shows only during active play, never in the lobby, dealing or
             // results.
-            boolean turn = m.handActive && be.phase() == 2 && m.current == s;
+            boolean turn = m.handActive && be.phase() == OkeyTableBlockEntity.PLAY && m.current == s;
             if (turn) {
                 g.fill(x + 1, ry - 1, x + w - 1, ry + 10, 0x50FFC94A);
             }
@@ -280,15 +281,15 @@ public final class OkeyHud {
             String sc = String.valueOf(m.scores[s]);
             // In mode 1 an opened seat gets a mark: one for opened == 2, another for any other
             // non-zero value.
-            if (m.mode == 1 && m.opened[s] != 0) {
-                sc = (m.opened[s] == 2 ? "Ç " : "✔ ") + sc;
+            if (m.mode == OkeyMatch.MODE_101 && m.opened[s] != OkeyMatch.OPEN_NONE) {
+                sc = (m.opened[s] == OkeyMatch.OPEN_PAIRS ? "Ç " : "✔ ") + sc;
             }
             // Right-aligned 5 px inside the panel edge.
             g.text(font, sc, x + w - 5 - font.width(sc), ry, 0xFFFFFFFF);
         }
         if (m.handActive) {
             var info = Component.translatable("jalsatro.okey.ui.pile", m.pileSize);
-            if (m.mode == 1) {
+            if (m.mode == OkeyMatch.MODE_101) {
                 info.append("  ").append(Component.translatable("jalsatro.okey.ui.req",
                         m.seriesReq(), m.pairsReq()));
             }
