@@ -1,5 +1,8 @@
 package dev.jalsatro.client.okey;
 
+import dev.jalsatro.block.OkeyTableBlockEntity;
+import dev.jalsatro.net.OkeyNet;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -37,10 +40,10 @@ public class OkeyLeaveScreen extends Screen {
         int y0 = (height - PH) / 2;
         int by = y0 + PH - 50;
         addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.leave.return"),
-                        b -> stand(1))
+                        b -> stand(OkeyTableBlockEntity.LEAVE_RETURN))
                 .bounds(x0 + 14, by, 132, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.leave.quit"),
-                        b -> stand(2))
+                        b -> stand(OkeyTableBlockEntity.LEAVE_QUIT))
                 .bounds(x0 + PW - 146, by, 132, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("jalsatro.okey.leave.cancel"),
                         b -> onClose())
@@ -54,7 +57,7 @@ public class OkeyLeaveScreen extends Screen {
     private void stand(int intent) {
         OkeyClient.Seated st = OkeyClient.seated();
         if (st != null && st.table().equals(table)) {
-            OkeyClient.send(st, 25, intent, 0);
+            OkeyClient.send(st, OkeyNet.STAND, intent, 0);
         }
         onClose();
     }
