@@ -1,5 +1,7 @@
 package dev.jalsatro.client.okey;
 
+import dev.jalsatro.okey.OkeyMatch;
+
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.state.VillagerRenderState;
 import net.minecraft.network.chat.Component;
@@ -22,18 +24,18 @@ public class OkeyRenderState extends BlockEntityRenderState {
     public int turnSeat = -1;
     public boolean myTurnDiscard;
     public float time;
-    public final boolean[] bot = new boolean[4];
-    public final int[] look = new int[4];
-    public final VillagerRenderState[] villager = new VillagerRenderState[4];
-    public final Component[] plate = new Component[4];
-    public final boolean[] plateBright = new boolean[4];
-    public final @Nullable Component[] botTag = new Component[4];
+    public final boolean[] bot = new boolean[OkeyMatch.SEATS];
+    public final int[] look = new int[OkeyMatch.SEATS];
+    public final VillagerRenderState[] villager = new VillagerRenderState[OkeyMatch.SEATS];
+    public final Component[] plate = new Component[OkeyMatch.SEATS];
+    public final boolean[] plateBright = new boolean[OkeyMatch.SEATS];
+    public final @Nullable Component[] botTag = new Component[OkeyMatch.SEATS];
     public boolean hoverMyDisc;
-    public final @Nullable Component[] talk = new Component[4];
-    public final float[] talkAge = new float[4];
+    public final @Nullable Component[] talk = new Component[OkeyMatch.SEATS];
+    public final float[] talkAge = new float[OkeyMatch.SEATS];
 
     public OkeyRenderState() {
         // Villager states are preallocated once so the per-seat slots are never null.
-        for (int i = 0; i < 4; i++) villager[i] = new VillagerRenderState();
+        for (int i = 0; i < OkeyMatch.SEATS; i++) villager[i] = new VillagerRenderState();
     }
 }
