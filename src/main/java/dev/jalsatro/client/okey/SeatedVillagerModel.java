@@ -3,6 +3,7 @@ package dev.jalsatro.client.okey;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.npc.VillagerModel;
 import net.minecraft.client.renderer.entity.state.VillagerRenderState;
+import net.minecraft.util.Mth;
 
 /**
  * A villager model whose head follows the render state's yaw and pitch and, when sitting,
@@ -35,8 +36,8 @@ public class SeatedVillagerModel extends VillagerModel {
         resetPose();
         if (head != null) {
             // degrees -> radians
-            head.yRot = state.yRot * 0.017453292f;
-            head.xRot = state.xRot * 0.017453292f;
+            head.yRot = state.yRot * Mth.DEG_TO_RAD;
+            head.xRot = state.xRot * Mth.DEG_TO_RAD;
             head.zRot = state.isUnhappy ? 0.12f : 0f;
         }
         if (!sit) return;
