@@ -1,6 +1,8 @@
 package dev.jalsatro.client.poker;
 
 import dev.jalsatro.block.PokerTableBlockEntity;
+import dev.jalsatro.net.PokerNet;
+import dev.jalsatro.poker.Chips;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -30,8 +32,8 @@ public class PokerLeaveScreen extends Screen {
         if (st == null) return Component.empty();
         PokerTableBlockEntity be = st.be();
         int chips = be.chipsShown(st.seat());
-        var cur = Component.translatable(be.currency() == 1
-                ? "jalsatro.poker.ui.diamond_n" : "jalsatro.poker.ui.emerald_n", chips / 10);
+        var cur = Component.translatable(be.currency() == PokerTableBlockEntity.CUR_DIAMOND
+                ? "jalsatro.poker.ui.diamond_n" : "jalsatro.poker.ui.emerald_n", chips / Chips.PER_UNIT);
         return Component.translatable("jalsatro.poker.leave.text", chips, cur);
     }
 
@@ -51,7 +53,7 @@ public class PokerLeaveScreen extends Screen {
             // Seating may have changed while this screen was open, so it is read again on click.
             var st = PokerClient.seated();
             // only if still seated at this table
-            if (st != null && st.table().equals(table)) PokerClient.send(st, 8, 1);
+            if (st != null && st.table().equals(table)) PokerClient.send(st, PokerNet.LEAVE, 1);
             onClose();
         }).bounds(x0 + 14, by, (PW - 28 - 8) / 2, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("jalsatro.poker.leave.no"), b -> onClose())
