@@ -2,6 +2,7 @@ package dev.jalsatro.client.poker;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import dev.jalsatro.block.PokerTableBlockEntity;
 import dev.jalsatro.client.mixin.KeyMappingAccessor;
 import dev.jalsatro.client.okey.OkeyClient;
 import dev.jalsatro.net.PokerNet;
@@ -76,18 +77,18 @@ public final class PokerClient {
   /** Does the local player currently owe a move at {@code st}'s table? */
   public static boolean myDecision(Seated st) {
     var be = st.be();
-    if (be.phase() != 1
+    if (be.phase() != PokerTableBlockEntity.PLAYING
         || !be.bought(st.seat())) return false;
-    if (be.mode() == 0)
-      return be.stage() == 4
+    if (be.mode() == PokerTableBlockEntity.MODE_POKER)
+      return be.stage() == PokerTableBlockEntity.ST_ACT
           && be.poker().current == st.seat();
     var bj = be.bj();
     return switch (be.stage()) {
-      case 10 ->
+      case PokerTableBlockEntity.ST_BET ->
         !be.ready(st.seat()) && be.chipsShown(st.seat()) + bj.bet[st.seat()] >= bj.minBet;
-      case 11 ->
+      case PokerTableBlockEntity.ST_INSURE ->
         bj.inRound(st.seat()) && !bj.insuranceDecided[st.seat()];
-      case 12 -> bj.current == st.seat();
+      case PokerTableBlockEntity.ST_PLAY -> bj.current == st.seat();
       default -> false;
     };
   }
@@ -95,7 +96,7 @@ public final class PokerClient {
   /** identity of the moment a turn opens, so the screen pops only once per turn */
   private static long decisionKey(Seated st) {
     var be = st.be();
-    if (be.mode() == 0) {
+    if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
       var g = be.poker();
       // Example: hand 3, street 2 and a current bet of 40 give 3_002_040.
       return g.handNo * 1_000_000L + g.street * 1_000L + g.currentBet;
@@ -157,9 +158,9 @@ public final class PokerClient {
     // The screen key: presses are counted for tick() to consume, other edges set its held state.
     if (OkeyClient.keyScreen != null && OkeyClient.keyScreen.matches(key)) {
       if (click) { // swallow the press, count it for our processing
-        var self = (KeyMappingAccessor) OkeyClient.keyScreen;
+        var accessor = (KeyMappingAccessor) OkeyClient.keyScreen;
         // The press is counted through the accessor so that consumeClick in tick() sees it.
-        self.jalsatro$setClickCount(self.jalsatro$getClickCount() + 1);
+        accessor.jalsatro$setClickCount(accessor.jalsatro$getClickCount() + 1);
       } else OkeyClient.keyScreen.setDown(state);
       // Presses and key-downs are eaten, but the release passes through so the key is not left
       // held.
@@ -171,7 +172,7 @@ public final class PokerClient {
   /** Leaving with a stake at the table costs a confirmation. */
   public static boolean needsLeaveConfirm(Seated st) {
     // A stake means chips on show or a buy-in while the phase is 1.
-    return st.be().phase() == 1
+    return st.be().phase() == PokerTableBlockEntity.PLAYING
         && (st.be().chipsShown(st.seat()) > 0 || st.be().bought(st.seat()));
   }
 
@@ -195,7 +196,7 @@ public final class PokerClient {
     var mc = net.minecraft.client.Minecraft.getInstance();
     if (needsLeaveConfirm(st)) mc.gui.setScreen(new PokerLeaveScreen(st.table()));
     else {
-      send(st, 8, 0);
+      send(st, PokerNet.LEAVE, 0);
       // After the action is sent, any open screen closes.
       if (mc.gui.screen() != null) mc.gui.setScreen(null); // a stand-up closes the screen
     }
@@ -210,13 +211,13 @@ public final class PokerClient {
       return;
     }
     var st = seated();
-    var now = st == null ? null : st.table();
+    var table = st == null ? null : st.table();
     // The screen opens once on sitting down at a different table, and never over another screen.
-    if (now != null && !now.equals(lastSeated) && mc.gui.screen() == null)
-      mc.gui.setScreen(new PokerScreen(now));
-    if (now == null && lastSeated != null && mc.gui.screen() instanceof PokerScreen)
+    if (table != null && !table.equals(lastSeated) && mc.gui.screen() == null)
+      mc.gui.setScreen(new PokerScreen(table));
+    if (table == null && lastSeated != null && mc.gui.screen() instanceof PokerScreen)
       mc.gui.setScreen(null); // any unmount while the screen is up
-    lastSeated = now;
+    lastSeated = table;
     if (st == null) return;
     // screen key presses counted by interceptKey open the screen
     while (dev.jalsatro.client.okey.OkeyClient.keyScreen.consumeClick())
