@@ -21,52 +21,52 @@ public final class PokerHud {
      * poker and any other mode is blackjack; any phase other than 1 shows the lobby.
      */
     public static Component status(PokerTableBlockEntity be, int viewer) {
-        MutableComponent s = Component.translatable(be.mode() == 0
+        MutableComponent s = Component.translatable(be.mode() == PokerTableBlockEntity.MODE_POKER
                 ? "jalsatro.poker.ui.mode_poker" : "jalsatro.poker.ui.mode_bj");
-        if (be.phase() != 1)
+        if (be.phase() != PokerTableBlockEntity.PLAYING)
             return s.append(" · ").append(Component.translatable("jalsatro.poker.ui.lobby"));
         s.append(" · ");
         int st = be.stage();
-        if (be.mode() == 0) {
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
             PokerGame g = be.poker();
             switch (st) {
-                case 1 ->
+                case PokerTableBlockEntity.ST_WAIT ->
                         s.append(Component.translatable("jalsatro.poker.st.wait"));
-                case 2 ->
+                case PokerTableBlockEntity.ST_SHUFFLE ->
                         s.append(Component.translatable("jalsatro.poker.st.shuffle"));
-                case 3 ->
+                case PokerTableBlockEntity.ST_DEAL ->
                         s.append(Component.translatable("jalsatro.poker.st.deal"));
                 // A negative current seat has no name to show, so "?" is used instead.
-                case 4 -> s.append(g.current == viewer
+                case PokerTableBlockEntity.ST_ACT -> s.append(g.current == viewer
                         ? Component.translatable("jalsatro.poker.st.your_turn")
                         : Component.translatable("jalsatro.poker.st.turn",
                         g.current >= 0 ? be.name(g.current) : "?"));
-                case 5, 6 ->
+                case PokerTableBlockEntity.ST_RUNOUT, PokerTableBlockEntity.ST_SHOW ->
                         s.append(Component.translatable("jalsatro.poker.st.show"));
                 default -> {}
             }
             // The pot is left out while the street is 0, and the own-cards panel is hidden then
             // too.
-            if (g.street != 0)
+            if (g.street != PokerGame.IDLE)
                 s.append(" · ").append(Component.translatable("jalsatro.poker.ui.pot_n", g.pot()));
         } else {
             Blackjack bj = be.bj();
             switch (st) {
-                case 2 ->
+                case PokerTableBlockEntity.ST_SHUFFLE ->
                         s.append(Component.translatable("jalsatro.poker.st.shuffle"));
-                case 3 ->
+                case PokerTableBlockEntity.ST_DEAL ->
                         s.append(Component.translatable("jalsatro.poker.st.deal"));
-                case 10 ->
+                case PokerTableBlockEntity.ST_BET ->
                         s.append(Component.translatable("jalsatro.poker.st.bet"));
-                case 11 ->
+                case PokerTableBlockEntity.ST_INSURE ->
                         s.append(Component.translatable("jalsatro.poker.st.insure"));
-                case 12 -> s.append(bj.current == viewer
+                case PokerTableBlockEntity.ST_PLAY -> s.append(bj.current == viewer
                         ? Component.translatable("jalsatro.poker.st.your_turn")
                         : Component.translatable("jalsatro.poker.st.turn",
                         bj.current >= 0 ? be.name(bj.current) : "?"));
-                case 13 ->
+                case PokerTableBlockEntity.ST_DEALER ->
                         s.append(Component.translatable("jalsatro.poker.st.dealer"));
-                case 14 ->
+                case PokerTableBlockEntity.ST_SETTLE ->
                         s.append(Component.translatable("jalsatro.poker.st.settle"));
                 default -> {}
             }
@@ -96,17 +96,17 @@ public final class PokerHud {
         g.fill(w / 2 - hw / 2 - 4, 19, w / 2 + hw / 2 + 4, 30, 0x50000000);
         g.centeredText(mc.font, hint, w / 2, 21, 0xC0FFFFFF);
 
-        boolean playing = be.phase() == 1;
+        boolean playing = be.phase() == PokerTableBlockEntity.PLAYING;
 
         if (playing && be.bought(st.seat()))
             PokerScreen.drawChipBox(g, mc.font, be, st.seat(), w - 6, h - 4);
 
-        if (playing && be.mode() == 0) {
+        if (playing && be.mode() == PokerTableBlockEntity.MODE_POKER) {
             var game = be.poker();
             PokerScreen.drawBoard(g, mc.font, game, w / 2, 36);
             var hole = PokerClient.hole(st.table(), st.seat(), game.handNo);
             if (hole != null && game.inHand[st.seat()]
-                    && !game.folded[st.seat()] && game.street != 0) {
+                    && !game.folded[st.seat()] && game.street != PokerGame.IDLE) {
                 // The cards sit above the chip box, which is anchored at the same corner, leaving
                 // 42 px plus a 4 px gap. Two 34 px cards with a 4 px gap take 72 px: the first at
                 // cx, the second at cx+38, ending 4 px inside x1.
@@ -123,18 +123,18 @@ public final class PokerHud {
                 PokerScreen.drawCard(g, hole[1], cx + 38, cy, 34, 48);
                 if (name != null) g.text(mc.font, name, px0 + 4, cy - 12, 0xFF9CE89C);
             }
-        } else if (be.phase() == 1
-                && be.stage() != 10
+        } else if (be.phase() == PokerTableBlockEntity.PLAYING
+                && be.stage() != PokerTableBlockEntity.ST_BET
                 && be.bj().inRound(st.seat())) {
             var bj = be.bj();
             MutableComponent line = Component.empty();
-            for (int h2 = 0; h2 < bj.hands[st.seat()].size(); h2++) {
-                if (h2 > 0) line.append("  |  ");
-                var hand = bj.hands[st.seat()].get(h2);
+            for (int k = 0; k < bj.hands[st.seat()].size(); k++) {
+                if (k > 0) line.append("  |  ");
+                var hand = bj.hands[st.seat()].get(k);
                 // Only the hand being played in stage 12 is highlighted. Any other hand with a
                 // total over 21 is drawn red.
-                boolean cur = bj.current == st.seat() && bj.currentHand == h2
-                        && be.stage() == 12;
+                boolean cur = bj.current == st.seat() && bj.currentHand == k
+                        && be.stage() == PokerTableBlockEntity.ST_PLAY;
                 line.append(Component.literal(PokerScreen.bjTotal(hand))
                         .withColor(cur ? 0xFFFFD35A
                                 : hand.total() > 21 ? 0xFFFF8A7A : 0xFFFFFFFF));
