@@ -1,5 +1,7 @@
 package dev.jalsatro.client.poker;
 
+import dev.jalsatro.block.PokerTableBlockEntity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,9 +50,9 @@ public class PokerRenderState extends BlockEntityRenderState {
     /**
      * Per-seat arrays are six long, matching the six seats in PokerLayout.
      */
-    public final boolean[] bot = new boolean[6];
-    public final int[] look = new int[6];
-    public final VillagerRenderState[] villager = new VillagerRenderState[6];
+    public final boolean[] bot = new boolean[PokerTableBlockEntity.SEATS];
+    public final int[] look = new int[PokerTableBlockEntity.SEATS];
+    public final VillagerRenderState[] villager = new VillagerRenderState[PokerTableBlockEntity.SEATS];
 
     // speech bubbles and name tags, seven slots
     public final @Nullable Component[] talk = new Component[7];
@@ -59,6 +61,6 @@ public class PokerRenderState extends BlockEntityRenderState {
 
     public PokerRenderState() {
         // Villager states are created once here, so every seat slot is non-null.
-        for (int i = 0; i < 6; i++) villager[i] = new VillagerRenderState();
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) villager[i] = new VillagerRenderState();
     }
 }
