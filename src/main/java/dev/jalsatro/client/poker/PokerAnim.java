@@ -464,7 +464,7 @@ public final class PokerAnim {
     // 3.5 × 0.0078.
     int col = i / COLUMN, h = i % COLUMN;
     float[] o = offset(col);
-    return new Vector3f(p.x + o[0], top + (h + 0.5f) * 0.0078f, p.z + o[1]);
+    return new Vector3f(p.x + o[0], top + (h + 0.5f) * PokerLayout.CHIP_T, p.z + o[1]);
   }
 
   // Column offsets (col 0 at centre); columns past the last reuse the outermost one.
