@@ -3,6 +3,7 @@ package dev.jalsatro.client.poker;
 import dev.jalsatro.block.PokerTableBlockEntity;
 import dev.jalsatro.client.okey.OkeyClient;
 import dev.jalsatro.client.okey.OkeySettingsScreen;
+import dev.jalsatro.net.PokerNet;
 import dev.jalsatro.poker.Blackjack;
 import dev.jalsatro.poker.Cards;
 import dev.jalsatro.poker.Chips;
@@ -77,7 +78,7 @@ public class PokerScreen extends Screen {
         PokerClient.Seated s = st();
         // Setup dims the whole screen; play shades only the bottom 140px so the table stays
         // visible.
-        if (s != null && s.be().phase() == 0)
+        if (s != null && s.be().phase() == PokerTableBlockEntity.LOBBY)
             g.fill(0, 0, width, height, 0x60000000);
         else
             g.fillGradient(0, height - 140, width, height, 0x00000000, 0xB0000000);
@@ -88,11 +89,11 @@ public class PokerScreen extends Screen {
         PokerTableBlockEntity be = s.be();
         StringBuilder sb = new StringBuilder();
         sb.append(be.phase()).append(':').append(be.mode()).append(':').append(be.host()).append(':');
-        if (be.phase() == 0) {
+        if (be.phase() == PokerTableBlockEntity.LOBBY) {
             sb.append(be.currency()).append(be.buyInIdx()).append(be.blindIdx()).append(be.bjMinIdx())
                     .append(':').append(be.botMask());
-            for (int i = 0; i < 6; i++) sb.append(be.name(i)).append(',');
-        } else if (be.mode() == 1) {
+            for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) sb.append(be.name(i)).append(',');
+        } else if (be.mode() == PokerTableBlockEntity.MODE_BJ) {
             sb.append(stageGroup(be.stage()));
         }
         return sb.toString();
@@ -101,9 +102,9 @@ public class PokerScreen extends Screen {
     /** Blackjack stages that get their own button set; every other stage shares group 0. */
     private static int stageGroup(int stage) {
         return switch (stage) {
-            case 10 -> 1;
-            case 11 -> 2;
-            case 12 -> 3;
+            case PokerTableBlockEntity.ST_BET -> 1;
+            case PokerTableBlockEntity.ST_INSURE -> 2;
+            case PokerTableBlockEntity.ST_PLAY -> 3;
             default -> 0;
         };
     }
@@ -118,7 +119,7 @@ public class PokerScreen extends Screen {
         // layout.
         rebuyBtn = dealBtn = rebetBtn = clearBtn = insNo = insYes =
                 splitBtn = doubleBtn = standBtn = hitBtn = raiseBtn = callBtn = foldBtn = null;
-        if (s.be().phase() == 0) initSetup(s);
+        if (s.be().phase() == PokerTableBlockEntity.LOBBY) initSetup(s);
         else initPlay(s);
     }
 
@@ -184,35 +185,35 @@ public class PokerScreen extends Screen {
         List<Button> cfg = new ArrayList<>();
 
         cfg.add(addRenderableWidget(Button
-                .builder(sel(be.mode() == 0, "jalsatro.poker.ui.mode_poker"),
-                        b -> send(s, 1, 0))
+                .builder(sel(be.mode() == PokerTableBlockEntity.MODE_POKER, "jalsatro.poker.ui.mode_poker"),
+                        b -> send(s, PokerNet.CFG_MODE, PokerTableBlockEntity.MODE_POKER))
                 .bounds(x0 + 90, y, 96, 20).build()));
         cfg.add(addRenderableWidget(Button
-                .builder(sel(be.mode() == 1, "jalsatro.poker.ui.mode_bj"),
-                        b -> send(s, 1, 1))
+                .builder(sel(be.mode() == PokerTableBlockEntity.MODE_BJ, "jalsatro.poker.ui.mode_bj"),
+                        b -> send(s, PokerNet.CFG_MODE, PokerTableBlockEntity.MODE_BJ))
                 .bounds(x0 + 190, y, 96, 20).build()));
         y += ROW;
 
         cfg.add(addRenderableWidget(Button
-                .builder(sel(be.currency() == 0, "jalsatro.poker.ui.emerald"),
-                        b -> send(s, 2, 0))
+                .builder(sel(be.currency() == PokerTableBlockEntity.CUR_EMERALD, "jalsatro.poker.ui.emerald"),
+                        b -> send(s, PokerNet.CFG_CURRENCY, PokerTableBlockEntity.CUR_EMERALD))
                 .bounds(x0 + 90, y, 96, 20).build()));
         cfg.add(addRenderableWidget(Button
-                .builder(sel(be.currency() == 1, "jalsatro.poker.ui.diamond"),
-                        b -> send(s, 2, 1))
+                .builder(sel(be.currency() == PokerTableBlockEntity.CUR_DIAMOND, "jalsatro.poker.ui.diamond"),
+                        b -> send(s, PokerNet.CFG_CURRENCY, PokerTableBlockEntity.CUR_DIAMOND))
                 .bounds(x0 + 190, y, 96, 20).build()));
         y += ROW;
 
         Button minus = addRenderableWidget(Button.builder(Component.literal("−"),
-                b -> send(s, 3, be.buyInIdx() - 1))
+                b -> send(s, PokerNet.CFG_BUYIN, be.buyInIdx() - 1))
                 .bounds(x0 + 90, y, 20, 20).build());
         Button info = addRenderableWidget(Button.builder(
                 Component.translatable("jalsatro.poker.ui.buyin_val",
-                        currency(be, be.buyIn()), be.buyIn() * 10),
+                        currency(be, be.buyIn()), be.buyIn() * Chips.PER_UNIT),
                 b -> {})
                 .bounds(x0 + 112, y, 152, 20).build());
         Button plus = addRenderableWidget(Button.builder(Component.literal("+"),
-                b -> send(s, 3, be.buyInIdx() + 1))
+                b -> send(s, PokerNet.CFG_BUYIN, be.buyInIdx() + 1))
                 .bounds(x0 + 266, y, 20, 20).build());
         info.active = false;
         // The arrows are disabled at each end of BUYINS, so the index sent stays in range.
@@ -220,24 +221,24 @@ public class PokerScreen extends Screen {
         plus.active = host && be.buyInIdx() < PokerTableBlockEntity.BUYINS.length - 1;
         y += ROW;
 
-        if (be.mode() == 0) {
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
             int[] bl = PokerTableBlockEntity.BLINDS[be.blindIdx()];
             cfg.add(addRenderableWidget(Button
                     .builder(Component.translatable("jalsatro.poker.ui.blinds", bl[0] + "/" + bl[1]),
-                            b -> send(s, 4, (be.blindIdx() + 1) % PokerTableBlockEntity.BLINDS.length))
+                            b -> send(s, PokerNet.CFG_BLINDS, (be.blindIdx() + 1) % PokerTableBlockEntity.BLINDS.length))
                     .bounds(x0 + 90, y, pw - 104, 20).build()));
         } else {
             int mn = PokerTableBlockEntity.BJ_MINS[be.bjMinIdx()];
             cfg.add(addRenderableWidget(Button
                     .builder(Component.translatable("jalsatro.poker.ui.bet_range", mn, mn * 10),
-                            b -> send(s, 5, (be.bjMinIdx() + 1) % PokerTableBlockEntity.BJ_MINS.length))
+                            b -> send(s, PokerNet.CFG_BJMIN, (be.bjMinIdx() + 1) % PokerTableBlockEntity.BJ_MINS.length))
                     .bounds(x0 + 90, y, pw - 104, 20).build()));
         }
 
         for (Button b : cfg) b.active = host;
 
         // seats
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) {
             final int seat = i;
             String n = be.name(i);
             // A seat is human when it has a name and is not a bot. Only non-human seats can be
@@ -256,7 +257,7 @@ public class PokerScreen extends Screen {
                         .withColor(0xFFA0A0A0);
             }
             Button sb = addRenderableWidget(Button.builder(label,
-                            b -> send(s, 6, seat))
+                            b -> send(s, PokerNet.CFG_BOTS, seat))
                     .bounds(x0 + SEAT_BTN[i][0], y0 + SEAT_BTN[i][1], SEAT_BTN[i][2], 18).build());
             sb.active = host && !human;
         }
@@ -266,7 +267,7 @@ public class PokerScreen extends Screen {
         Button start = addRenderableWidget(Button
                 .builder(Component.translatable("jalsatro.poker.ui.start"), b -> {
                     // The start request is sent before the screen closes.
-                    send(s, 7, 0);
+                    send(s, PokerNet.START, 0);
                     onClose();
                 }).bounds(x0 + 14, by, 120, 20).build());
         start.active = host;
@@ -290,7 +291,7 @@ public class PokerScreen extends Screen {
     /** An amount labelled in the table's chosen currency. */
     private static Component currency(PokerTableBlockEntity be, int n) {
         return Component.translatable(
-                be.currency() == 1
+                be.currency() == PokerTableBlockEntity.CUR_DIAMOND
                         ? "jalsatro.poker.ui.diamond_n" : "jalsatro.poker.ui.emerald_n", n);
     }
 
@@ -312,7 +313,7 @@ public class PokerScreen extends Screen {
         g.fill(fx0, fy0, fx1, fy1, 0xFF1F6B45);
         g.centeredText(font, Component.translatable("jalsatro.poker.ui.dealer"), width / 2, fy0 + 4, 0xFFFFE9B0);
         int bots = 0;
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++)
             if (be.name(i).isEmpty() && be.botWanted(i)) bots++;
         g.centeredText(font, Component.translatable("jalsatro.poker.ui.villager_count", bots),
                 width / 2, fy0 + 17, 0xFFB8E0C4);
@@ -323,7 +324,7 @@ public class PokerScreen extends Screen {
         int ly = y0 + ROWS_Y + 6;
         String[] labels = {"jalsatro.poker.ui.game", "jalsatro.poker.ui.currency",
                 "jalsatro.poker.ui.buyin",
-                be.mode() == 0 ? "jalsatro.poker.ui.blinds_l"
+                be.mode() == PokerTableBlockEntity.MODE_POKER ? "jalsatro.poker.ui.blinds_l"
                         : "jalsatro.poker.ui.bet_l"};
         for (String l : labels) {
             g.text(font, Component.translatable(l), x0 + 14, ly, 0xFFCFC7B4);
@@ -361,24 +362,24 @@ public class PokerScreen extends Screen {
         bx = right(settings, bx);
         rebuyBtn = Button.builder(Component.translatable("jalsatro.poker.ui.rebuy",
                         currency(be, be.buyIn())),
-                b -> send(s, 10, 0)).build();
+                b -> send(s, PokerNet.REBUY, 0)).build();
         bx = right(rebuyBtn, bx);
         if (be.host() == s.seat()) {
             Button reset = Button.builder(Component.translatable("jalsatro.poker.ui.reset"),
-                    b -> send(s, 9, 0)).build();
+                    b -> send(s, PokerNet.RESET, 0)).build();
             bx = right(reset, bx);
         }
         topLeft = bx;
 
         int y = height - 30;
-        if (be.mode() == 0) {
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
             foldBtn = Button.builder(Component.translatable("jalsatro.poker.ui.fold"),
-                    b -> send(s, 20, 0)).build();
+                    b -> send(s, PokerNet.FOLD, 0)).build();
             callBtn = Button.builder(Component.translatable("jalsatro.poker.ui.check"),
-                    b -> send(s, 21, 0)).build();
+                    b -> send(s, PokerNet.CALL, 0)).build();
             // The 0 is a placeholder; updateActive sets the real label on the same call.
             raiseBtn = Button.builder(Component.translatable("jalsatro.poker.ui.raise", 0),
-                    b -> send(s, 22, raiseTo)).build();
+                    b -> send(s, PokerNet.RAISE, raiseTo)).build();
             row(y, 96, true, foldBtn, callBtn, raiseBtn);
 
             Button minus = Button.builder(Component.literal("−"), b -> adjust(s, -1)).build();
@@ -387,44 +388,44 @@ public class PokerScreen extends Screen {
             Button half = Button.builder(Component.translatable("jalsatro.poker.ui.half_pot"), b -> preset(s, 1)).build();
             Button pot = Button.builder(Component.translatable("jalsatro.poker.ui.pot"), b -> preset(s, 2)).build();
             Button all = Button.builder(Component.translatable("jalsatro.poker.ui.allin"),
-                    b -> send(s, 23, 0)).build();
+                    b -> send(s, PokerNet.ALLIN, 0)).build();
             row(y - 24, 44, true, minus, plus, min, half, pot, all);
             // Order matters: the last entry is treated as the all-in button in updateActive.
             pokerBtns.add(minus); pokerBtns.add(plus); pokerBtns.add(min);
             pokerBtns.add(half); pokerBtns.add(pot); pokerBtns.add(all);
         } else {
             switch (be.stage()) {
-                case 10 -> {
+                case PokerTableBlockEntity.ST_BET -> {
                     clearBtn = Button.builder(Component.translatable("jalsatro.poker.ui.clear"),
-                            b -> send(s, 31, 0)).build();
+                            b -> send(s, PokerNet.BET_CLEAR, 0)).build();
                     rebetBtn = Button.builder(
                             Component.translatable("jalsatro.poker.ui.rebet", be.rebet(s.seat())),
-                            b -> send(s, 32, 0)).build();
+                            b -> send(s, PokerNet.REBET, 0)).build();
                     dealBtn = Button.builder(Component.translatable("jalsatro.poker.ui.deal"),
-                            b -> send(s, 33, 0)).build();
+                            b -> send(s, PokerNet.READY, 0)).build();
                     row(y, 96, false, clearBtn, rebetBtn, dealBtn);
                 }
-                case 11 -> {
+                case PokerTableBlockEntity.ST_INSURE -> {
                     // half the first hand's bet, rounded down to a multiple of 5
                     int half = 0;
                     if (be.bj().inRound(s.seat())) half = be.bj().hands[s.seat()].get(0).bet / 2;
                     // Bet 25 halves to 12, then rounds down to 10.
                     half -= half % 5;
                     insYes = Button.builder(Component.translatable("jalsatro.poker.ui.insure_yes", half),
-                            b -> send(s, 38, 1)).build();
+                            b -> send(s, PokerNet.INSURE, 1)).build();
                     insNo = Button.builder(Component.translatable("jalsatro.poker.ui.insure_no"),
-                            b -> send(s, 38, 0)).build();
+                            b -> send(s, PokerNet.INSURE, 0)).build();
                     row(y, 120, false, insYes, insNo);
                 }
                 default -> {
                     hitBtn = Button.builder(Component.translatable("jalsatro.poker.ui.hit"),
-                            b -> send(s, 34, 0)).build();
+                            b -> send(s, PokerNet.HIT, 0)).build();
                     standBtn = Button.builder(Component.translatable("jalsatro.poker.ui.stand_bj"),
-                            b -> send(s, 35, 0)).build();
+                            b -> send(s, PokerNet.STAND, 0)).build();
                     doubleBtn = Button.builder(Component.translatable("jalsatro.poker.ui.double"),
-                            b -> send(s, 36, 0)).build();
+                            b -> send(s, PokerNet.DOUBLE, 0)).build();
                     splitBtn = Button.builder(Component.translatable("jalsatro.poker.ui.split"),
-                            b -> send(s, 37, 0)).build();
+                            b -> send(s, PokerNet.SPLIT, 0)).build();
                     row(y, 84, false, hitBtn, standBtn, doubleBtn, splitBtn);
                 }
             }
@@ -496,7 +497,7 @@ public class PokerScreen extends Screen {
     private void updateActive(PokerClient.Seated s) {
         PokerTableBlockEntity be = s.be();
         // Only phase 1 has play buttons to update.
-        if (be.phase() != 1) return;
+        if (be.phase() != PokerTableBlockEntity.PLAYING) return;
         long now = minecraft.level.getGameTime();
         int seat = s.seat();
 
@@ -504,16 +505,16 @@ public class PokerScreen extends Screen {
         if (rebuyBtn != null) {
             // Poker counts the seat in hand while it is live on streets 1 to 4. Blackjack counts
             // it as soon as a bet is placed, not only once dealt.
-            boolean inHand = be.mode() == 0
-                    ? be.poker().live(seat) && be.poker().street != 5
-                            && be.poker().street != 0
+            boolean inHand = be.mode() == PokerTableBlockEntity.MODE_POKER
+                    ? be.poker().live(seat) && be.poker().street != PokerGame.SHOWDOWN
+                            && be.poker().street != PokerGame.IDLE
                     : be.bj().inRound(seat) || be.bj().bet[seat] > 0;
             rebuyBtn.active = !inHand;
         }
 
-        if (be.mode() == 0) {
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
             PokerGame g = be.poker();
-            boolean my = be.stage() == 4 && g.current == seat
+            boolean my = be.stage() == PokerTableBlockEntity.ST_ACT && g.current == seat
                     && now >= be.readyAt();
             // Any change in hand number, street, turn or current bet resets the chosen amount to
             // the minimum raise. For example, hand 3, street 2, own turn and a current bet of 40
@@ -552,7 +553,7 @@ public class PokerScreen extends Screen {
             Blackjack bj = be.bj();
             // Betting controls need the seat to have bought in. Rebet and deal also lock once the
             // seat is ready.
-            boolean betting = be.stage() == 10 && be.bought(seat);
+            boolean betting = be.stage() == PokerTableBlockEntity.ST_BET && be.bought(seat);
             if (clearBtn != null) clearBtn.active = betting && bj.bet[seat] > 0;
             if (rebetBtn != null) rebetBtn.active = betting && be.rebet(seat) > 0 && !be.ready(seat);
             if (dealBtn != null) {
@@ -560,10 +561,10 @@ public class PokerScreen extends Screen {
                 dealBtn.setMessage(Component.translatable(
                         bj.bet[seat] > 0 ? "jalsatro.poker.ui.deal" : "jalsatro.poker.ui.sit_out"));
             }
-            boolean ins = be.stage() == 11 && bj.inRound(seat) && !bj.insuranceDecided[seat];
+            boolean ins = be.stage() == PokerTableBlockEntity.ST_INSURE && bj.inRound(seat) && !bj.insuranceDecided[seat];
             if (insYes != null) insYes.active = ins;
             if (insNo != null) insNo.active = ins;
-            boolean my = be.stage() == 12 && bj.current == seat
+            boolean my = be.stage() == PokerTableBlockEntity.ST_PLAY && bj.current == seat
                     && now >= be.readyAt();
             // Hit is blocked on a hand from split aces; stand still works.
             if (hitBtn != null) hitBtn.active = my && bj.hand() != null && !bj.hand().splitAces;
@@ -583,7 +584,7 @@ public class PokerScreen extends Screen {
         Blackjack.Hand h = bj.hand();
         // At most 4 hands per seat, and a split or double needs chips covering the hand's current
         // bet.
-        if (h == null || h.n != 2 || bj.hands[seat].size() >= 4 || be.chipsShown(seat) < h.bet
+        if (h == null || h.n != 2 || bj.hands[seat].size() >= Blackjack.MAX_HANDS || be.chipsShown(seat) < h.bet
                 || h.splitAces) return false;
         if (Cards.bjValue(h.cards[0]) != Cards.bjValue(h.cards[1])) return false;
         // a pair of aces that came from an earlier split can't be split again
@@ -617,7 +618,7 @@ public class PokerScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         PokerClient.Seated s = st();
         if (s != null) {
-            if (s.be().phase() == 0) extractSetup(g, s);
+            if (s.be().phase() == PokerTableBlockEntity.LOBBY) extractSetup(g, s);
             else extractPlay(g, s, mouseX, mouseY);
         }
         super.extractRenderState(g, mouseX, mouseY, partialTick);
@@ -636,7 +637,7 @@ public class PokerScreen extends Screen {
         // Cells of 128x180 on a 2048x1024 sheet, scaled into w×h. Rank 3 of suit 2 samples from
         // (384, 360). The back is column 0, row 4.
         g.blit(RenderPipelines.GUI_TEXTURED, CardFaces.texture(),
-                x, y, col * 128, row * 180, w, h, 128, 180, 2048, 1024, tint);
+                x, y, col * CardFaces.CW, row * CardFaces.CH, w, h, CardFaces.CW, CardFaces.CH, CardFaces.TEX_W, CardFaces.TEX_H, tint);
     }
 
     /* ── chip box ───────────────────────────────────────────────────── */
@@ -682,8 +683,7 @@ public class PokerScreen extends Screen {
         chipShown += (chipTarget - chipShown) * Math.min(1f, dt * 6f);
         if (Math.abs(chipTarget - chipShown) < 0.5f) chipShown = chipTarget;
 
-        int W = CHIPBOX_W, H = CHIPBOX_H;
-        int x0 = x1 - W, y0 = y1 - H;
+        int x0 = x1 - CHIPBOX_W, y0 = y1 - CHIPBOX_H;
         long age = nowMs - chipDeltaAt;
         int flash = age < 900 ? (chipDelta > 0 ? 0x3040E060 : 0x30E04040) : 0;
         panel(g, x0, y0, x1, y1);
@@ -706,8 +706,8 @@ public class PokerScreen extends Screen {
 
         // The currency value is chips / 10 with integer division, so 57 chips read as 5. This
         // matches the buy-in label, where n currency is n * 10 chips.
-        Component gold = Component.literal("= ").append(currency(be, target / 10));
-        g.text(font, gold, x0 + 6, y0 + 31, 0xFF9AA89A);
+        Component worth = Component.literal("= ").append(currency(be, target / Chips.PER_UNIT));
+        g.text(font, worth, x0 + 6, y0 + 31, 0xFF9AA89A);
 
         // the floating ± notification: rises, then fades out
         if (age < 2200 && chipDelta != 0) {
@@ -727,7 +727,7 @@ public class PokerScreen extends Screen {
     /** The community cards and the pot. */
     static void drawBoard(GuiGraphicsExtractor g, Font font, PokerGame gm, int cx, int y) {
         // Nothing is drawn before the flop or with an empty board.
-        if (gm.street == 0 || gm.boardCount <= 0) return;
+        if (gm.street == PokerGame.IDLE || gm.boardCount <= 0) return;
         int cw = 30, ch = 42, step = 33;
         Component pot = Component.translatable("jalsatro.poker.ui.pot_n", gm.pot());
         int pw = font.width(pot);
@@ -788,7 +788,7 @@ public class PokerScreen extends Screen {
         int x = x0 + lw + 8;
         for (int i = 0; i < bj.dealerN; i++) {
             // A -2 dealer card is drawn as the back, like any negative id.
-            int id = bj.dealer[i] == -2 ? -1 : bj.dealer[i];
+            int id = bj.dealer[i] == Cards.HIDDEN ? -1 : bj.dealer[i];
             drawCard(g, id, x + i * step, y, cw, ch);
         }
     }
@@ -814,14 +814,14 @@ public class PokerScreen extends Screen {
         g.centeredText(font, status, width / 2, 31, -5712);
 
         // timer bar under the banner: the acting seat's clock, or my own betting/insurance clock
-        int turnSeat = be.mode() == 0
-                ? (be.stage() == 4 ? be.poker().current : -1)
-                : (be.stage() == 12 ? be.bj().current : -1);
-        boolean betClock = be.mode() == 1
-                && be.stage() == 10
+        int turnSeat = be.mode() == PokerTableBlockEntity.MODE_POKER
+                ? (be.stage() == PokerTableBlockEntity.ST_ACT ? be.poker().current : -1)
+                : (be.stage() == PokerTableBlockEntity.ST_PLAY ? be.bj().current : -1);
+        boolean betClock = be.mode() == PokerTableBlockEntity.MODE_BJ
+                && be.stage() == PokerTableBlockEntity.ST_BET
                 && be.betStart() >= 0 && be.bought(seat) && !be.ready(seat);
-        boolean insClock = be.mode() == 1
-                && be.stage() == 11
+        boolean insClock = be.mode() == PokerTableBlockEntity.MODE_BJ
+                && be.stage() == PokerTableBlockEntity.ST_INSURE
                 && be.bj().inRound(seat) && !be.bj().insuranceDecided[seat];
         if (turnSeat >= 0 || betClock || insClock) {
             // Game time is in ticks, 20 per second. The betting clock runs 400 ticks (20s),
@@ -843,11 +843,11 @@ public class PokerScreen extends Screen {
         if (be.bought(seat)) drawChipBox(g, font, be, seat, width - 8, height - 6);
 
         // game-specific read-outs
-        if (be.mode() == 0) {
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) {
             drawBoard(g, font, be.poker(), width / 2, 52);
             extractPokerPanel(g, be, seat);
         } else {
-            if (be.stage() != 10)
+            if (be.stage() != PokerTableBlockEntity.ST_BET)
                 drawDealer(g, font, be.bj(), width / 2, 50);
             extractBjPanel(g, be, s, mx, my);
         }
@@ -857,7 +857,7 @@ public class PokerScreen extends Screen {
             // Kept right of the hand panel when the text is wide.
             int cx = Math.max(width / 2, PANEL_R + 8 + font.width(nb) / 2);
             g.centeredText(font, nb, cx,
-                    height - (be.mode() == 0 ? 70 : 76), 0xFFFFB070);
+                    height - (be.mode() == PokerTableBlockEntity.MODE_POKER ? 70 : 76), 0xFFFFB070);
         }
 
         Component hint = Component.translatable("jalsatro.poker.ui.hint",
@@ -875,11 +875,11 @@ public class PokerScreen extends Screen {
         int[] own = PokerClient.hole(table, seat, gm.handNo);
         // Cards show only if the cached hole cards belong to this hand number and the seat was
         // dealt in.
-        boolean hasCards = own != null && gm.inHand[seat] && gm.street != 0;
+        boolean hasCards = own != null && gm.inHand[seat] && gm.street != PokerGame.IDLE;
         boolean folded = hasCards && gm.folded[seat];
 
         int need = gm.toCall(seat);
-        boolean showCall = gm.street != 0 && need > 0 && gm.live(seat);
+        boolean showCall = gm.street != PokerGame.IDLE && need > 0 && gm.live(seat);
         int lines = (showCall ? 1 : 0);
         int top = cy - 14 - lines * 11 - 4;
         panel(g, PANEL_X, top, PANEL_R, height - 5);
@@ -908,8 +908,8 @@ public class PokerScreen extends Screen {
     private void extractBjPanel(GuiGraphicsExtractor g, PokerTableBlockEntity be, PokerClient.Seated s, int mx, int my) {
         Blackjack bj = be.bj();
         int seat = s.seat();
-        boolean betting = be.stage() == 10;
-        boolean settle = be.stage() == 14;
+        boolean betting = be.stage() == PokerTableBlockEntity.ST_BET;
+        boolean settle = be.stage() == PokerTableBlockEntity.ST_SETTLE;
 
         // your hands, side by side
         int cw = 34, ch = 48;
@@ -939,8 +939,8 @@ public class PokerScreen extends Screen {
             int x = PANEL_X + 6;
             for (int k = 0; k < bj.hands[seat].size(); k++) {
                 Blackjack.Hand h = bj.hands[seat].get(k);
-                boolean cur = bj.current == seat && bj.currentHand == k && be.stage() == 12;
-                boolean lost = settle && (h.result == 2 || h.result == 5);
+                boolean cur = bj.current == seat && bj.currentHand == k && be.stage() == PokerTableBlockEntity.ST_PLAY;
+                boolean lost = settle && (h.result == Blackjack.R_LOSE || h.result == Blackjack.R_BUST);
                 int cx = x;
                 for (int i = 0; i < h.n; i++) {
                     drawCard(g, h.cards[i], cx, cy, cw, ch, lost ? 0xFF8A8A8A : 0xFFFFFFFF);
@@ -949,10 +949,10 @@ public class PokerScreen extends Screen {
                 int t = h.total();
                 int col = cur ? 0xFFFFD35A : t > 21 ? 0xFFFF8A7A : 0xFFE8E2D6;
                 Component label = Component.literal(bjTotal(h) + " (" + h.bet + ")");
-                if (settle && h.result != 0) {
-                    boolean good = h.result == 1
-                            || h.result == 4;
-                    col = good ? 0xFF8CFF8C : h.result == 3 ? 0xFFFFF0A0 : 0xFFFF9A8A;
+                if (settle && h.result != Blackjack.R_NONE) {
+                    boolean good = h.result == Blackjack.R_WIN
+                            || h.result == Blackjack.R_BJ;
+                    col = good ? 0xFF8CFF8C : h.result == Blackjack.R_PUSH ? 0xFFFFF0A0 : 0xFFFF9A8A;
                 }
                 if (cur) g.fill(x - 2, cy - 13, x + font.width(label) + 2, cy - 2, 0x60FFD35A);
                 g.text(font, label, x, cy - 12, col);
@@ -1010,8 +1010,8 @@ public class PokerScreen extends Screen {
         PokerClient.Seated s = st();
         // Chips are clickable only in the blackjack stage 10 panel, as drawChipPicker lights them
         // (bought in, not ready), and only after the widgets decline the click.
-        if (s == null || s.be().phase() != 1 || s.be().mode() != 1
-                || s.be().stage() != 10 || !s.be().bought(s.seat()) || s.be().ready(s.seat())) return false;
+        if (s == null || s.be().phase() != PokerTableBlockEntity.PLAYING || s.be().mode() != PokerTableBlockEntity.MODE_BJ
+                || s.be().stage() != PokerTableBlockEntity.ST_BET || !s.be().bought(s.seat()) || s.be().ready(s.seat())) return false;
         int n = chipsVisible(s.be());
         int y = height - 66;
         // Hit boxes must match drawChipPicker: 30x30 squares at chipX(i, n), with y at height -
@@ -1019,7 +1019,7 @@ public class PokerScreen extends Screen {
         for (int i = 0; i < n; i++) {
             int x = chipX(i, n);
             if (event.x() >= x && event.x() < x + 30 && event.y() >= y && event.y() < y + 30) {
-                send(s, 30, Chips.VALUES[i]);
+                send(s, PokerNet.BET_ADD, Chips.VALUES[i]);
                 return true;
             }
         }
