@@ -54,8 +54,8 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
      */
     private static final int FULL_BRIGHT = 0x00F000F0;
     // Texel sizes of the 2048 x 1024 px card sheet.
-    private static final float CT = 1f / 2048f;
-    private static final float CV = 1f / 1024f;
+    private static final float CT = 1f / CardFaces.TEX_W;
+    private static final float CV = 1f / CardFaces.TEX_H;
 
     // Name plate positions and yaw per seat, table-local.
     private static final float[] PLATE_X = {2.015f, 1.76f, 0.5f, -0.5f, -1.76f, -2.015f};
@@ -84,7 +84,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         s.time = (float)(now % 100000);
         s.facing = be.facing();
         s.mode = be.mode();
-        s.playing = be.phase() == 1;
+        s.playing = be.phase() == PokerTableBlockEntity.PLAYING;
         s.cardTex = CardFaces.texture();
         // The render state is reused between frames, so its lists are cleared.
         s.cards.clear(); s.chips.clear(); s.texts.clear(); s.rings.clear();
@@ -103,11 +103,11 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                 .mul(PokerLayout.tableToBlock(s.facing));
 
         // Printed felt lettering.
-        if (s.mode == 1) {
+        if (s.mode == PokerTableBlockEntity.MODE_BJ) {
             felt(s, 0f, -0.13f, 0f, Component.translatable("jalsatro.poker.felt.bj1"), 0xFFE2C46A, 0.0042f);
             felt(s, 0f, -0.04f, 0f, Component.translatable("jalsatro.poker.felt.bj2"), 0xFFCDB36A, 0.0024f);
             // Seat marks on the front curve for blackjack.
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) {
                 Vector3f p = local(i, 0f, 0.10f);
                 s.rings.add(new PokerRenderState.Ring(p.x, p.z, 0.07f, 0xFFB89A4E));
             }
@@ -116,9 +116,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         }
         // Whether any human sits at the table; the dealer shows up then too.
         boolean anyone = false;
-        for (int i = 0; i < 6; i++) if (be.human(i) != null) anyone = true;
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) if (be.human(i) != null) anyone = true;
         if (s.playing) {
-            if (s.mode == 0) extractPoker(be, s, mem, now);
+            if (s.mode == PokerTableBlockEntity.MODE_POKER) extractPoker(be, s, mem, now);
             else extractBj(be, s, mem, now);
         }
 
@@ -126,27 +126,27 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         mem.prevStage = be.stage();
         // Runs after the game extraction has registered this frame's cards and piles, and before
         // the piles and flights below are read.
-        PokerAnim.resolve(mem, now, toWorld, 0f, -0.84f, 0.8f);
+        PokerAnim.resolve(mem, now, toWorld, 0f, PokerLayout.TRAY_Z, PokerLayout.TOP);
 
         // Resting piles, then chips in flight.
         for (PokerAnim.Pile pl : mem.piles.values()) {
             int n = pl.chips.size();
             for (int i = 0; i < n; i++) {
-                Vector3f c = PokerAnim.chipPos(pl, i, 0.8f);
+                Vector3f c = PokerAnim.chipPos(pl, i, PokerLayout.TOP);
                 // Top face only on the last chip and on every tenth.
-                boolean topOfColumn = i == n - 1 || (i + 1) % 10 == 0;
+                boolean topOfColumn = i == n - 1 || (i + 1) % PokerAnim.COLUMN == 0;
                 // Lowered by 0.0039, half of the 0.0078 chip thickness used in chipOne.
                 s.chips.add(new PokerRenderState.ChipDraw(c.x, c.y - 0.0039f, c.z, pl.chips.get(i), topOfColumn, false));
             }
         }
         for (PokerAnim.Flight f : mem.flights) {
-            Vector3f c = PokerAnim.flightPos(mem, f, now, 0.8f);
+            Vector3f c = PokerAnim.flightPos(mem, f, now, PokerLayout.TOP);
             s.chips.add(new PokerRenderState.ChipDraw(c.x, c.y - 0.0039f, c.z, f.denom, true, true));
         }
 
         // Bot villagers and the dealer: idle sway, attention on the acting seat.
         int turn = currentSeat(be);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) {
             // Bots are drawn only while a game is playing.
             s.bot[i] = s.playing && be.bot(i);
             s.look[i] = be.botLook(i);
@@ -171,13 +171,13 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         float dyaw = 6.0f * Mth.sin(s.time * 0.03f); // slow idle sway
         if (turn >= 0) {
             // Turn him toward the seat being served.
-            double ang = Math.toDegrees(Math.atan2(PokerLayout.SPOT_X[turn], PokerLayout.SPOT_Z[turn] - -1.3f));
+            double ang = Math.toDegrees(Math.atan2(PokerLayout.SPOT_X[turn], PokerLayout.SPOT_Z[turn] - PokerLayout.DEALER_Z));
             dyaw = (float)-ang * 0.8f;
         }
         ds.yRot = dyaw; ds.xRot = 26f; // head dipped toward the hands, not the face
 
         // Seat plates: name, chip count while playing, and the host's star.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) {
             String name = be.name(i);
             if (name.isEmpty()) continue;
             MutableComponent c = Component.literal(name);
@@ -197,17 +197,17 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         boolean bubbles = ModLang.flag("bubbles", true);
         for (int i = 0; i < 7; i++) {
             s.talk[i] = null; s.tag[i] = null;
-            boolean present = i == 6 ? s.dealer : s.bot[i];
+            boolean present = i == PokerTableBlockEntity.DEALER ? s.dealer : s.bot[i];
             if (!present) continue;
             // Name tags for nearby onlookers who aren't seated.
             if (s.viewer < 0 && dist < 12) {
-                s.tag[i] = i == 6 ? Component.translatable("jalsatro.poker.ui.dealer") : Component.literal(be.name(i));
+                s.tag[i] = i == PokerTableBlockEntity.DEALER ? Component.translatable("jalsatro.poker.ui.dealer") : Component.literal(be.name(i));
             }
             int line = be.talkLine(i);
             float age = (float)(now - be.talkStart(i));
             // A bubble lives 80 ticks, the same 80 passed to bubble() in submit. A start time in
             // the future gives a negative age and no bubble.
-            if (!bubbles || line < 0 || age < 0 || age >= 80 || dist >= 24) continue;
+            if (!bubbles || line < 0 || age < 0 || age >= PokerTableBlockEntity.TALK_TICKS || dist >= 24) continue;
             // A talk line packs category * 100 + index; 305 picks TALK_CATS[3] and key suffix
             // ".5".
             int cat = line / 100;
@@ -227,9 +227,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
 
     private static int currentSeat(PokerTableBlockEntity be) {
         // Poker has an acting seat only in stage 4 and blackjack only in stage 12.
-        if (be.phase() != 1) return -1;
-        if (be.mode() == 0) return be.stage() == 4 ? be.poker().current : -1;
-        return be.stage() == 12 ? be.bj().current : -1;
+        if (be.phase() != PokerTableBlockEntity.PLAYING) return -1;
+        if (be.mode() == PokerTableBlockEntity.MODE_POKER) return be.stage() == PokerTableBlockEntity.ST_ACT ? be.poker().current : -1;
+        return be.stage() == PokerTableBlockEntity.ST_PLAY ? be.bj().current : -1;
     }
 
     private static Vector3f local(int seat, float x, float z) {
@@ -268,8 +268,8 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         if (t < 1) {
             // Arc from the shoe.
             float u = PokerLayout.smooth(t);
-            float px = Mth.lerp(u, 0.78f, x);
-            float pz = Mth.lerp(u, -0.70f, z);
+            float px = Mth.lerp(u, PokerLayout.SHOE_X, x);
+            float pz = Mth.lerp(u, PokerLayout.SHOE_Z, z);
             float py = Mth.lerp(u, 0.875f, y) + 0.09f * Mth.sin(u * Mth.PI);
             m.translate(px, py, pz).rotateY((float)Math.toRadians(yaw * u + (1 - u) * 90));
             // Face-up cards travel face down until t = 0.55 and then turn over linearly; at t =
@@ -301,20 +301,20 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         int stage = be.stage();
         s.deck = 1;
         // Cards show only in stages 3 to 6 and once a street has begun.
-        boolean cardsOn = g.street != 0 && (stage == 3 || stage == 4 || stage == 5 || stage == 6);
+        boolean cardsOn = g.street != PokerGame.IDLE && (stage == PokerTableBlockEntity.ST_DEAL || stage == PokerTableBlockEntity.ST_ACT || stage == PokerTableBlockEntity.ST_RUNOUT || stage == PokerTableBlockEntity.ST_SHOW);
         int handKey = g.handNo;
         if (mem.prevHandKey != handKey) { mem.prevHandKey = handKey; }
-        boolean paid = stage == 6 && now >= be.payAt(); // pot has been paid out
+        boolean paid = stage == PokerTableBlockEntity.ST_SHOW && now >= be.payAt(); // pot has been paid out
         if (cardsOn) {
             s.buttonSeat = g.button;
             int[] own = s.viewer >= 0 ? PokerClient.hole(be.getBlockPos(), s.viewer, g.handNo) : null;
             // Hole cards in deal order starting with the small blind; the viewer's own are tilted up toward them.
             for (int round = 0; round < 2; round++) {
-                for (int i = 1; i <= 6; i++) {
+                for (int i = 1; i <= PokerTableBlockEntity.SEATS; i++) {
                     // Walks the seats starting at the small blind. With sbSeat = 4 the order is 4,
                     // 5, 0, 1, 2, 3. The +6 keeps the sum non-negative when sbSeat is 0, and a
                     // negative sbSeat falls back to seat 0.
-                    int seat = ((g.sbSeat < 0 ? 0 : g.sbSeat) - 1 + i + 6) % 6;
+                    int seat = ((g.sbSeat < 0 ? 0 : g.sbSeat) - 1 + i + PokerTableBlockEntity.SEATS) % PokerTableBlockEntity.SEATS;
                     if (!g.inHand[seat]) continue;
                     // The key holds the hand number, seat and round, so every new hand gets fresh
                     // animation entries and its cards deal again from the shoe.
@@ -336,9 +336,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                 }
             }
             for (int i = 0; i < g.boardCount; i++)
-                card(s, mem, "b" + handKey + "_" + i, g.board[i], (i - 2) * 0.158f, 0.8011f, -0.20f, 0, 0, now, 1.28f);
+                card(s, mem, "b" + handKey + "_" + i, g.board[i], (i - 2) * 0.158f, 0.8011f, PokerLayout.BOARD_Z, 0, 0, now, 1.28f);
         }
-        for (int seat = 0; seat < 6; seat++) {
+        for (int seat = 0; seat < PokerTableBlockEntity.SEATS; seat++) {
             if (!be.bot(seat) && !be.bought(seat)) continue; // nobody sits here, nothing to pile
             // Stack in front of the seat.
             pileAt(mem, "s" + seat, seat, 0.22f, 0.14f, be.chipsShown(seat));
@@ -359,11 +359,11 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         int pot = 0;
         if (cardsOn && !paid) {
             // Stages 5 and 6 show g.pot(); earlier stages show g.collectedPot().
-            pot = stage == 6 || stage == 5 ? g.pot() : g.collectedPot();
+            pot = stage == PokerTableBlockEntity.ST_SHOW || stage == PokerTableBlockEntity.ST_RUNOUT ? g.pot() : g.collectedPot();
             if (g.pot() > 0) felt(s, 0f, 0.325f, 0f, Component.translatable("jalsatro.poker.ui.pot_n", g.pot()), 0xFFFFE9A8, 0.0030f);
         }
         // Registered every frame, with 0 once paid or between hands.
-        PokerAnim.pile(mem, "pot", -1, 0f, 0.22f, pot);
+        PokerAnim.pile(mem, "pot", -1, PokerLayout.POT_X, PokerLayout.POT_Z, pot);
         // Turn marker on the acting seat.
         int cur = currentSeat(be);
         // The marker waits until readyAt.
@@ -378,14 +378,14 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
     private static @Nullable Component actionLabel(PokerGame g, int seat) {
         // Codes 0 and unknown values give no label.
         String k = switch (g.lastAction[seat]) {
-            case 1 -> "fold";
-            case 2 -> "check";
-            case 3 -> "call";
-            case 4 -> "bet";
-            case 5 -> "raise";
-            case 6 -> "allin";
-            case 7 -> "sb";
-            case 8 -> "bb";
+            case PokerGame.A_FOLD -> "fold";
+            case PokerGame.A_CHECK -> "check";
+            case PokerGame.A_CALL -> "call";
+            case PokerGame.A_BET -> "bet";
+            case PokerGame.A_RAISE -> "raise";
+            case PokerGame.A_ALLIN -> "allin";
+            case PokerGame.A_SB -> "sb";
+            case PokerGame.A_BB -> "bb";
             default -> null;
         };
         if (k == null) return null;
@@ -400,21 +400,21 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         Blackjack bj = be.bj();
         int stage = be.stage();
         s.deck = 2;
-        boolean cardsOn = stage == 3 || stage == 11
-                || stage == 12 || stage == 13
-                || stage == 14;
+        boolean cardsOn = stage == PokerTableBlockEntity.ST_DEAL || stage == PokerTableBlockEntity.ST_INSURE
+                || stage == PokerTableBlockEntity.ST_PLAY || stage == PokerTableBlockEntity.ST_DEALER
+                || stage == PokerTableBlockEntity.ST_SETTLE;
         // Deal order: first cards round with the dealer's, second cards round, then the rest.
         int round = bj.roundNo;
         if (mem.prevHandKey != round) { mem.prevHandKey = round; }
         if (cardsOn) {
             // Each round deals hand 0 of every seat in the round, then that dealer card.
             for (int r = 0; r < 2; r++) {
-                for (int seat = 0; seat < 6; seat++) {
+                for (int seat = 0; seat < PokerTableBlockEntity.SEATS; seat++) {
                     if (bj.inRound(seat)) handCard(s, mem, bj, seat, 0, r, round, now);
                 }
                 if (bj.dealerN > r) dealerCard(s, mem, bj, r, round, now);
             }
-            for (int seat = 0; seat < 6; seat++) {
+            for (int seat = 0; seat < PokerTableBlockEntity.SEATS; seat++) {
                 List<Blackjack.Hand> hs = bj.hands[seat];
                 for (int k = 0; k < hs.size(); k++)
                     for (int i = 0; i < hs.get(k).n; i++) {
@@ -438,23 +438,23 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                 felt(s, lx + 0.04f, -0.43f, 0f, label, hid || t <= 21 ? 0xFFFFF0C0 : 0xFFFF8A7A, 0.006f);
             }
         }
-        boolean settle = stage == 14;
-        for (int seat = 0; seat < 6; seat++) {
+        boolean settle = stage == PokerTableBlockEntity.ST_SETTLE;
+        for (int seat = 0; seat < PokerTableBlockEntity.SEATS; seat++) {
             if (!be.bot(seat) && !be.bought(seat)) continue;
-            List<Blackjack.Hand> hs0 = bj.hands[seat];
+            List<Blackjack.Hand> hands = bj.hands[seat];
             int onTable = 0;
             // At settlement the chips still on the felt come off the shown stack.
-            if (settle && cardsOn) { for (Blackjack.Hand h : hs0) { boolean lost = h.result == 2 || h.result == 5; onTable += (lost ? 0 : h.bet) + Math.max(0, h.paid - h.bet); } onTable += bj.insurancePaid[seat]; }
+            if (settle && cardsOn) { for (Blackjack.Hand h : hands) { boolean lost = h.result == Blackjack.R_LOSE || h.result == Blackjack.R_BUST; onTable += (lost ? 0 : h.bet) + Math.max(0, h.paid - h.bet); } onTable += bj.insurancePaid[seat]; }
             // Clamped so the shown stack never goes below zero.
             pileAt(mem, "s" + seat, seat, 0.25f, 0.15f, Math.max(0, be.chipsShown(seat) - onTable));
             // Insurance has its own pile, apart from the bet.
-            int insShown = stage == 11 || (stage == 3 && bj.phase == 1)
+            int insShown = stage == PokerTableBlockEntity.ST_INSURE || (stage == PokerTableBlockEntity.ST_DEAL && bj.phase == Blackjack.INSURANCE)
                     ? bj.insurance[seat] : (settle ? bj.insurancePaid[seat] : 0);
             pileAt(mem, "i" + seat, seat, 0f, -0.24f, insShown);
             if (!cardsOn) {
                 // Betting: the bet placed so far, and a check mark once ready.
                 pileAt(mem, "b" + seat + "_0", seat, 0f, 0.10f, bj.bet[seat]);
-                if (stage == 10 && be.ready(seat) && bj.bet[seat] > 0)
+                if (stage == PokerTableBlockEntity.ST_BET && be.ready(seat) && bj.bet[seat] > 0)
                     feltAtSeat(s, seat, 0f, 0.20f, Component.literal("✔"), 0xFF8CFF8C, true, 0.0040f);
             } else {
                 List<Blackjack.Hand> hs = bj.hands[seat];
@@ -464,7 +464,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                     // Two hands sit at -0.075 and 0.075, three at -0.15, 0 and 0.15.
                     float hx = handX(k, nh);
                     // Lost bets vanish at settlement; winnings get their own pile beside the bet.
-                    boolean lost = settle && (h.result == 2 || h.result == 5);
+                    boolean lost = settle && (h.result == Blackjack.R_LOSE || h.result == Blackjack.R_BUST);
                     Vector3f cp = local(seat, hx, 0.10f);
                     pileAt(mem, "b" + seat + "_" + k, seat, hx, 0.10f, lost ? 0 : h.bet);
                     pileAt(mem, "w" + seat + "_" + k, seat, hx + 0.07f, 0.10f, settle && h.paid > h.bet ? h.paid - h.bet : 0);
@@ -477,15 +477,15 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                         // Totals go to the left of the hand.
                         feltAtSeat(s, seat, hx - 0.085f, -0.02f, Component.literal(tt), col, false, 0.0034f);
                     }
-                    if (settle && h.result != 0) {
+                    if (settle && h.result != Blackjack.R_NONE) {
                         // Result codes: 1 win, 3 push, 4 blackjack, 5 bust, anything else lose.
-                        String rk = switch (h.result) { case 1 -> "win"; case 3 -> "push"; case 4 -> "bj"; case 5 -> "bust"; default -> "lose"; };
-                        boolean good = h.result == 1 || h.result == 4;
-                        feltAtSeat(s, seat, hx, 0.20f, Component.translatable("jalsatro.poker.res." + rk), good ? 0xFF8CFF8C : (h.result == 3 ? 0xFFFFF0A0 : 0xFFFF9A8A), good, 0.0030f);
+                        String rk = switch (h.result) { case Blackjack.R_WIN -> "win"; case Blackjack.R_PUSH -> "push"; case Blackjack.R_BJ -> "bj"; case Blackjack.R_BUST -> "bust"; default -> "lose"; };
+                        boolean good = h.result == Blackjack.R_WIN || h.result == Blackjack.R_BJ;
+                        feltAtSeat(s, seat, hx, 0.20f, Component.translatable("jalsatro.poker.res." + rk), good ? 0xFF8CFF8C : (h.result == Blackjack.R_PUSH ? 0xFFFFF0A0 : 0xFFFF9A8A), good, 0.0030f);
                     }
                     // Only the acting hand of the acting seat gets the ring, and only after
                     // readyAt.
-                    if (stage == 12 && bj.current == seat && bj.currentHand == k
+                    if (stage == PokerTableBlockEntity.ST_PLAY && bj.current == seat && bj.currentHand == k
                             && now >= be.readyAt()) {
                         float pulse = 0.6f + 0.4f * Mth.sin(s.time * 0.2f);
                         s.rings.add(new PokerRenderState.Ring(cp.x, cp.z, 0.085f,
@@ -516,9 +516,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
 
     private void dealerCard(PokerRenderState s, PokerAnim.Mem mem, Blackjack bj, int i, int round, double now) {
         // Dealer card -2 is drawn as a back, like any negative id.
-        int id = bj.dealer[i] == -2 ? -1 : bj.dealer[i];
+        int id = bj.dealer[i] == Cards.HIDDEN ? -1 : bj.dealer[i];
         float x = (i - (bj.dealerN - 1) / 2f) * 0.125f;
-        card(s, mem, "d" + round + "_" + i, id, x, 0.8011f + i * 0.0014f, -0.44f, 0, 0, now, 1.30f);
+        card(s, mem, "d" + round + "_" + i, id, x, 0.8011f + i * 0.0014f, PokerLayout.DEALER_CARDS_Z, 0, 0, now, PokerLayout.DEALER_CARD_SCALE);
     }
 
     // ------------------------------------------------------------------ submit
@@ -553,7 +553,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
             text(pose, out, new PokerRenderState.TextDraw(m, Component.literal("D"), 0xFF202020, false, 0.0035f), light);
         }
         // Villagers: bots at their seats, the dealer behind the back curve.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PokerTableBlockEntity.SEATS; i++) {
             if (!s.bot[i]) continue;
             pose.pushPose();
             // a touch toward the table
@@ -568,7 +568,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
             pose.pushPose();
             // The same -1.30 is used for the dealer head in headPos and for the dealer aim in
             // extractRenderState.
-            pose.translate(0f, 0f, -1.30f);
+            pose.translate(0f, 0f, PokerLayout.DEALER_Z);
             pose.mulPose(Axis.YP.rotationDegrees(180));
             TableVillager.submit(pose, out, s.dealerState, s.dealerLook, false, 0.95f, light);
             pose.popPose();
@@ -586,9 +586,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
             if (s.talk[i] != null) {
                 pose.pushPose();
                 // A seated viewer gets the dealer's bubble lower and nearer the felt.
-                float up = s.tag[i] != null ? 0.5f : (i == 6 && s.viewer >= 0 ? 0.08f : 0.30f);
-                pose.translate(head.x, head.y + up, head.z + (i == 6 && s.viewer >= 0 ? 0.25f : 0));
-                TableVillager.bubble(pose, out, font, s.talk[i], s.talkAge[i], 80, camera);
+                float up = s.tag[i] != null ? 0.5f : (i == PokerTableBlockEntity.DEALER && s.viewer >= 0 ? 0.08f : 0.30f);
+                pose.translate(head.x, head.y + up, head.z + (i == PokerTableBlockEntity.DEALER && s.viewer >= 0 ? 0.25f : 0));
+                TableVillager.bubble(pose, out, font, s.talk[i], s.talkAge[i], PokerTableBlockEntity.TALK_TICKS, camera);
                 pose.popPose();
             }
         }
@@ -597,7 +597,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
 
     /** Head position of the 7 "actors" (0..5 seats, 6 = dealer), for name tags and bubbles. */
     private static Vector3f headPos(int i) {
-        if (i == 6) return new Vector3f(0f, 1.95f, -1.30f);
+        if (i == PokerTableBlockEntity.DEALER) return new Vector3f(0f, 1.95f, PokerLayout.DEALER_Z);
         float ax = i == 0 ? 0.27f : (i == 5 ? -0.27f : 0f);
         float az = (i == 0 || i == 5) ? 0f : 0.27f;
         return new Vector3f(PokerLayout.SEAT_X[i] + ax, 1.42f, PokerLayout.SEAT_Z[i] + az);
@@ -621,7 +621,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
     private static void drawTable(PoseStack.Pose p, VertexConsumer buf, int light) {
         final int W = 0xFFFFFFFF; // vertex color multiplied by texture
         List<float[]> outer = PokerLayout.outline(0f, 10);
-        List<float[]> inner = PokerLayout.outline(0.13f, 10); // felt inset from the outer edge
+        List<float[]> inner = PokerLayout.outline(PokerLayout.RAIL, 10); // felt inset from the outer edge
         int n = outer.size();
         float bottom = 0.73f;
         float band = 0.765f;
@@ -631,7 +631,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         for (int i = 0; i < n; i++) {
             float[] a = inner.get(i), b = inner.get((i + 1) % n);
             // Planar UVs let the felt image follow position instead of repeating per triangle.
-            tri(buf, p, 0, 0.8f, 0, b[0], 0.8f, b[1], a[0], 0.8f, a[1], UV_FELT, W, light, 0, 1, 0, true);
+            tri(buf, p, 0, PokerLayout.TOP, 0, b[0], PokerLayout.TOP, b[1], a[0], PokerLayout.TOP, a[1], UV_FELT, W, light, 0, 1, 0, true);
         }
         // Bottom.
         for (int i = 0; i < n; i++) {
@@ -655,9 +655,9 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
             float mx1 = (o1[0] + i1[0]) / 2, mz1 = (o1[1] + i1[1]) / 2;
             // The rail rises from 0.838 at the outer edge to a 0.860 ridge, then falls to 0.846 at
             // the inner edge.
-            quad(buf, p, mx0, 0.860f, mz0, mx1, 0.860f, mz1, o1[0], railLow, o1[1], o0[0], railLow, o0[1], UV_LEATHER, W, light, nx * 0.5f, 0.87f, nz * 0.5f);
-            quad(buf, p, i0[0], railIn, i0[1], i1[0], railIn, i1[1], mx1, 0.860f, mz1, mx0, 0.860f, mz0, UV_LEATHER, 0xFFF0E8E0, light, -nx * 0.4f, 0.9f, -nz * 0.4f);
-            quad(buf, p, i0[0], 0.8f, i0[1], i1[0], 0.8f, i1[1], i1[0], railIn, i1[1], i0[0], railIn, i0[1], UV_LEATHER, 0xFFB8B0A8, light, -nx, 0, -nz);
+            quad(buf, p, mx0, PokerLayout.RAIL_TOP, mz0, mx1, PokerLayout.RAIL_TOP, mz1, o1[0], railLow, o1[1], o0[0], railLow, o0[1], UV_LEATHER, W, light, nx * 0.5f, 0.87f, nz * 0.5f);
+            quad(buf, p, i0[0], railIn, i0[1], i1[0], railIn, i1[1], mx1, PokerLayout.RAIL_TOP, mz1, mx0, PokerLayout.RAIL_TOP, mz0, UV_LEATHER, 0xFFF0E8E0, light, -nx * 0.4f, 0.9f, -nz * 0.4f);
+            quad(buf, p, i0[0], PokerLayout.TOP, i0[1], i1[0], PokerLayout.TOP, i1[1], i1[0], railIn, i1[1], i0[0], railIn, i0[1], UV_LEATHER, 0xFFB8B0A8, light, -nx, 0, -nz);
         }
         // Legs: four corners plus a cross brace.
         float lh = bottom;
@@ -669,7 +669,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
 
     /** Chip tray on the tabletop in front of the dealer. */
     private static void tray(VertexConsumer buf, PoseStack.Pose p, int light) {
-        float z0 = -0.90f, z1 = -0.78f, y = 0.8f;
+        float z0 = -0.90f, z1 = -0.78f, y = PokerLayout.TOP;
         int w = 0xFF6E4E36;
         box(buf, p, -0.42f, y, z0, 0.42f, y + 0.020f, z0 + 0.012f, UV_WOOD, w, light);
         box(buf, p, -0.42f, y, z1 - 0.012f, 0.42f, y + 0.020f, z1, UV_WOOD, w, light);
@@ -679,17 +679,17 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         for (int d = 0; d < Chips.VALUES.length; d++) {
             float x = -0.35f + d * 0.14f;
             // The % binds before +, so denominations 0 to 4 get 9, 12, 10, 13 and 11 chips.
-            chipColumn(buf, p, x, y, -0.84f, 9 + d * 3 % 5, d, light);
+            chipColumn(buf, p, x, y, PokerLayout.TRAY_Z, 9 + d * 3 % 5, d, light);
         }
     }
 
     private static void shoe(VertexConsumer buf, PoseStack.Pose p, int kind, int light) {
         if (kind == 2) {
             // Blackjack deals from a wooden shoe.
-            box(buf, p, 0.705f, 0.8f, -0.81f,
+            box(buf, p, 0.705f, PokerLayout.TOP, -0.81f,
                     0.85499996f, 0.885f, -0.59f, UV_WOOD, 0xFF5E3E2A, light);
         } else {
-            box(buf, p, 0.72099996f, 0.8f, -0.783f,
+            box(buf, p, 0.72099996f, PokerLayout.TOP, -0.783f,
                     0.839f, 0.822f, -0.617f, UV_WHITE, 0xFFEAE4D8, light);
         }
     }
@@ -706,7 +706,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
     private static void dealerButton(VertexConsumer buf, PoseStack.Pose p, int seat, int light) {
         Vector3f bp = local(seat, -0.20f, -0.10f);
         // The button top ends at 0.810.
-        cylinder(buf, p, bp.x, 0.8f, bp.z, 0.036f, 0.010f, UV_WHITE, UV_WHITE, 0xFFF4F0E6, light);
+        cylinder(buf, p, bp.x, PokerLayout.TOP, bp.z, 0.036f, 0.010f, UV_WHITE, UV_WHITE, 0xFFF4F0E6, light);
     }
 
     private static void ring(VertexConsumer buf, PoseStack.Pose p, PokerRenderState.Ring r, int light) {
@@ -736,7 +736,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
     private static void chipOne(VertexConsumer buf, PoseStack.Pose p, PokerRenderState.ChipDraw c, int light) {
         float[] edge = chipEdge(c.denom());
         int seg = 12;
-        float r = 0.036f, t = 0.0078f;
+        float r = PokerLayout.CHIP_R, t = PokerLayout.CHIP_T;
         float x = c.x(), y0 = c.y(), z = c.z(), y1 = y0 + t;
         // deterministic per-position rotation so adjacent chips' stripes don't line up
         double rot = (x * 13.7 + z * 7.3 + y0 * 91.0) % (2 * Math.PI);
@@ -749,15 +749,15 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
                     new float[]{u1, edge[1], u0, edge[3]}, 0xFFFFFFFF, light, (c0 + c1) / 2, 0, (s0 + s1) / 2);
         }
         // Chips in flight also show their underside, a little darker.
-        if (c.top()) { float[] t2 = chipTop(c.denom()); quad(buf, p, x - r, y1, z + r, x + r, y1, z + r, x + r, y1, z - r, x - r, y1, z - r, t2, 0xFFFFFFFF, light, 0, 1, 0); }
-        if (c.bottom()) { float[] t2 = chipTop(c.denom()); quad(buf, p, x - r, y0, z - r, x + r, y0, z - r, x + r, y0, z + r, x - r, y0, z + r, t2, 0xFFB0B0B0, light, 0, -1, 0); }
+        if (c.top()) { float[] face = chipTop(c.denom()); quad(buf, p, x - r, y1, z + r, x + r, y1, z + r, x + r, y1, z - r, x - r, y1, z - r, face, 0xFFFFFFFF, light, 0, 1, 0); }
+        if (c.bottom()) { float[] face = chipTop(c.denom()); quad(buf, p, x - r, y0, z - r, x + r, y0, z - r, x + r, y0, z + r, x - r, y0, z + r, face, 0xFFB0B0B0, light, 0, -1, 0); }
     }
 
     /** Contiguous column for the bank tray: edge strip repeats down the stack. */
     private static void chipColumn(VertexConsumer buf, PoseStack.Pose p, float x, float yBase, float z, int h, int d, int light) {
         float[] edge = chipEdge(d);
         int seg = 12;
-        float r = 0.036f, t = 0.0078f;
+        float r = PokerLayout.CHIP_R, t = PokerLayout.CHIP_T;
         for (int k = 0; k < h; k++) {
             float y0 = yBase + k * t, y1 = y0 + t;
             for (int i = 0; i < seg; i++) {
@@ -795,7 +795,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
         int col = Cards.rank(id), row = Cards.suit(id);
         // Rank picks the column and suit the row of 128x180 cells, inset half a texel. Rank 2,
         // suit 1 spans u 256.5 to 383.5 of 2048 and v 180.5 to 359.5 of 1024.
-        return new float[]{(col * 128 + 0.5f) * CT, (row * 180 + 0.5f) * CV, (col * 128 + 127.5f) * CT, (row * 180 + 179.5f) * CV};
+        return new float[]{(col * CardFaces.CW + 0.5f) * CT, (row * CardFaces.CH + 0.5f) * CV, (col * CardFaces.CW + 127.5f) * CT, (row * CardFaces.CH + 179.5f) * CV};
     }
 
     private static float[] backUv() {
@@ -882,7 +882,7 @@ public class PokerTableRenderer implements BlockEntityRenderer<PokerTableBlockEn
     private static float[] feltUv(float x, float z, float[] uv) {
         // Maps x from -2.08 to 2.08 and z from -0.95 to 1.22 onto the felt rect. The table centre
         // (0, 0) lands at u = 0.5, v ≈ 0.438.
-        float u = (x + 2.08f) / 4.16f, v = (z - (-0.95f)) / 2.17f;
+        float u = (x + PokerLayout.XB) / 4.16f, v = (z - PokerLayout.ZB) / 2.17f;
         return new float[]{uv[0] + (uv[2] - uv[0]) * u, uv[1] + (uv[3] - uv[1]) * v};
     }
 
