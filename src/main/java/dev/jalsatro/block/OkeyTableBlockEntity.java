@@ -536,7 +536,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
             case OkeyNet.MOVE -> { // move a tile within the rack
                 // Rack moves and sorts are allowed during the deal sequence too. A successful move
                 // resends the racks and the block data, but does not count as a turn event.
-                if (match.move(seat, a, b).ok_()) { sendHands(sl, true); syncQuiet(); }
+                if (match.move(seat, a, b).succeeded()) { sendHands(sl, true); syncQuiet(); }
                 return;
             }
             case OkeyNet.SORT_RUNS -> res = match.sortRuns(seat);

@@ -22,12 +22,12 @@ public final class OkeyBot {
         // probability MISTAKE_SIDE.
         if (side >= 0 && wantsSide(m, seat, side) && r.nextDouble() > MISTAKE_SIDE) {
             OkeyMatch.Res res = m.takeSide(seat);
-            if (res.ok_()) return res;
+            if (res.succeeded()) return res;
         }
         // Once the middle pile is empty, the side tile is taken even if it is not wanted.
         if (m.pileSize == 0 && side >= 0) {                /* orta yığın tükendi */
             OkeyMatch.Res res = m.takeSide(seat);
-            if (res.ok_()) return res;
+            if (res.succeeded()) return res;
         }
         return m.draw(seat);
     }
@@ -72,7 +72,7 @@ public final class OkeyBot {
             // while the same flag is passed in.
             if (!indicatorDecided[0] && m.canShowIndicator(seat)) {
                 indicatorDecided[0] = true;
-                if (r.nextDouble() > FORGET_INDICATOR) return m.showIndicator(seat).ok_();
+                if (r.nextDouble() > FORGET_INDICATOR) return m.showIndicator(seat).succeeded();
             }
             return false;
         }
@@ -80,20 +80,20 @@ public final class OkeyBot {
         int[] hand = m.hand(seat);
         // At least one tile must be left to discard.
         if (hand.length <= 1) return false;          /* atılacak taş kalmalı */
-        if (m.mustUseSide(seat) && m.useSide(seat).ok_()) return true;
+        if (m.mustUseSide(seat) && m.useSide(seat).succeeded()) return true;
         /* 2) henüz açılmamışsa açmayı dene */
         if (m.opened[seat] == OkeyMatch.OPEN_NONE) {
             Solver.Result res = Solver.arrange(hand, m.joker, false, Solver.VALUE, false);
             if (res.value >= m.seriesReq()) {
                 m.sortRuns(seat);
-                return m.open(seat).ok_();
+                return m.open(seat).succeeded();
             }
             /* seriyle açmaya uzaksa çiftle aç */
             int pairs = Solver.pairCount(hand, m.joker);
             // Pairs are used only when the series value is under 80% of the requirement. With a
             // requirement of 101, that means below 80.8.
             if (pairs >= m.pairsReq() && res.value < m.seriesReq() * 0.8) {
-                return m.openPairs(seat).ok_();
+                return m.openPairs(seat).succeeded();
             }
             return false;
         }
@@ -103,10 +103,10 @@ public final class OkeyBot {
             // Melds are laid down only if at least one tile stays in hand to discard.
             if (!res.melds.isEmpty() && res.covered < hand.length) {
                 m.sortRuns(seat);
-                if (m.open(seat).ok_()) return true;
+                if (m.open(seat).succeeded()) return true;
             }
         } else if (Solver.pairCount(hand, m.joker) > 0 && hand.length > 2) {
-            if (m.openPairs(seat).ok_()) return true;
+            if (m.openPairs(seat).succeeded()) return true;
         }
         /* 4) işlek taşı masadaki bir kombinasyona işle */
         for (int i = 0; i < OkeyMatch.SLOTS; i++) {
@@ -114,7 +114,7 @@ public final class OkeyBot {
             if (t < 0 || m.joker.isWild(t) || !m.isIslek(t)) continue;
             // The bot works through all 30 slots and stops at the first islek tile that isle
             // accepts.
-            if (m.isle(seat, i, -1).ok_()) return true;
+            if (m.isle(seat, i, -1).succeeded()) return true;
         }
         return false;
     }

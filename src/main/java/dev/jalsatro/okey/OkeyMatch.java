@@ -58,7 +58,7 @@ public final class OkeyMatch {
             return new Res(ERR, key, args);
         }
 
-        public boolean ok_() {
+        public boolean succeeded() {
             // HAND_OVER also counts as success: the move was applied and it ended the hand.
             return code == OK || code == HAND_OVER;
         }
@@ -623,7 +623,7 @@ public final class OkeyMatch {
             // If islek placement is refused, this falls through to laying the tile in melds from
             // the hand.
             Res r = isle(seat, slotOf(seat, tile), -1);
-            if (r.ok_()) return r;
+            if (r.succeeded()) return r;
         }
         List<Meld> ms = sideMelds(seat);
         if (ms == null) return Res.err("nothing_to_lay");
@@ -939,7 +939,7 @@ public final class OkeyMatch {
             for (int i = 0; i < SLOTS && handSize(seat) > 1; i++) {
                 int t = slots[seat][i];
                 // Jokers are left in hand; only plain tiles are laid here.
-                if (t >= 0 && !joker.isWild(t) && isIslek(t) && isle(seat, i, -1).ok_()) {
+                if (t >= 0 && !joker.isWild(t) && isIslek(t) && isle(seat, i, -1).succeeded()) {
                     n++;
                     progress = true;
                 }

@@ -95,7 +95,7 @@ class OkeyMatchTest {
 		assertEquals(100, short100.args()[1]);
 
 		m = turn(MODE_101, plus(hand, t(RED, 11), t(BLACK, 11), t(BLUE, 11)));
-		assertTrue(m.open(0).ok_());
+		assertTrue(m.open(0).succeeded());
 		assertEquals(OkeyMatch.OPEN_SERIES, m.opened[0]);
 		assertEquals(133, m.highestSeries);
 		assertEquals(3, m.melds.size());
@@ -109,7 +109,7 @@ class OkeyMatchTest {
 		assertEquals("pairs_short", m.openPairs(0).key());
 
 		m = turn(MODE_101, plus(four, t(RED, 3), t(BLACK, 7), t(BLUE, 12), t(BLACK, 12), t2(BLACK, 12)));
-		assertTrue(m.openPairs(0).ok_());
+		assertTrue(m.openPairs(0).succeeded());
 		assertEquals(OkeyMatch.OPEN_PAIRS, m.opened[0]);
 		assertEquals(5, m.melds.size());
 		assertEquals(3, m.handSize(0));
@@ -125,10 +125,10 @@ class OkeyMatchTest {
 
 		assertTrue(m.isIslek(t(BLACK, 8)));
 		assertFalse(m.isIslek(t(RED, 2)));
-		assertTrue(m.isle(0, 0, -1).ok_());
+		assertTrue(m.isle(0, 0, -1).succeeded());
 		assertEquals(8, m.melds.get(0).hi());
 		assertEquals(-1, m.slots[0][0]);
-		assertTrue(m.isle(0, 1, -1).ok_());
+		assertTrue(m.isle(0, 1, -1).succeeded());
 		assertArrayEquals(new int[] { t(BLUE, 3), t(BLUE, 4), t(BLUE, 5) }, m.melds.get(1).tiles);
 		assertEquals(W, m.slots[0][1]);
 		assertEquals("cannot_isle", m.isle(0, 2, -1).key());
