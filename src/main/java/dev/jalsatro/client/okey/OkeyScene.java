@@ -523,8 +523,8 @@ public final class OkeyScene {
         if (fut == null) {
             int[] bSeat = new int[n], bSlot = new int[n];
             float[] release = new float[n];
-            org.joml.Vector3f[] push = new org.joml.Vector3f[n];
-            org.joml.Vector3f[] omega = new org.joml.Vector3f[n];
+            Vector3f[] push = new Vector3f[n];
+            Vector3f[] omega = new Vector3f[n];
             Random rr = new Random(key);
             for (int p = 0; p < Tiles.COUNT; p++) if (bodyOf[p] >= 0) {
                 int b = bodyOf[p], gs = kSeat[p], i = kSlot[p];
@@ -536,19 +536,19 @@ public final class OkeyScene {
                 // 29 gives 9.8 + 14 × 0.05 = 10.5.
                 release[b] = Math.min(11.6f, (row == 0 ? 9f : 9.8f) + col * 0.05f + OkeyPhysics.rnd(rr) * 0.5f);
                 // Koltuk çerçevesinde itiş ve dönüş.
-                org.joml.Vector3f pv = new org.joml.Vector3f(
+                Vector3f pv = new Vector3f(
                         OkeyPhysics.rnd(rr) * 0.028f,
                         0.008f + rr.nextFloat() * 0.022f,
                         -(0.022f + rr.nextFloat() * 0.045f));
                 push[b] = OkeyLayout.seatFrame(gs).transformDirection(pv);
                 omega[b] = OkeyLayout.seatFrame(gs).transformDirection(
-                        new org.joml.Vector3f(
+                        new Vector3f(
                                 -rr.nextFloat() * 0.5f,
                                 OkeyPhysics.rnd(rr) * 0.3f,
                                 OkeyPhysics.rnd(rr) * 0.2f));
             }
             // Engeller: her koltuğun raf panelleri, belirtilen zaman aralığında etkin.
-            java.util.List<OkeyPhysics.Box> solids = new java.util.ArrayList<>();
+            List<Box> solids = new ArrayList<>();
             for (int w = 0; w < OkeyMatch.SEATS; w++) {
                 // The first two panels block only from 11.6 to 18.5 frames, while the racks lie
                 // toppled. The third box stays active from frame 12 on.
@@ -596,8 +596,8 @@ public final class OkeyScene {
     }
 
     private static Box seatBox(int seat, float x0, float z0, float x1, float z1, float y, float r0, float r1) {
-        org.joml.Vector3f a = OkeyLayout.seatFrame(seat).transformPosition(new org.joml.Vector3f(x0, 0f, z0));
-        org.joml.Vector3f b = OkeyLayout.seatFrame(seat).transformPosition(new org.joml.Vector3f(x1, 0f, z1));
+        Vector3f a = OkeyLayout.seatFrame(seat).transformPosition(new Vector3f(x0, 0f, z0));
+        Vector3f b = OkeyLayout.seatFrame(seat).transformPosition(new Vector3f(x1, 0f, z1));
         return new Box(Math.min(a.x, b.x), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.z, b.z), y, r0, r1);
     }
 

@@ -263,7 +263,7 @@ public class OkeyScreen extends Screen {
         // layout() runs first because the button row is placed from ry0.
         layout();
         /* the turn buttons, laid out below in one row over the rack */
-        java.util.List<Button> row = new java.util.ArrayList<>();
+        List<Button> row = new ArrayList<>();
         drawBtn = Button.builder(Component.translatable("jalsatro.okey.ui.draw"), b -> send(s, OkeyNet.DRAW, 0)).build();
         takeBtn = Button.builder(Component.translatable("jalsatro.okey.ui.take"), b -> send(s, OkeyNet.TAKE_SIDE, 0)).build();
         row.add(drawBtn);
@@ -507,7 +507,7 @@ public class OkeyScreen extends Screen {
         /* a short, soft drop shadow under the tile so it lifts off the panel */
         g.fill(x + 1, y + h - 1, x + w + 1, y + h + 2, 0x60000000);
         g.blit(RenderPipelines.GUI_TEXTURED, OkeyTableRenderer.ATLAS,
-                x, y, col * 64, row * 90, w, h, 64, 90, 1024, 1024, tint == -1 ? -1 : tint);
+                x, y, col * 64, row * 90, w, h, 64, 90, 1024, 1024, tint);
     }
 
     /* ---- rendering and input: click-to-select placement plus drag and drop ---- */

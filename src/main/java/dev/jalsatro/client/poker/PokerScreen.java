@@ -810,8 +810,8 @@ public class PokerScreen extends Screen {
         Component status = PokerHud.status(be, seat);
         int sw = font.width(status);
         g.fill(width / 2 - sw / 2 - 6, 28, width / 2 + sw / 2 + 6, 41, 0x90000000);
-        // -5712 is the opaque colour 0xFFFFE9B0, the same as the title text.
-        g.centeredText(font, status, width / 2, 31, -5712);
+        // the same colour as the title text
+        g.centeredText(font, status, width / 2, 31, 0xFFFFE9B0);
 
         // timer bar under the banner: the acting seat's clock, or my own betting/insurance clock
         int turnSeat = be.mode() == PokerTableBlockEntity.MODE_POKER
