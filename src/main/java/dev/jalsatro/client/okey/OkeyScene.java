@@ -202,7 +202,9 @@ public final class OkeyScene {
     // Sıralı sahne — raf devrilmesi / harmanlama / yığına dizilme / dağıtım.
     // ------------------------------------------------------------------------------------
     // Zamanlama (kare): raf devrilmesi → taşların oturması → harmanlama → yığına dizilme → dağıtım.
-    private static final int TOPPLE = 60, LAND = 36, SHUFFLE = 64, SETTLE = 30;
+    // The server's sequence clock (OkeyTableBlockEntity.T_*) times the same steps, so the values come from there.
+    private static final int TOPPLE = OkeyTableBlockEntity.T_REVEAL, LAND = OkeyTableBlockEntity.T_TOPPLE,
+            SHUFFLE = OkeyTableBlockEntity.T_SHUFFLE, SETTLE = OkeyTableBlockEntity.T_STACK;
     // Sonuç sahnesinde yığına dönüş ve dağıtım sonundaki gösterge zamanlaması.
     private static final int IDLE_SPAN = 120, IDLE_DEAL = 26, IDLE_SETTLE = 44;
 
