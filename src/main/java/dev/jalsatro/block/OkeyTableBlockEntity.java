@@ -492,7 +492,7 @@ public class OkeyTableBlockEntity extends BlockEntity {
                     // Values are clamped. mode is 0 or 1; okeyStart is 0, 6, 12 or 20, and
                     // anything else becomes 20; hands101 stays in 1..21, so 0 becomes 1 and 50
                     // becomes 21.
-                    case OkeyNet.CFG_MODE -> match.mode = a == 1 ? 1 : 0;
+                    case OkeyNet.CFG_MODE -> match.mode = a == OkeyMatch.MODE_101 ? OkeyMatch.MODE_101 : OkeyMatch.MODE_OKEY;
                     case OkeyNet.CFG_OKEY_START -> match.okeyStart = a == 0 || a == 6 || a == 12 || a == 20 ? a : 20;
                     case OkeyNet.CFG_HANDS -> match.hands101 = Math.max(1, Math.min(21, a));
                     case OkeyNet.CFG_KATLA -> match.katlamali = a == 1;
